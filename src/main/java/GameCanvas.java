@@ -56,14 +56,14 @@ public final class GameCanvas extends Canvas implements Runnable
     int lastFaction = 0;
     int stageMusic = 0;
     int bonusIndex = 0;
-    static int cycleLimit;
-    static Layer bodyAnim;
-    static Layer headAnim;
-    static Layer bundle;
+    static int cycleLimit = 640;
+    static Layer bodyAnim = new Layer();
+    static Layer headAnim = new Layer();
+    static Layer bundle = new Layer();
     static Sprite splashSprite;
     static Layer overlayLayer;
-    static Sprite[] arrowFrames;
-    static Layer backLoader;
+    static Sprite[] arrowFrames = new Sprite[11];
+    static Layer backLoader = new Layer();
     static Sprite loadingSprite;
     static Layer emeiLayer;
     static Sprite emeiSelect;
@@ -81,33 +81,33 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite randomSelect;
     static Sprite overlaySprite;
     static Sprite frameSprite;
-    static Layer decidingSheet;
-    static Sprite[] ballSprites;
-    static Layer commonSheet;
-    static Layer colorSheet;
-    static Sprite[] colorFrames;
-    static Layer flyAnim;
-    static Sprite[] banners;
+    static Layer decidingSheet = new Layer();
+    static Sprite[] ballSprites = new Sprite[8];
+    static Layer commonSheet = new Layer();
+    static Layer colorSheet = new Layer();
+    static Sprite[] colorFrames = new Sprite[3];
+    static Layer flyAnim = new Layer();
+    static Sprite[] banners = new Sprite[3];
     static Image backgroundImage;
-    static Layer chargeAnim;
-    static Layer layerE;
+    static Layer chargeAnim = new Layer();
+    static Layer layerE = new Layer();
     static Sprite mainRenFrame0;
-    static Layer comboAnim;
+    static Layer comboAnim = new Layer();
     static Sprite comboFrame;
-    static Layer finisherAnim;
+    static Layer finisherAnim = new Layer();
     static Sprite finisherFrame;
-    static Layer introAnim;
+    static Layer introAnim = new Layer();
     static Sprite introFrame;
-    static Layer selectLayer;
+    static Layer selectLayer = new Layer();
     static Sprite optionSprite;
-    static Layer bgSprites2;
-    static Sprite[] bgSprites;
-    static Layer fontSprites;
-    static Sprite[] fgSprites;
-    static Layer teachLayer;
-    static Sprite[] selectFrames;
-    static Layer effectBankSprites;
-    static Sprite[] effectFrames;
+    static Layer bgSprites2 = new Layer();
+    static Sprite[] bgSprites = new Sprite[1];
+    static Layer fontSprites = new Layer();
+    static Sprite[] fgSprites = new Sprite[1];
+    static Layer teachLayer = new Layer();
+    static Sprite[] selectFrames = new Sprite[11];
+    static Layer effectBankSprites = new Layer();
+    static Sprite[] effectFrames = new Sprite[2];
     static int animFrame;
     int cursor = 1;
     boolean busy = false;
@@ -146,11 +146,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static Layer cutsceneAnim;
 
-    static Font uiFont;
+    static Font uiFont = Font.getFont(64, 0, 8);
 
     String[] menuLabels;
 
-    static int[] partAtk;
+    static int[] partAtk = new int[30];
 
     public static Image logoImage;
     public static Image logoImage2;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    static boolean hasSave;
 
-   static int[] dirOffsets;
+   static int[] dirOffsets = {0, 1, 2};
 
    static boolean flashPhase;
 
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    int deathTimer = 0;
 
-   static int maxBars;
+   static int maxBars = 9;
 
    int currentPage = 0;
 
@@ -248,19 +248,19 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite arrowSprite;
     static Layer bonusLayer;
     static Sprite nameSprite;
-    static Sprite[] chargeFrames;
+    static Sprite[] chargeFrames = new Sprite[5];
     boolean dialogOpen = false;
     int x0;
     int y0;
     int slideOffset;
     int startTime;
-    static Layer introLayer;
-    static Sprite[] introSprites;
+    static Layer introLayer = new Layer();
+    static Sprite[] introSprites = new Sprite[3];
     static Layer duelLayerA;
     static Sprite duelSpriteA;
     static Layer duelLayerB;
     static Sprite duelSpriteB;
-    static Layer splashLayer;
+    static Layer splashLayer = new Layer();
     static Sprite titleSplash;
     int introStep;
     int stepTimer;
@@ -270,15 +270,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * Role shown under the cursor, 0..6, where 6 is the random entry.
      */
     static int selectedRole;
-    static String[] modeNames;
+    static String[] modeNames = {"模式一", "模式二", "模式三"};
     static boolean okAvailable;
     static boolean modesUnlocked;
   static Image[] cachedImages = null;
   static boolean unused;
-  static Layer arrowSprites;
+  static Layer arrowSprites = new Layer();
   Layer dialogAnim;
   static boolean inputLocked;
-  static short[] charIndex;
+  static short[] charIndex = new short[64];
   static short strCount;
   static String[] helpLines;
   static String[] labels;
@@ -287,39 +287,38 @@ public final class GameCanvas extends Canvas implements Runnable
   static int currentChar;
     static InputStream pakStream;
     static Image currentRainImage;
-    static int[] partHp;
-    static int[] partMax;
-    static byte[] partFlags;
-    static byte[] partStates;
-    static int maxLevel;
+    static int[] partHp = new int[30];
+    static int[] partMax = new int[30];
+    static byte[] partFlags = new byte[30];
+    static byte[] partStates = new byte[30];
+    static int maxLevel = 30;
     static boolean demoMode;
     public static Image rainImage2;
-    static int fogCount;
-    static int[] enemyX;
-    static int[] enemyY;
-    static int[] enemyHp;
-    static int[] enemyState;
-    static int[] enemyType;
-    static int[] enemyTimer;
-    static int[] enemyDir;
-    static int[] enemyFlags;
-    private static int[] fillBuffer;
-    static Random random;
+    static int fogCount = 5;
+    static int[] enemyX = new int[50];
+    static int[] enemyY = new int[50];
+    static int[] enemyHp = new int[50];
+    static int[] enemyState = new int[50];
+    static int[] enemyType = new int[50];
+    static int[] enemyTimer = new int[50];
+    static int[] enemyDir = new int[50];
+    static int[] enemyFlags = new int[50];
+    private static int[] fillBuffer = new int[3200];
+    static Random random = new Random();
     static int keysPressed;
     static int keysReleased;
     static String gameVersion;
     static int lastSavedSlot;
-    static int[] itemIds;
+    static int[] itemIds = new int[20];
     static int pakDataStart;
-    static int[] itemCounts;
+    static int[] itemCounts = new int[19];
     static byte[][] musicData;
     static int bgmId;
     static int midiId;
     static boolean highScorePrompt;
-    static int[][] key;
-    static int specialEffect;
+    static int[][] key = new int[0][2];
     static int rewardCount;
-    static byte[] buffer;
+    static byte[] buffer = new byte[16];
     static int[] m_nScoreBuf;
     static long m_nScoreTime;
     static String name;
@@ -381,6 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable
         defIndex = DataLoader.readIndex("/HuaShanCommondefIndex.bin");
         triggers = DataLoader.readTriggers("/HuaShanCommontrigger.bin");
         commonData = DataLoader.readData("/HuaShanCommondata.bin");
+        initScoreBoard(0, 5);
     }
 
     public final void paint(Graphics g)
@@ -5347,45 +5347,57 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5: {
                 return 16;
             }
+            case 21:
             case 6: {
                 return 2097152;
             }
+            case 22:
             case 7: {
                 return 4194304;
             }
+            case 56:
             case 98: {
                 return 32768;
             }
+            case 52:
             case 102: {
                 return 2048;
             }
+            case 53:
             case 103: {
                 return 4096;
             }
+            case 54:
             case 104: {
                 return 8192;
             }
             case 106: {
                 return 524288;
             }
+            case 48:
             case 109: {
                 return 131072;
             }
+            case 57:
             case 110: {
                 return 65536;
             }
+            case 49:
             case 114: {
                 return 256;
             }
+            case 50:
             case 116: {
                 return 512;
             }
             case 117: {
                 return 262144;
             }
+            case 55:
             case 118: {
                 return 16384;
             }
+            case 51:
             case 121: {
                 return 1024;
             }
@@ -5957,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Record layout: six setting bytes, the key table as big-endian ints,
-    // four flags, bonusCount, specialEffect as a big-endian int, rewardCount.
+    // four flags, bonusCount, runCount as a big-endian int, rewardCount.
     static final void saveProgress() {
         int index = 0;
 
@@ -5984,10 +5996,10 @@ public final class GameCanvas extends Canvas implements Runnable
             buffer[index++] = hasNetwork ? (byte)1 : (byte)0;
             buffer[index++] = forceRestart ? (byte)1 : (byte)0;
             buffer[index++] = sendNumber;
-            buffer[index++] = (byte)((specialEffect >> 24) & 255);
-            buffer[index++] = (byte)((specialEffect >> 16) & 255);
-            buffer[index++] = (byte)((specialEffect >> 8) & 255);
-            buffer[index++] = (byte)(specialEffect & 255);
+            buffer[index++] = (byte)((runCount >> 24) & 255);
+            buffer[index++] = (byte)((runCount >> 16) & 255);
+            buffer[index++] = (byte)((runCount >> 8) & 255);
+            buffer[index++] = (byte)(runCount & 255);
             buffer[index] = (byte) (rewardCount & 255);
 
             if(save.getNumRecords() == 0) {
@@ -6040,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasNetwork = data[index++] == 1;
             forceRestart = data[index++] == 1;
             sendNumber = data[index++];
-            specialEffect =
+            runCount =
                   ((255 & data[index++]) << 24) | ((255 & data[index++]) << 16)
                 | ((255 & data[index++]) << 8) | (255 & data[index++]);
             rewardCount = data[index];
