@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -8,6 +9,7 @@ public class StartTest
     public void startsAndReachesTheMainMenuWhoseCursorWraps() throws Exception
     {
         Game.toMenu(false);
+        assertNull(Game.get("bgm"));
         assertEquals(0, Game.num("animFrame"));
         Game.key(-3);
         assertEquals(9, Game.num("animFrame"));
