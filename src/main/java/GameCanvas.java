@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,6 +16,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Canvas that runs the whole game as one state machine keyed by `state`; each repaint draws and
@@ -191,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte[] frameCounts;
     static short[] frameData;
     static short[] frameOffsets;
-    static String[] infoLines;
+    static String[] infoLines = {"开启模式的购买说明"};
     static String[][] creditLines;
     static boolean gameOver;
 
@@ -271,7 +274,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static int selectedRole;
     static String[] modeNames = {"模式一", "模式二", "模式三"};
-    static boolean okAvailable;
     static boolean modesUnlocked;
   static Image[] cachedImages = null;
   static boolean unused;
@@ -280,9 +282,9 @@ public final class GameCanvas extends Canvas implements Runnable
   static boolean inputLocked;
   static short[] charIndex = new short[64];
   static short strCount;
-  static String[] helpLines;
-  static String[] labels;
-  static String[] failTexts;
+  static String[] helpLines = {"正式版的购买说明"};
+  static String[] labels = {"正式版的购买说明（第二条）"};
+  static String[] failTexts = {"继续游戏的购买说明"};
   static byte sendNumber;
   static int currentChar;
     static InputStream pakStream;
@@ -3809,9 +3811,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if ((keyState & ~prevKeys & 0x200000) != 0) {
                 // Menus 1 and 2 are gated by modesUnlocked. Without unlockPromptReady it goes to
                 // state 32; with it, the unlock prompt opens in state 33.
-                if ((menuIndex == 1 || menuIndex == 2) && !modesUnlocked && !okAvailable) {
+                if ((menuIndex == 1 || menuIndex == 2) && !modesUnlocked && !gameOver) {
                     state = 32;
-                } else if ((menuIndex == 1 || menuIndex == 2) && !modesUnlocked && okAvailable) {
+                } else if ((menuIndex == 1 || menuIndex == 2) && !modesUnlocked && gameOver) {
                     duelMode = 1;
                     loadBuyImage();
                     duelFlag = 0;
@@ -6154,6 +6156,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    /** Sends text to the sms:// address through WMA; false when it cannot be sent. */
+    static final boolean sendMessage(String text, String address) {
+        try {
+            MessageConnection connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
+            connection.close();
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
     private final void drawAchievement() {
         renderScreen();
         switch(currentChar) {
@@ -6267,7 +6284,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
         case 3:
-            Object msg = null;
+            if(!sendMessage(mm, num)) {
+                currentChar = 5;
+                break;
+            }
             if(sms.getFeeMode() == 1) {
                 currentChar = 4;
             } else if(sendNumber == 0) {

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class PurchaseTest
+{
+    @Test
+    public void modeUnlockSendFailsAndUnlocksNothing() throws Exception
+    {
+        Game.toMenu(false);
+        Game.set("gameOver", Boolean.TRUE);
+        Game.set("gameMode", Integer.valueOf(0));
+        Game.set("animFrame", Integer.valueOf(0));
+        Game.set("state", Byte.valueOf((byte) 6));
+        Game.until(7, 0, 10);
+        Thread.sleep(3000);
+        Game.key(-5);
+        Game.until(9, 0, 10);
+        Thread.sleep(1000);
+        Game.key(-2);
+        Game.key(-6);
+        Game.until(33, 0, 5);
+        assertEquals(1, Game.num("duelMode"));
+        Game.call("keyPressed", -2);
+        while (!((Boolean) Game.get("inputLocked")).booleanValue())
+            Thread.sleep(50);
+        Game.call("keyReleased", -2);
+        Game.key(-6);
+        Thread.sleep(500);
+        assertEquals(5, Game.num("currentChar"));
+        assertFalse(((Boolean) Game.get("modesUnlocked")).booleanValue());
+        Game.key(-7);
+        Game.until(6, 0, 5);
+    }
+}
