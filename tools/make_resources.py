@@ -4,7 +4,7 @@
 All art is a blank placeholder: each image is ONE flat colour (a 1-bit indexed PNG). The formats
 are fixed by the Java code: Layer.load/selectVariant (sheets), GameCanvas.readAnimEntry
 (/anim.bin), openPakEntry/loadPakImage/loadMusicData (.pak), loadStringTable (/Str_index),
-loadPaletteFrames (/pbg masks) and DataLoader (/HuaShanCommon*.bin). Output is deterministic.
+loadPaletteFrames (/pbg masks). The move data come from tools/make_fighters.py. Output is deterministic.
 Run: python3 tools/make_resources.py
 """
 import os
@@ -398,19 +398,9 @@ def make_images():
     write('LoadL', png(40, 30, (240, 200, 64)))  # slides down the /loading track, centred x 160
 
 
-def make_fighter_common():
-    """/HuaShanCommon*.bin in the DataLoader formats (big-endian), one minimal row/entry each.
-    Placeholder content: the Fighter engine will define the real common move data."""
-    write('HuaShanCommondefIndex.bin', struct.pack('>hhh', 1, 1, 0))  # rows; per row len + s16s
-    one = struct.pack('>hhhi', 1, 1, 1, 0)  # entries; per entry subs; per sub len + s32s
-    write('HuaShanCommontrigger.bin', one)
-    write('HuaShanCommondata.bin', one)
-
-
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     make_sheets_and_anim()
     make_text()
     make_paks()
     make_images()
-    make_fighter_common()

@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   arrowFrames[4].setFrame(4);
                   System.gc();
                   state = 19;
-               } else if (!hasNetwork && (keyState & ~prevKeys) != 0 || !hasNetwork && isBossFight && gameOver) {
+               } else if (!hasNetwork && gameOver && (keyState & ~prevKeys) != 0 || !hasNetwork && isBossFight && gameOver) {
                   isBossFight = false;
                   duelMode = 2;
                   loadBuyImage();
