@@ -129,4 +129,53 @@ final class Game
         key(-5);
         until(5, 'm', 60);
     }
+
+    /** Story mode from the character select (the tutorial passed): fire picks, the left soft key takes menu 0. */
+    static final void toFight() throws Exception
+    {
+        if (midlet == null)
+            toMenu(false);
+        set("gameMode", Integer.valueOf(0));
+        set("animFrame", Integer.valueOf(0));
+        set("state", Byte.valueOf((byte) 6));
+        until(7, 0, 10);
+        Thread.sleep(3000);
+        key(-5);
+        until(9, 0, 10);
+        Thread.sleep(1000);
+        key(-6);
+        until(14, 0, 30);
+    }
+
+    static final Object player() throws Exception
+    {
+        return get("battleMenu");
+    }
+
+    static final Object rival() throws Exception
+    {
+        return get("opponent");
+    }
+
+    static final int num(Object fighter, String name) throws Exception
+    {
+        return ((Number) of(fighter, name)).intValue();
+    }
+
+    static final void set(Object fighter, String name, int value) throws Exception
+    {
+        field(fighter, name).setInt(fighter, value);
+    }
+
+    /** Waits until the round is on (stance 2 on the player). */
+    static final void fighting(int seconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (num(player(), "stance") != 2)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no round started, state " + num("state"));
+            Thread.sleep(50);
+        }
+    }
 }
