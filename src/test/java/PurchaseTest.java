@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest
 {
     @Test
-    public void modeUnlockSendFailsAndUnlocksNothing() throws Exception
+    public void a_modeUnlockSendFailsAndUnlocksNothing() throws Exception
     {
         Game.toMenu(false);
         Game.set("gameOver", Boolean.TRUE);
@@ -32,5 +36,26 @@ public class PurchaseTest
         assertFalse(((Boolean) Game.get("modesUnlocked")).booleanValue());
         Game.key(-7);
         Game.until(6, 0, 5);
+    }
+
+    @Test
+    public void b_freeFightsRunOutAtTheThirdRoundSetupAndStaySo() throws Exception
+    {
+        Game.toFight();
+        FightTest.round();
+        FightTest.knockOut();
+        FightTest.round();
+        FightTest.knockOut();
+        Game.until(33, 0, 60);
+        assertEquals(2, Game.num("duelMode"));
+        assertEquals(3, Game.num("runCount"));
+        Game.key(-7);
+        Game.until(14, 0, 5);
+        Game.set("gameOver", Boolean.FALSE);
+        Game.set("runCount", Integer.valueOf(0));
+        Game.call("updateAudio");
+        assertTrue(((Boolean) Game.get("gameOver")).booleanValue());
+        assertEquals(3, Game.num("runCount"));
+        assertFalse(((Boolean) Game.get("hasNetwork")).booleanValue());
     }
 }
