@@ -59,7 +59,8 @@ public class FightTest
     {
         round();
         Game.key('g');
-        Thread.sleep(300);
+        for (int i = 0; i < 40 && Game.num(rival, "energy") == 100; ++i)
+            Thread.sleep(50);
         assertTrue(Game.num(rival, "energy") < 100);
         assertTrue(Game.num(player, "comboCount") >= 1);
     }
