@@ -6086,9 +6086,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int row = 0;
         graphics.setClip(x, y, width, height);
 
-        // covers the clip with the overlay in 24-pixel strips
-        for(row = 0; row < 10; ++row) {
-            graphics.drawRGB(m_nScoreBuf, 0, 320, 0, row * 24, 320, 24, true);
+        // covers the rectangle with the overlay in 24-pixel strips
+        for(row = y; row < y + height; row += 24) {
+            graphics.drawRGB(m_nScoreBuf, 0, 320, x, row, width, Math.min(24, y + height - row), true);
         }
 
 
