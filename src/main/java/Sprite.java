@@ -102,6 +102,7 @@ public final class Sprite
         drawFrameFlipped(g, x, y, frame, false, 0);
     }
 
+    /** Draws under the sprite's own clip in place of the Graphics clip, which is restored after. */
     final void drawFrameFlipped(Graphics g, int x, int y, int frame, boolean flip, int unused)
     {
         if (layer == null || layer.pixels == null || frameIndexTable == null || frameIndexTable[setId] == null
@@ -113,7 +114,7 @@ public final class Sprite
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(clipX, clipY, clipW, clipH);
+        g.setClip(clipX, clipY, clipW, clipH);
         short[] parts = partData[setId];
         for (int k = frameIndexTable[setId][frame]; k < frameIndexTable[setId][frame + 1]; k += 4)
         {

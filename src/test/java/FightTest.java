@@ -65,6 +65,27 @@ public class FightTest
         assertTrue(Game.num(player, "comboCount") >= 1);
     }
 
+    /** Row 1 (0x8090B0 at x 75-135, y 77-91) and the cursor beside it (0xF0D000) survive the grey bands. */
+    @Test
+    public void a_pauseOptionsShowTheirRowsAndCursor() throws Exception
+    {
+        Game.key(-6);
+        Game.until(19, 0, 5);
+        Thread.sleep(1500);
+        Game.key(-2);
+        Game.key(-5);
+        Game.until(18, 0, 5);
+        Thread.sleep(500);
+        int row = Game.pixel(100, 84);
+        int cursor = Game.pixel(76, 84);
+        Game.key(-7);
+        Game.until(19, 0, 5);
+        Game.key(-7);
+        Game.until(14, 0, 5);
+        assertEquals(0x8090B0, row);
+        assertEquals(0xF0D000, cursor);
+    }
+
     @Test
     public void b_hiddenSuperOnlyUnderHalfLife() throws Exception
     {

@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -92,6 +94,16 @@ final class Game
         Method m = canvas.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(canvas, values);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen, as last painted. */
+    static final int pixel(int x, int y) throws Exception
+    {
+        Object common = field(Common.class, "instance").get(null);
+        EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(common);
+        int[] rgb = new int[1];
+        context.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Presses and releases a key, holding it over a few frames. */
