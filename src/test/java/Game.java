@@ -142,8 +142,8 @@ final class Game
         until(5, 'm', 60);
     }
 
-    /** Story mode from the character select (the tutorial passed): fire picks, the left soft key takes menu 0. */
-    static final void toFight() throws Exception
+    /** Story mode from the character select (the tutorial passed): fire picks, up to the mode select. */
+    static final void toModeSelect() throws Exception
     {
         if (midlet == null)
             toMenu(false);
@@ -155,6 +155,12 @@ final class Game
         key(-5);
         until(9, 0, 10);
         Thread.sleep(1000);
+    }
+
+    /** From the mode select the left soft key takes menu 0 and the fight starts. */
+    static final void toFight() throws Exception
+    {
+        toModeSelect();
         key(-6);
         until(14, 0, 30);
     }

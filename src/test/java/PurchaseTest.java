@@ -14,14 +14,7 @@ public class PurchaseTest
     {
         Game.toMenu(false);
         Game.set("gameOver", Boolean.TRUE);
-        Game.set("gameMode", Integer.valueOf(0));
-        Game.set("animFrame", Integer.valueOf(0));
-        Game.set("state", Byte.valueOf((byte) 6));
-        Game.until(7, 0, 10);
-        Thread.sleep(3000);
-        Game.key(-5);
-        Game.until(9, 0, 10);
-        Thread.sleep(1000);
+        Game.toModeSelect();
         Game.key(-2);
         Game.key(-6);
         Game.until(33, 0, 5);
