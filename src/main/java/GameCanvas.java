@@ -5838,6 +5838,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             stopPlayers(true, false);
+            if (GameCanvas.bgm != null) {
+                GameCanvas.bgm.close();
+            }
             final ByteArrayInputStream stream;
             GameCanvas.bgm = Manager.createPlayer(stream = new ByteArrayInputStream(GameCanvas.musicData[n]), "audio/midi");
             stream.close();
@@ -5938,6 +5941,9 @@ public final class GameCanvas extends Canvas implements Runnable
             n += 8;
             try {
                 stopPlayers(false, true);
+                if (GameCanvas.sfxPlayer != null) {
+                    GameCanvas.sfxPlayer.close();
+                }
                 GameCanvas.sfxPlayer = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.musicData[n]), "audio/x-wav");
                 System.gc();
                 GameCanvas.sfxPlayer.realize();

@@ -32,4 +32,18 @@ public class MusicTest
         Game.until(5, 0, 5);
         assertNull(Game.get("bgm"));
     }
+
+    /** A tune that is no longer playing is closed when the next one replaces it. */
+    @Test
+    public void aStoppedTuneIsClosedWhenReplaced() throws Exception
+    {
+        if (Game.midlet == null)
+            Game.toMenu(true);
+        Game.set("isLoading", Boolean.TRUE);
+        Game.call("playMidi", 6, 1, 60);
+        Player tune = (Player) Game.get("bgm");
+        tune.stop();
+        Game.call("playMidi", 1, 99, 60);
+        assertEquals(Player.CLOSED, tune.getState());
+    }
 }
