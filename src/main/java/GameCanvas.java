@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) {
         final byte[] array = new byte[n];
         try {
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -5675,7 +5675,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     final int loadTilesetImage(final int n, final int n2, final int n3) {
-        this.loadPakImage("/TILESET1.pak", 0, n, n2, 0, n3);
+        if (this.loadPakImage("/TILESET1.pak", 0, n, n2, 0, n3) == -1) {
+            return -1;
+        }
         if (GameCanvas.state == 19 || GameCanvas.state == 12 || GameCanvas.state == 13) {
             final int width = GameCanvas.optionImages[n3].getWidth();
             final int height = GameCanvas.optionImages[n3].getHeight();
@@ -5730,11 +5732,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Skips forward by reading into a 1 KB scratch buffer. Example: 2500 bytes is two
             // 1024-byte reads, then 452.
             while (n5 > 1024) {
-                GameCanvas.pakStream.read(array, 0, 1024);
+                new DataInputStream(GameCanvas.pakStream).readFully(array, 0, 1024);
                 n5 -= 1024;
             }
             if (n5 > 0) {
-                GameCanvas.pakStream.read(array, 0, n5);
+                new DataInputStream(GameCanvas.pakStream).readFully(array, 0, n5);
             }
             System.gc();
         }
@@ -5798,7 +5800,9 @@ public final class GameCanvas extends Canvas implements Runnable
             ex.printStackTrace();
             return -1;
         }
-        closePak();
+        finally {
+            closePak();
+        }
         try {
             // The pak is closed before decoding; only head, chunk and tail are passed to
             // createImage.
@@ -5817,13 +5821,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // The size comes from itemCounts, which holds a size only for entries followed by
             // another offset.
             final byte[] array = new byte[GameCanvas.itemCounts[n]];
-            GameCanvas.pakStream.read(array);
-            closePak();
+            new DataInputStream(GameCanvas.pakStream).readFully(array);
             GameCanvas.musicData[n] = array;
             System.gc();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            closePak();
         }
     }
     
