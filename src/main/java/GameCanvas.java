@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable
          battleMenu.power = battleMenu.maxPower;
       } else if (gameMode != 3 && bannerIndex == 1) {
          if (battleMenu.power < battleMenu.maxPower) {
-            battleMenu.power += 10;
+            battleMenu.power = Math.min(battleMenu.maxPower, battleMenu.power + 10);
          }
       } else if (gameMode == 3) {
          battleMenu.pauseFlags[40] = 0;
