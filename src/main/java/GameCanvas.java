@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -30,9 +28,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static QQSMS sms;
 
     static Graphics graphics = null;
-    static short[][] defIndex = (short[][]) null;
-    static int[][][] triggers = (int[][][]) null;
-    static int[][][] commonData = (int[][][]) null;
+    static short[][] defIndex = null;
+    static int[][][] triggers = null;
+    static int[][][] commonData = null;
 
     static Fighter battleMenu;
     static Fighter opponent;
@@ -329,15 +327,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas(CMIDlet midlet)
     {
-        int[][] offsets = {
-                {0, 0},
-                {0, 25},
-                {0, 50},
-                {0, 75},
-                {0, 100},
-                {0, 125},
-        };
-
         pageIndex = 0;
         pageOffset = 0;
         frameIndex = 0;
@@ -373,7 +362,6 @@ public final class GameCanvas extends Canvas implements Runnable
         menuLabels = new String[] {
                 "确定", "返回", "跳过", "发送", "翻页", "免费下载", "退出"
         };
-        String[] splashPaths = {"/Splash", "/menubg", "/help", "/select"};
 
         this.midlet = midlet;
         sms = new QQSMS(this.midlet);
@@ -1174,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         graphics.setFont(uiFont);
         if (busy)
-            hitCooldown += (640 - hitCooldown + 5) * 1 / 2;
+            hitCooldown += (640 - hitCooldown + 5) / 2;
         else
-            hitCooldown += (160 - hitCooldown) * 1 / 2;
+            hitCooldown += (160 - hitCooldown) / 2;
         arrowFrames[7].draw(graphics, hitCooldown, 118, 75);
         // Text and input only while the box rests in the centre
         if (hitCooldown < 158 || hitCooldown > 162)
@@ -1342,9 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 bossPhase = 0;
                 assetsLoaded = true;
                 bossFlag = false;
-                Fighter player = battleMenu;
                 opponent.stance = 2;
-                player.stance = 2;
+                battleMenu.stance = 2;
                 this.drawFrames(0, true);
             }
         } else if (enemyCount == 1) {
@@ -1804,10 +1791,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 3) {
             hudVisible = false;
             levelIndex = 0;
-            Fighter player = battleMenu;
-            int zeroScore = 0;
             opponent.score = 0;
-            player.score = zeroScore;
+            battleMenu.score = 0;
             // The loop runs over hitFlags, and the other arrays are cleared only up to their own
             // lengths. delayTimers is cleared under the hitLog bound, so it must be at least as
             // long as hitLog.
@@ -1835,10 +1820,8 @@ public final class GameCanvas extends Canvas implements Runnable
             opponent.energy = 100;
         }
         opponent.pauseFlags[9] = 0;
-        int[] playerFlags = battleMenu.pauseFlags;
-        int pauseSlot = 7;
         opponent.pauseFlags[7] = 0;
-        playerFlags[pauseSlot] = 0;
+        battleMenu.pauseFlags[7] = 0;
         this.lastTick = frameTime;
         scrollX = -80;
         scrollY = 0;
@@ -1849,29 +1832,18 @@ public final class GameCanvas extends Canvas implements Runnable
         battleMenu.facing = 1;
         opponent.facing = -1;
         opponent.sideId = 2;
-        Fighter player = battleMenu;
         opponent.stance = 1;
-        player.stance = 1;
-        Fighter player2 = battleMenu;
-        Fighter player3 = battleMenu;
-        Fighter player4 = battleMenu;
-        int zero = 0;
+        battleMenu.stance = 1;
         battleMenu.attackPhase = 0;
-        player4.guardFlag = zero;
-        player3.hitStun = zero;
-        player2.roundWins = zero;
-        Fighter player5 = opponent;
-        Fighter player6 = opponent;
-        Fighter player7 = opponent;
-        zero = 0;
+        battleMenu.guardFlag = 0;
+        battleMenu.hitStun = 0;
+        battleMenu.roundWins = 0;
         opponent.attackPhase = 0;
-        player7.guardFlag = zero;
-        player6.hitStun = zero;
-        player5.roundWins = zero;
-        Fighter player8 = battleMenu;
-        int startAction = 190;
+        opponent.guardFlag = 0;
+        opponent.hitStun = 0;
+        opponent.roundWins = 0;
         opponent.actionState = 190;
-        player8.actionState = startAction;
+        battleMenu.actionState = 190;
         if (gameMode != 10) {
             this.updateAudio();
             // runCount rises on every setup outside mode 10, and the third one sets gameOver.
@@ -1889,18 +1861,16 @@ public final class GameCanvas extends Canvas implements Runnable
             battleMenu.posX = 184;
             opponent.posX = 296;
         }
-        Fighter player9 = battleMenu;
         opponent.posY = 185;
-        player9.posY = 185;
+        battleMenu.posY = 185;
         this.gaugeC = 94;
         this.cameraY = 94;
         this.cameraX = 94;
         timeLimit = difficulty > 0 ? 99 : 60;
         cursorX = 0;
         this.bgScroll2 = 0;
-        Fighter player10 = battleMenu;
         opponent.stateTimer = 0;
-        player10.stateTimer = 0;
+        battleMenu.stateTimer = 0;
         isBossFight = true;
         assetsLoaded = false;
         bossFlag = false;
@@ -1910,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 1 || gameMode == 3) {
             banners[1].setFrame(3);
         } else if (battleMenu.rank < 3) {
-            banners[1].setFrame(0 + battleMenu.rank);
+            banners[1].setFrame(battleMenu.rank);
         }
         state = 14;
     }
@@ -2068,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // entry is never drawn.
       for (int i = 0; i < dirOffsets.length; i++) {
          if (battleMenu.drawLayer == dirOffsets[i]) {
-            drawAnimation(battleMenu.sprite, battleMenu.posX + scrollX, battleMenu.posY + 0, battleMenu.facing < 0);
+            drawAnimation(battleMenu.sprite, battleMenu.posX + scrollX, battleMenu.posY, battleMenu.facing < 0);
 
             if (bannerIndex == 1) {
                updateParticles();
@@ -2076,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          if (opponent.drawLayer == dirOffsets[i]) {
-            drawAnimation(opponent.sprite, opponent.posX + scrollX, opponent.posY + 0, opponent.facing < 0);
+            drawAnimation(opponent.sprite, opponent.posX + scrollX, opponent.posY, opponent.facing < 0);
          }
 
          if (state != 19) {
@@ -2609,7 +2579,6 @@ public final class GameCanvas extends Canvas implements Runnable
          } else if (animFrame == 8) {
             getMsg(0, 5);
             counter = 0;
-            frameLimit = 0;
             frameLimit = creditLines.length;
             gameMode = 8;
             loadTilesetImage(2, 0, 0);
@@ -2705,17 +2674,17 @@ public final class GameCanvas extends Canvas implements Runnable
          graphics.drawString(lines[i], 160, 60 + (i * curStage), 17);
       }
 
-      String url = ((MIDlet) CMIDlet.instance).getAppProperty("GameCenterUrl");
+      String url = CMIDlet.instance.getAppProperty("GameCenterUrl");
 
       // After confirming, the app exits even if the platform request threw.
       if ((keyState & ~prevKeys & 0x200000) != 0) {
          try {
-            ((MIDlet) CMIDlet.instance).platformRequest(url);
+            CMIDlet.instance.platformRequest(url);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
 
-         ((MIDlet) CMIDlet.instance).notifyDestroyed();
+         CMIDlet.instance.notifyDestroyed();
       }
 
       // Back returns to state 4 and restarts the music.
@@ -2761,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable
       try {
          if (pageImages[currentPage] == null) {
             // Images are named /GAME plus the page number, so page 0 loads /GAME0.
-            pageImages[currentPage] = Image.createImage(new StringBuffer().append("/GAME").append(currentPage).toString());
+            pageImages[currentPage] = Image.createImage("/GAME" + currentPage);
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -2777,22 +2746,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if ((keyState & ~prevKeys & 0x200000) != 0) {
          // The property key is Tj plus page number plus one plus Url, so page 0 reads Tj1Url.
-         String url = ((MIDlet) CMIDlet.instance).getAppProperty(new StringBuffer().append("Tj").append(currentPage + 1).append("Url").toString());
+         String url = CMIDlet.instance.getAppProperty("Tj" + (currentPage + 1) + "Url");
 
          try {
-            ((MIDlet) CMIDlet.instance).platformRequest(url);
+            CMIDlet.instance.platformRequest(url);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
 
-         ((MIDlet) CMIDlet.instance).notifyDestroyed();
+         CMIDlet.instance.notifyDestroyed();
       }
 
       if ((keyState & ~prevKeys & 0x400000) != 0) {
          // Back from state 34 quits the app. From any other state it frees the page image and
          // returns to state 5.
          if (state == 34) {
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
          } else {
             pageImages[currentPage] = null;
             state = 5;
@@ -2837,11 +2806,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       for (int col = 0; col < numColumns; col++) {
-         graphics.drawSubstring(text, 0 + (col * linesPerColumn), linesPerColumn,
+         graphics.drawSubstring(text, col * linesPerColumn, linesPerColumn,
                centerOffset, (gameSpeed + offsetY) + (col * charHeight), anchor);
       }
 
-      boolean hasOverflow = ((totalLength % linesPerColumn == 0) ? 0 : 1) == 1;
+      boolean hasOverflow = totalLength % linesPerColumn != 0;
 
       if (hasOverflow) {
          graphics.drawSubstring(text, numColumns * linesPerColumn, totalLength - (numColumns * linesPerColumn),
@@ -3393,8 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Percentages truncate too: loadSteps 3 shows 33%, 66%, 99%, never 100%.
             graphics.fillRect(0, 160, 320 / loadSteps * this.frameIndex, 6);
 
-            drawOutlinedText(new StringBuffer().append(100 / loadSteps * this.frameIndex).
-                    append("%").toString(), 16777215, 18270, 160, 212, 33);
+            drawOutlinedText(100 / loadSteps * this.frameIndex + "%", 16777215, 18270, 160, 212, 33);
 
             drawOutlinedText("读取中...", 16777215, 18270, 160, 232, 33);
             return;
@@ -3886,12 +3854,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // This eases toward 0 by half the remaining gap plus 16 and clamps at 0. From -100:
             // -100 + 132/2 = -34, then -34 + 66/2 = -1, then -1 + 33/2 = 15, clamped to 0. Input
             // in drawHelpPage waits until slideOffset >= 0.
-            barLength = barLength + (32 - barLength) * 1 / 2 > 0 ? 0 : barLength + (32 - barLength) * 1 / 2;
+            barLength = barLength + (32 - barLength) / 2 > 0 ? 0 : barLength + (32 - barLength) / 2;
         }
         animX++;
         // The menu highlight is drawn on even ticks only, so it blinks.
         if (animX % 2 == 0) {
-            colorFrames[0].draw(graphics, 0, 0, 0 + menuIndex);
+            colorFrames[0].draw(graphics, 0, 0, menuIndex);
         }
         drawOutlinedText(modeNames[menuIndex], 12253693, 18270, 160, 147, 17);
         if (arrowSprite != null) {
@@ -4711,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Face 64 is proportional and size 8 is small; curStage becomes the width of one sample
         // glyph plus 2 pixels of spacing.
         graphics.setFont(Font.getFont(64, 0, 8));
-        curStage = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+        curStage = (graphics.getFont().stringWidth("\u6676") + 2);
         return 1;
       case 1:
         loadStringTable();
@@ -4860,10 +4828,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     try {
-      DataInputStream stream;
       // The resource layout is a short count, then count length bytes, then one short per
       // character for all strings in order. Lengths are signed bytes, so each must be 0 to 127.
-      strCount = (stream = new DataInputStream("".getClass().getResourceAsStream("/Str_index"))).readShort();
+      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Str_index"));
+      strCount = stream.readShort();
       frameCounts = new byte[strCount];
       frameOffsets = new short[strCount];
       stream.readFully(frameCounts);
@@ -4965,16 +4933,16 @@ public final class GameCanvas extends Canvas implements Runnable
     int maskWidth = mask.getWidth();
     int maskHeight = mask.getHeight();
     int[] basePixels = extractPixels(base);
-    int[] maskPixels;
-    if ((maskPixels = extractPixels(mask)) != null) {
+    int[] maskPixels = extractPixels(mask);
+    if (maskPixels != null) {
       // The loop covers the mask's pixel count, so the mask must not be larger than the base
       // image.
       int count = maskWidth * maskHeight;
 
       for (int i = 0; i < count; ++i) {
-        int alpha;
         // A mask byte of 0 keeps the base pixel's own alpha; for example, 0x80 gives alpha 128.
-        if ((alpha = maskPixels[i] & 255) != 0) {
+        int alpha = maskPixels[i] & 255;
+        if (alpha != 0) {
           basePixels[i] = alpha << 24 | basePixels[i] & 16777215;
         }
       }
@@ -5071,32 +5039,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(-2368549);
         for (int i = 0; i < GameCanvas.maxLevel; ++i) {
-            final int[] partAtk = GameCanvas.partAtk;
-            final int n = i;
-            partAtk[n] += GameCanvas.partFlags[i];
-            final int[] partMax = GameCanvas.partMax;
-            final int n2 = i;
-            partMax[n2] -= GameCanvas.partStates[i];
+            partAtk[i] += partFlags[i];
+            partMax[i] -= partStates[i];
             // The wrap loops keep y within 0..240 and x within 0..320.
             while (GameCanvas.partAtk[i] < 0) {
-                final int[] partAtk2 = GameCanvas.partAtk;
-                final int n3 = i;
-                partAtk2[n3] += 240;
+                partAtk[i] += 240;
             }
             while (GameCanvas.partAtk[i] > 240) {
-                final int[] partAtk3 = GameCanvas.partAtk;
-                final int n4 = i;
-                partAtk3[n4] -= 240;
+                partAtk[i] -= 240;
             }
             while (GameCanvas.partMax[i] > 320) {
-                final int[] partMax2 = GameCanvas.partMax;
-                final int n5 = i;
-                partMax2[n5] -= 320;
+                partMax[i] -= 320;
             }
             while (GameCanvas.partMax[i] < 0) {
-                final int[] partMax3 = GameCanvas.partMax;
-                final int n6 = i;
-                partMax3[n6] += 320;
+                partMax[i] += 320;
             }
             // result unused; only advances the random sequence
             randomRange(13, 23);
@@ -5166,9 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.enemyHp[i] = 0;
                 }
                 if (GameCanvas.enemyHp[i] == 1) {
-                    final int[] enemyX = GameCanvas.enemyX;
-                    final int n = i;
-                    enemyX[n] -= GameCanvas.enemyState[i];
+                    enemyX[i] -= enemyState[i];
                 }
                 switch (GameCanvas.enemyFlags[i]) {
                     case 0: {
@@ -5770,9 +5724,9 @@ public final class GameCanvas extends Canvas implements Runnable
             openPakEntry(s, (n >= 13) ? (n - 13) : n);
             // An image entry starts with three 2-byte little-endian lengths: a head, a tail and
             // one variant chunk.
-            n5 = 0 | (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-            n6 = 0 | (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-            n7 = 0 | (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            n5 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            n6 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            n7 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
             if (GameCanvas.pakStream.read(array, 0, n5) != n5) {
                 return -1;
             }
@@ -5781,10 +5735,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.pakStream.read(array, n5 + n7, n6) != n6) {
                 return -1;
             }
-            int read;
             // A 2-byte variant count follows the tail; asking for variant n2 needs a count of at
             // least n2, otherwise -1.
-            if ((read = (0 | (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8)) < n2) {
+            if (((0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8) < n2) {
                 return -1;
             }
             if (n2 != 0) {
@@ -5847,13 +5800,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.bgm != null) {
                 GameCanvas.bgm.close();
             }
-            final ByteArrayInputStream stream;
-            GameCanvas.bgm = Manager.createPlayer(stream = new ByteArrayInputStream(GameCanvas.musicData[n]), "audio/midi");
+            final ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.musicData[n]);
+            GameCanvas.bgm = Manager.createPlayer(stream, "audio/midi");
             stream.close();
             System.gc();
             GameCanvas.bgm.realize();
             GameCanvas.bgm.prefetch();
-            ((VolumeControl)((Controllable)GameCanvas.bgm).getControl("VolumeControl")).setLevel(n3);
+            ((VolumeControl) GameCanvas.bgm.getControl("VolumeControl")).setLevel(n3);
             GameCanvas.bgm.setLoopCount(n2);
             GameCanvas.bgm.start();
             // Set only after start succeeds, so a failure keeps the previous id.
@@ -5954,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.gc();
                 GameCanvas.sfxPlayer.realize();
                 GameCanvas.sfxPlayer.prefetch();
-                ((VolumeControl)((Controllable)GameCanvas.sfxPlayer).getControl("VolumeControl")).setLevel(n3);
+                ((VolumeControl) GameCanvas.sfxPlayer.getControl("VolumeControl")).setLevel(n3);
                 GameCanvas.sfxPlayer.setLoopCount(n2);
                 GameCanvas.sfxPlayer.start();
                 GameCanvas.bgmId = n;
@@ -6035,9 +5988,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] data;
 
         try {
-            data = null;
-            RecordStore record;
-            if((record = RecordStore.openRecordStore("FTG6", true)).getNumRecords() == 0) {
+            RecordStore record = RecordStore.openRecordStore("FTG6", true);
+            if(record.getNumRecords() == 0) {
                 soundOn = true;
                 return;
             }
@@ -6095,11 +6047,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawScoreBoard(int x, int y, int width, int height) {
-        int row = 0;
         graphics.setClip(x, y, width, height);
 
         // covers the rectangle with the overlay in 24-pixel strips
-        for(row = y; row < y + height; row += 24) {
+        for(int row = y; row < y + height; row += 24) {
             graphics.drawRGB(m_nScoreBuf, 0, 320, x, row, width, Math.min(24, y + height - row), true);
         }
 
@@ -6113,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable
         m_nScoreTime = System.currentTimeMillis();
         resetKeyState();
         if(state == 27 || state == 26) {
-            ((MIDlet)CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
         }
 
         if(state == 14 || state == 19) {
@@ -6131,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(exiting) {
             exiting = false;
         }
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     public final void pauseGame() {
@@ -6154,8 +6105,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 while(true) {
                     m_nScoreTime = System.currentTimeMillis();
                     if(!exiting) {
-                        ((Canvas)this).repaint();
-                        ((Canvas)this).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                     }
 
                     while(System.currentTimeMillis() - m_nScoreTime < 50L) {
