@@ -4,7 +4,7 @@
 All art is a blank placeholder: each image is ONE flat colour (a 1-bit indexed PNG). The formats
 are fixed by the Java code: Layer.load/selectVariant (sheets), GameCanvas.readAnimEntry
 (/anim.bin), openPakEntry/loadPakImage/loadMusicData (.pak), loadStringTable (/Str_index),
-loadPaletteFrames (/pbg masks). The move data come from tools/make_fighters.py. Output is deterministic.
+applyPaletteMasks (/pbg masks). The move data come from tools/make_fighters.py. Output is deterministic.
 Run: python3 tools/make_resources.py
 """
 import os

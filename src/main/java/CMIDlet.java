@@ -30,6 +30,6 @@ public final class CMIDlet extends MIDlet
 
     protected final void destroyApp(boolean unconditional)
     {
-        GameCanvas.clearKeys();
+        GameCanvas.stopAllSound();
     }
 }

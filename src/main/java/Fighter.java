@@ -317,7 +317,7 @@ public final class Fighter
             edge = aiThink();
             keys = aiHeld | edge;
         }
-        else if (this == GameCanvas.battleMenu)
+        else if (this == GameCanvas.player)
         {
             keys = GameCanvas.keyState;
             edge = keys & ~GameCanvas.prevKeys;
@@ -584,7 +584,7 @@ public final class Fighter
         {
             for (int i = 0; i < 3; ++i)
                 spawnPart(x, y);
-            GameCanvas.levelIndex = 6;
+            GameCanvas.shakeTicks = 6;
             GameCanvas.shakeAmount = 3;
             freeze(3);
         }
@@ -600,7 +600,7 @@ public final class Fighter
     {
         if (GameCanvas.gameMode == 10 || target == null)
             return;
-        GameCanvas.hudVisible = true;
+        GameCanvas.frozen = true;
         freezeTicks = target.freezeTicks = Math.max(freezeTicks, n);
     }
 
@@ -630,7 +630,7 @@ public final class Fighter
         {
             freeze(14);
             GameCanvas.flashPhase = GameCanvas.gameMode != 10;
-            GameCanvas.levelIndex = 10;
+            GameCanvas.shakeTicks = 10;
             GameCanvas.shakeAmount = 4;
         }
     }
@@ -667,11 +667,11 @@ public final class Fighter
     /**
      * Advances one tick: a changed actionState or moveCount (a forced move, or the round intro 190)
      * starts that action; then the stun, the duration and next action, the timed events, gravity,
-     * landing, facing and spacing. Nothing moves while the fight is frozen (hudVisible).
+     * landing, facing and spacing. Nothing moves while the fight is frozen (GameCanvas.frozen).
      */
     final void updateState()
     {
-        if (GameCanvas.hudVisible)
+        if (GameCanvas.frozen)
         {
             pauseTimer = 1;
             return;
@@ -720,7 +720,7 @@ public final class Fighter
                 facing = target.posX > posX ? 1 : -1;
             int dx = target.posX - posX;
             if (Math.abs(dx) < 28 && Math.abs(target.posY - posY) < 60 && attachTicks <= 0 && target.attachTicks <= 0)
-                posX -= (dx == 0 ? (this == GameCanvas.battleMenu ? 1 : -1) : dx > 0 ? 1 : -1) * ((28 - Math.abs(dx)) / 2 + 1);
+                posX -= (dx == 0 ? (this == GameCanvas.player ? 1 : -1) : dx > 0 ? 1 : -1) * ((28 - Math.abs(dx)) / 2 + 1);
             if (Math.abs(dx) > 280)
                 posX = target.posX - (dx > 0 ? 280 : -280);
         }
@@ -730,8 +730,8 @@ public final class Fighter
     /** The player's round intro has ended: GameCanvas may now show the round banners and start the round. */
     private final void introDone()
     {
-        if (this == GameCanvas.battleMenu)
-            GameCanvas.bossFlag = true;
+        if (this == GameCanvas.player)
+            GameCanvas.roundIntroDone = true;
     }
 
     /** Fires the one-shot events of the current action whose tick has come. */
@@ -767,12 +767,12 @@ public final class Fighter
 
             case 5:
                 freeze(e[2]);
-                GameCanvas.cursorY = e[3];
+                GameCanvas.flashTicks = e[3];
                 GameCanvas.flashMode = 1;
                 GameCanvas.flashRed = e[4] >> 16 & 0xFF;
-                GameCanvas.fadeStep = e[4] >> 8 & 0xFF;
+                GameCanvas.flashGreen = e[4] >> 8 & 0xFF;
                 GameCanvas.flashBlue = e[4] & 0xFF;
-                GameCanvas.levelIndex = e[5];
+                GameCanvas.shakeTicks = e[5];
                 GameCanvas.shakeAmount = 2;
                 break;
 
@@ -896,7 +896,7 @@ public final class Fighter
             return;
         ++effectCount;
         parts[i] = effect(parts[i], a);
-        group2[i] = GameCanvas.dirOffsets[2];
+        group2[i] = GameCanvas.drawLayers[2];
         lifeTimer[i] = 12;
         actionIds[i] = -1;
         velocity[2 * i] = rnd(9) - 4;
@@ -919,7 +919,7 @@ public final class Fighter
         if (a < 0 || i < 0)
             return -1;
         anims[i] = effect(anims[i], a);
-        group[i] = GameCanvas.dirOffsets[layer];
+        group[i] = GameCanvas.drawLayers[layer];
         age[i] = 0;
         actionCount[i] = ticks;
         fixed[i] = motion;
@@ -986,7 +986,7 @@ public final class Fighter
         if (sprite != null && (newAnim || sprite.animation != anim))
             sprite.setFrame(anim);
         newAnim = false;
-        drawLayer = GameCanvas.dirOffsets[1];
+        drawLayer = GameCanvas.drawLayers[1];
         for (int i = 0; i < active.length; ++i)
         {
             int x = pos[2 * i] + GameCanvas.scrollX;

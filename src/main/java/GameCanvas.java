@@ -32,11 +32,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][][] triggers = null;
     static int[][][] commonData = null;
 
-    static Fighter battleMenu;
+    static Fighter player;
     static Fighter opponent;
 
     static int[] selected = new int[2];
-    static Image[] optionImages = new Image[2];
+    static Image[] tilesetImages = new Image[2];
     static int scrollX = 160;
     static int scrollY = 0;
     static int timeLimit = 60;
@@ -50,21 +50,21 @@ public final class GameCanvas extends Canvas implements Runnable
     long lastTick = 0L;
     static boolean tickFlag;
     static int gameMode;
-    static boolean isLoading;
-    static boolean soundOn;
-    boolean needsRedraw = false;
-    int faction = 0;
-    int lastFaction = 0;
+    static boolean musicOn;
+    static boolean firstRun;
+    boolean restartBattleSetup = false;
+    int arena = 0;
+    int lastArena = 0;
     int stageMusic = 0;
     int bonusIndex = 0;
-    static int cycleLimit = 640;
-    static Layer bodyAnim = new Layer();
-    static Layer headAnim = new Layer();
-    static Layer bundle = new Layer();
+    static int dialogOutX = 640;
+    static Layer playerSheet = new Layer();
+    static Layer opponentSheet = new Layer();
+    static Layer logoLayer = new Layer();
     static Sprite splashSprite;
     static Layer overlayLayer;
     static Sprite[] arrowFrames = new Sprite[11];
-    static Layer backLoader = new Layer();
+    static Layer loadingLayer = new Layer();
     static Sprite loadingSprite;
     static Layer emeiLayer;
     static Sprite emeiSelect;
@@ -83,46 +83,46 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite overlaySprite;
     static Sprite frameSprite;
     static Layer decidingSheet = new Layer();
-    static Sprite[] ballSprites = new Sprite[8];
+    static Sprite[] decidingSprites = new Sprite[8];
     static Layer commonSheet = new Layer();
     static Layer colorSheet = new Layer();
     static Sprite[] colorFrames = new Sprite[3];
-    static Layer flyAnim = new Layer();
+    static Layer interfaceSheet = new Layer();
     static Sprite[] banners = new Sprite[3];
-    static Image backgroundImage;
-    static Layer chargeAnim = new Layer();
-    static Layer layerE = new Layer();
+    static Image loadingImage;
+    static Layer mainMenuLayer = new Layer();
+    static Layer mainRenLayer0 = new Layer();
     static Sprite mainRenFrame0;
-    static Layer comboAnim = new Layer();
-    static Sprite comboFrame;
-    static Layer finisherAnim = new Layer();
-    static Sprite finisherFrame;
-    static Layer introAnim = new Layer();
-    static Sprite introFrame;
-    static Layer selectLayer = new Layer();
+    static Layer mainRenLayer1 = new Layer();
+    static Sprite mainRenFrame1;
+    static Layer mainRenLayer2 = new Layer();
+    static Sprite mainRenFrame2;
+    static Layer mainRenLayer3 = new Layer();
+    static Sprite mainRenFrame3;
+    static Layer optionSheet = new Layer();
     static Sprite optionSprite;
-    static Layer bgSprites2 = new Layer();
+    static Layer bgSheet = new Layer();
     static Sprite[] bgSprites = new Sprite[1];
-    static Layer fontSprites = new Layer();
+    static Layer fgSheet = new Layer();
     static Sprite[] fgSprites = new Sprite[1];
     static Layer teachLayer = new Layer();
-    static Sprite[] selectFrames = new Sprite[11];
+    static Sprite[] teachFrames = new Sprite[11];
     static Layer effectBankSprites = new Layer();
     static Sprite[] effectFrames = new Sprite[2];
     static int animFrame;
     int cursor = 1;
-    boolean busy = false;
-    int hitCooldown = 0;
+    boolean dialogClosing = false;
+    int dialogX = 0;
     int menuCounter = 0;
-    static int bonusLevel;
-    static int difficulty;
+    static int aiLevel;
+    static int clockSetting;
     int pageIndex;
     int pageOffset;
     int endY;
     int frameIndex;
-    boolean animating;
-    int cursorIndex;
-    int levelIndex2;
+    boolean lifeBarsSliding;
+    int colorIndex;
+    int arenaVariant;
     int waitTicks;
     Sprite[] slotSprites;
     Layer slotLayer;
@@ -130,35 +130,35 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] particleY;
     int lastAnimIndex;
     boolean confirmed;
-    boolean cancelled;
-    int[][] palettes;
-    int[] colorValues;
+    boolean rolePicked;
+    int[][] roleStats;
+    int[] statBarWidths;
     static int duelFlag;
     int barLength;
     int bgScroll2;
-    int animX;
-    int hitStreak;
-    int cursorX2;
-    int combo;
-    int pressTick;
-    int cameraX;
-    int cameraY;
-    int gaugeC;
+    int screenTick;
+    int playerPowerBars;
+    int opponentPowerBars;
+    int playerPowerRest;
+    int opponentPowerRest;
+    int lifeBarSlide;
+    int playerLifeTrail;
+    int opponentLifeTrail;
 
-    static Layer cutsceneAnim;
+    static Layer glyphLayer;
 
     static Font uiFont = Font.getFont(64, 0, 8);
 
     String[] menuLabels;
 
-    static int[] partAtk = new int[30];
+    static int[] rainY = new int[30];
 
-    public static Image logoImage;
-    public static Image logoImage2;
-    public static Image buttonImage;
+    public static Image rainImage0;
+    public static Image rainImage1;
+    public static Image currentFogImage;
     static int logoTicks;
     public static Image fogImage0;
-    public static Image cursorImage;
+    public static Image fogImage1;
     public static Image fogImage2;
 
     static int prevKeys;
@@ -166,43 +166,43 @@ public final class GameCanvas extends Canvas implements Runnable
     static int keyTriggered;
     static Player bgm;
     static Player sfxPlayer;
-    static byte pendingStage;
-    static boolean exiting;
+    static byte pausedState;
+    static boolean paused;
     static String[] textLines;
     static String[] textItems;
     static String[][] textTable;
     static byte lang;
-    static int cursorX = 0;
-    static int levelIndex = 0;
-    static boolean hudVisible = false;
+    static int fightTicks = 0;
+    static int shakeTicks = 0;
+    static boolean frozen = false;
     static Sprite banner;
-    static int curStage;
+    static int lineSpacing;
     int elapsedTicks = 0;
-    static int enemyCount;
-    static int bossPhase;
+    static int tutorialStep;
+    static int tutorialSubStep;
     static boolean isBossFight;
-    static boolean confirmed2;
-    static boolean assetsLoaded;
-    static boolean bossFlag;
+    static boolean awaitingKey;
+    static boolean roundStarted;
+    static boolean roundIntroDone;
     int holdTicks = 0;
     static int runCount;
-    int frameLimit = 0;
-    int counter = 0;
+    int textPageCount = 0;
+    int textPage = 0;
     int animTick3;
-    static byte[] frameCounts;
-    static short[] frameData;
-    static short[] frameOffsets;
+    static byte[] strLengths;
+    static short[] strData;
+    static short[] strOffsets;
     static String[] infoLines = {"开启模式的购买说明"};
     static String[][] creditLines;
     static boolean gameOver;
 
-   static int cursorY = 0;
+   static int flashTicks = 0;
 
    static int flashMode = 0;
 
    static int flashRed = 0;
 
-   static int fadeStep = 0;
+   static int flashGreen = 0;
 
    static int flashBlue = 0;
 
@@ -210,31 +210,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
    static int tutorialState;
 
-   static int bannerIndex;
+   static int matchType;
 
-   int exitFlag = 1;
+   int settingsRow = 1;
 
    static boolean hasSave;
 
-   static int[] dirOffsets = {0, 1, 2};
+   static int[] drawLayers = {0, 1, 2};
 
    static boolean flashPhase;
 
-   int hitFlash = 0;
+   int lastOpponentEnergy = 0;
 
-   int deathTimer = 0;
+   int lastPlayerPower = 0;
 
-   static int maxBars = 9;
+   static int lastMenuItem = 9;
 
    int currentPage = 0;
 
    Image[] pageImages = new Image[2];
 
-   public static int gameSpeed;
+   public static int textScrollY;
 
    static boolean bonusFlag;
 
-   int bgScroll = 0;
+   int pauseRow = 0;
 
    static int duelMode;
 
@@ -243,18 +243,18 @@ public final class GameCanvas extends Canvas implements Runnable
    static boolean hasNetwork;
 
    static boolean forceRestart;
-    static boolean showMusicPopup;
+    static boolean sfxOn;
     int[] opponentOrder = null;
-    static Layer arrowLayer;
-    static Sprite arrowSprite;
+    static Layer colorPreviewLayer;
+    static Sprite colorPreviewSprite;
     static Layer bonusLayer;
     static Sprite nameSprite;
-    static Sprite[] chargeFrames = new Sprite[5];
+    static Sprite[] mainMenuSprites = new Sprite[5];
     boolean dialogOpen = false;
     int x0;
     int y0;
-    int slideOffset;
-    int startTime;
+    int versusTimer;
+    int wipeInset;
     static Layer introLayer = new Layer();
     static Sprite[] introSprites = new Sprite[3];
     static Layer duelLayerA;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable
   static Image[] cachedImages = null;
   static boolean unused;
   static Layer arrowSprites = new Layer();
-  Layer dialogAnim;
+  Layer paletteMaskLayer;
   static boolean inputLocked;
   static short[] charIndex = new short[64];
   static short strCount;
@@ -287,40 +287,40 @@ public final class GameCanvas extends Canvas implements Runnable
   static int currentChar;
     static InputStream pakStream;
     static Image currentRainImage;
-    static int[] partHp = new int[30];
-    static int[] partMax = new int[30];
-    static byte[] partFlags = new byte[30];
-    static byte[] partStates = new byte[30];
-    static int maxLevel = 30;
-    static boolean demoMode;
+    static int[] rainImageIndex = new int[30];
+    static int[] rainX = new int[30];
+    static byte[] rainStepY = new byte[30];
+    static byte[] rainStepX = new byte[30];
+    static int rainCount = 30;
+    static boolean rainSeeded;
     public static Image rainImage2;
     static int fogCount = 5;
-    static int[] enemyX = new int[50];
-    static int[] enemyY = new int[50];
-    static int[] enemyHp = new int[50];
-    static int[] enemyState = new int[50];
-    static int[] enemyType = new int[50];
-    static int[] enemyTimer = new int[50];
-    static int[] enemyDir = new int[50];
-    static int[] enemyFlags = new int[50];
+    static int[] fogOffsetX = new int[50];
+    static int[] fogOffsetY = new int[50];
+    static int[] fogActive = new int[50];
+    static int[] fogSpeed = new int[50];
+    static int[] fogType = new int[50];
+    static int[] fogStartX = new int[50];
+    static int[] fogStartY = new int[50];
+    static int[] fogImageIndex = new int[50];
     private static int[] fillBuffer = new int[3200];
     static Random random = new Random();
     static int keysPressed;
     static int keysReleased;
-    static String gameVersion;
-    static int lastSavedSlot;
-    static int[] itemIds = new int[20];
+    static String cachedPakName;
+    static int pakEntryCount;
+    static int[] pakOffsets = new int[20];
     static int pakDataStart;
-    static int[] itemCounts = new int[19];
+    static int[] pakEntrySizes = new int[19];
     static byte[][] musicData;
-    static int bgmId;
+    static int sfxId;
     static int midiId;
     static boolean highScorePrompt;
     static int[][] key = new int[0][2];
     static int rewardCount;
-    static byte[] buffer = new byte[16];
-    static int[] m_nScoreBuf;
-    static long m_nScoreTime;
+    static byte[] saveBuffer = new byte[16];
+    static int[] shadeBuffer;
+    static long frameStartTime;
     static String name;
     static String mm;
     static String num;
@@ -330,9 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable
         pageIndex = 0;
         pageOffset = 0;
         frameIndex = 0;
-        animating = false;
-        cursorIndex = 0;
-        levelIndex2 = 0;
+        lifeBarsSliding = false;
+        colorIndex = 0;
+        arenaVariant = 0;
         waitTicks = 0;
         slotSprites = new Sprite[4];
         slotLayer = new Layer();
@@ -340,8 +340,8 @@ public final class GameCanvas extends Canvas implements Runnable
         particleY = new int[4];
         lastAnimIndex = 0;
         confirmed = false;
-        cancelled = false;
-        palettes = new int[][] {
+        rolePicked = false;
+        roleStats = new int[][] {
                 {30, 30, 80},
                 {50, 60, 40},
                 {20, 80, 50},
@@ -350,14 +350,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 {40, 50, 60},
                 {0, 0, 0},
         };
-        colorValues = new int[3];
-        hitStreak = 0;
-        cursorX2 = 0;
-        combo = 0;
-        pressTick = 0;
-        cameraX = 94;
-        cameraY = 94;
-        gaugeC = 94;
+        statBarWidths = new int[3];
+        playerPowerBars = 0;
+        opponentPowerBars = 0;
+        playerPowerRest = 0;
+        opponentPowerRest = 0;
+        lifeBarSlide = 94;
+        playerLifeTrail = 94;
+        opponentLifeTrail = 94;
 
         menuLabels = new String[] {
                 "确定", "返回", "跳过", "发送", "翻页", "免费下载", "退出"
@@ -370,12 +370,12 @@ public final class GameCanvas extends Canvas implements Runnable
         defIndex = DataLoader.readIndex("/HuaShanCommondefIndex.bin");
         triggers = DataLoader.readTriggers("/HuaShanCommontrigger.bin");
         commonData = DataLoader.readData("/HuaShanCommondata.bin");
-        initScoreBoard(0, 5);
+        initShade(0, 5);
     }
 
     public final void paint(Graphics g)
     {
-        if (exiting) return;
+        if (paused) return;
         // Stored statically so the draw helpers can reach the current Graphics without passing it;
         // it is valid only during this paint call.
         graphics = g;
@@ -431,9 +431,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (splashSprite != null && animFrame > 3)
                 drawAnimation(splashSprite, 160, 120);
 
-            // While checkSplash reports anything other than -1, only the frame counter advances
+            // While loadSplashStep reports anything other than -1, only the frame counter advances
             // and the state cannot change.
-            if (checkSplash(animFrame) != -1)
+            if (loadSplashStep(animFrame) != -1)
             {
                 animFrame++;
                 break;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 state = 1;
                 // Only state 0 draws splashSprite, so its sheet is freed as soon as the splash
                 // ends and before later loading begins.
-                bundle.release();
+                logoLayer.release();
                 System.gc();
             }
             break;
@@ -459,22 +459,22 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDialogBox();
 
             // Once the dialog has slid away, store the sound choice and continue loading
-            if (hitCooldown >= cycleLimit)
+            if (dialogX >= dialogOutX)
             {
                 // The choice is acted on only after the box has slid off, so the answer and the
                 // slide-out finish before loading starts.
-                updateAudio();
-                if (soundOn)
+                restoreProgress();
+                if (firstRun)
                 {
-                    bonusLevel = 1;
-                    difficulty = 0;
+                    aiLevel = 1;
+                    clockSetting = 0;
                 }
-                isLoading = (cursor == 0);  // cursor 0 = "yes" selected
-                busy = false;
+                musicOn = (cursor == 0);  // cursor 0 = "yes" selected
+                dialogClosing = false;
                 // Resets the shared dialog fields so the next dialog opens centred on the second
                 // option and slides in from the left edge.
                 cursor = 1;
-                hitCooldown = 0;
+                dialogX = 0;
                 animFrame = 0;
                 saveProgress();
                 state = 30;
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 3:
-            engine(5);
-            // Moves to state 4 on the first frame where checkPhase no longer reports 1; the
+            drawLoadingBar(5);
+            // Moves to state 4 on the first frame where loadMenuStep no longer reports 1; the
             // loading bar is drawn every frame until then.
-            if (checkPhase(animFrame) != 1)
+            if (loadMenuStep(animFrame) != 1)
             {
                 frameIndex = 0;
                 playMidi(1, 99, 60);
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 4:
             bgScroll2 = 0;
             barLength = 0;
-            cursorIndex = 0;
+            colorIndex = 0;
             frameIndex = 0;
             animFrame = 0;
             loadTilesetImage(3, 0, 0);
@@ -510,13 +510,13 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 5:
-            drawLoading();
+            runMainMenu();
             break;
 
         // ==================== STEPWISE LOADING OF THE SELECT SCREEN ====================
         case 6:
-            engine_bai(5);
-            clearKeys();
+            drawLoadingPercent(5);
+            stopAllSound();
 
             switch (animFrame)
             {
@@ -528,30 +528,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollX = 0;
                 scrollY = 0;
                 barLength = -100;
-                animX = -120;
+                screenTick = -120;
                 bgScroll2 = 0;
                 endY = 0;
 
                 // Release menu sprite resources
-                chargeAnim.release();
-                layerE.release();
+                mainMenuLayer.release();
+                mainRenLayer0.release();
                 mainRenFrame0 = null;
-                comboAnim.release();
-                comboFrame = null;
-                finisherAnim.release();
-                finisherFrame = null;
-                introAnim.release();
-                introFrame = null;
-                backLoader.release();
+                mainRenLayer1.release();
+                mainRenFrame1 = null;
+                mainRenLayer2.release();
+                mainRenFrame2 = null;
+                mainRenLayer3.release();
+                mainRenFrame3 = null;
+                loadingLayer.release();
                 loadingSprite = null;
                 fogImage0 = null;
-                cursorImage = null;
+                fogImage1 = null;
                 fogImage2 = null;
-                buttonImage = null;
+                currentFogImage = null;
                 break;
 
             case 1:
-                loadCharacterData();
+                releaseBattleAssets();
                 break;
 
             case 2:
@@ -614,14 +614,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 decidingSheet.load("/Deciding");
                 decidingSheet.selectVariant(0, 0);
-                ballSprites[0] = new Sprite(-1, -1, 4, 0, decidingSheet, true);
-                ballSprites[1] = new Sprite(-1, -1, 4, 1, decidingSheet, true);
-                ballSprites[4] = new Sprite(-1, -1, 4, 4, decidingSheet, true);
-                ballSprites[2] = new Sprite(-1, -1, 4, 2, decidingSheet, true);
-                ballSprites[3] = new Sprite(-1, -1, 4, 3, decidingSheet, true);
-                ballSprites[5] = new Sprite(-1, -1, 4, 5, decidingSheet, true);
-                ballSprites[6] = new Sprite(-1, -1, 4, 6, decidingSheet, true);
-                ballSprites[2] = new Sprite(-1, -1, 4, -1, decidingSheet, true);
+                decidingSprites[0] = new Sprite(-1, -1, 4, 0, decidingSheet, true);
+                decidingSprites[1] = new Sprite(-1, -1, 4, 1, decidingSheet, true);
+                decidingSprites[4] = new Sprite(-1, -1, 4, 4, decidingSheet, true);
+                decidingSprites[2] = new Sprite(-1, -1, 4, 2, decidingSheet, true);
+                decidingSprites[3] = new Sprite(-1, -1, 4, 3, decidingSheet, true);
+                decidingSprites[5] = new Sprite(-1, -1, 4, 5, decidingSheet, true);
+                decidingSprites[6] = new Sprite(-1, -1, 4, 6, decidingSheet, true);
+                decidingSprites[2] = new Sprite(-1, -1, 4, -1, decidingSheet, true);
 
                 colorSheet.load("/selectcolor");
                 colorSheet.selectVariant(0, 15);
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameIndex = 0;
                 animFrame = 0;
                 confirmed = false;
-                cancelled = false;
+                rolePicked = false;
                 playMidi(2, 99, 60);
                 state = 7;
                 break;
@@ -652,21 +652,21 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 8:
-            drawSelectFaction();
+            loadModeSelect();
             break;
 
         case 9:
-            drawHelpPage();
+            drawModeSelect();
             break;
 
         // Falls through on purpose: a story intro frame also draws the story scene in the same
         // call.
         case 10:
-            buildStoryIntro();
+            loadVersusScreen();
             // fall through
 
         case 11:
-            buildStoryScene();
+            drawVersusScreen();
             break;
 
         case 12:
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 14:
-            drawIntro2();
+            runFight();
             break;
 
         case 15:
@@ -686,38 +686,38 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 16:
-            drawOptionMenu();
+            setupRound();
             break;
 
         case 17:
-            selectLayer.load("/option");
-            selectLayer.selectVariant(0, 9);
-            optionSprite = new Sprite(-1, -1, 3, -1, selectLayer, true);
+            optionSheet.load("/option");
+            optionSheet.selectVariant(0, 9);
+            optionSprite = new Sprite(-1, -1, 3, -1, optionSheet, true);
             // Unless subState is 19, the cached option image is dropped so that loadTilesetImage
             // rebuilds it. This is the one-time setup before the main menu; it falls through so
             // that the first menu frame is drawn in the same call.
             if (subState != 19)
-                optionImages[0] = null;
-            if (optionImages[0] == null)
+                tilesetImages[0] = null;
+            if (tilesetImages[0] == null)
                 loadTilesetImage(2, 0, 0);
-            drawOverlay(0, 1, 60, 5);
+            playSound(0, 1, 60, 5);
             state = 18;
             // fall through
 
         case 18:
-            buildMainMenu();
+            drawSettingsMenu();
             break;
 
         case 19:
-            buildCharacterSelect();
+            drawPauseMenu();
             break;
 
         case 20:
-            drawVictory();
+            drawGameOver();
             break;
 
         case 21:
-            drawLoseScreen();
+            drawGameCleared();
             break;
 
         case 23:
@@ -729,18 +729,18 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 320, 240);
             drawDialogBox();
-            drawPanel(0, true);
-            // Leaves the pause once the box has slid out, restoring pendingStage and restarting
+            drawSoftKey(0, true);
+            // Leaves the pause once the box has slid out, restoring pausedState and restarting
             // the music that state uses. State 14 is not resumed directly; it continues as state
             // 19.
-            if (hitCooldown >= cycleLimit)
+            if (dialogX >= dialogOutX)
             {
-                busy = false;
+                dialogClosing = false;
                 cursor = 1;
-                hitCooldown = 0;
+                dialogX = 0;
                 frameIndex = 0;
                 animFrame = 0;
-                state = pendingStage;
+                state = pausedState;
                 switch (state)
                 {
                 case 2:
@@ -788,10 +788,10 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 30:
-            // Mirrors state 3: the bar is shown until checkTimer stops reporting 1, then the intro
+            // Mirrors state 3: the bar is shown until loadMenuAndIntroStep stops reporting 1, then the intro
             // starts with music 0.
-            engine(9);
-            if (checkTimer(animFrame) != 1)
+            drawLoadingBar(9);
+            if (loadMenuAndIntroStep(animFrame) != 1)
             {
                 frameIndex = 0;
                 playMidi(0, 99, 60);
@@ -801,15 +801,15 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 31:
-            buildIntroScene2();
+            drawMainMenuScene();
             drawDialogBox();
-            // The info dialogs in 31 and 32 need hitCooldown strictly above cycleLimit, while
+            // The info dialogs in 31 and 32 need dialogX strictly above dialogOutX, while
             // states 1 and 24 accept equality.
-            if (hitCooldown > cycleLimit)
+            if (dialogX > dialogOutX)
             {
-                busy = false;
+                dialogClosing = false;
                 cursor = 1;
-                hitCooldown = 0;
+                dialogX = 0;
                 playMidi(1, 99, 60);
                 state = 4;
             }
@@ -818,11 +818,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 32:
             drawSelectScreen();
             drawDialogBox();
-            if (hitCooldown > cycleLimit)
+            if (dialogX > dialogOutX)
             {
-                busy = false;
+                dialogClosing = false;
                 cursor = 1;
-                hitCooldown = 0;
+                dialogX = 0;
                 state = 9;
             }
             break;
@@ -833,11 +833,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 34:
         case 36:
-            drawCutscene();
+            drawMoreGames();
             break;
 
         case 35:
-            drawEnding();
+            drawGameCenterPrompt();
             break;
 
         default:
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void drawVictory()
+    private final void drawGameOver()
     {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
@@ -868,10 +868,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 0)
         {
             drawDialogBox();
-            if (hitCooldown > cycleLimit)
+            if (dialogX > dialogOutX)
             {
-                busy = false;
-                hitCooldown = 0;
+                dialogClosing = false;
+                dialogX = 0;
                 if (cursor == 0)
                 {
                     bonusIndex = 0;
@@ -891,36 +891,36 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Builds the battle one load step per call, then returns to state 16. needsRedraw is set by
+     * Builds the battle one load step per call, then returns to state 16. restartBattleSetup is set by
      * drawPrepareBattle; the first call after it restarts at step 1 without clearing keys. Steps 9
      * to 13 only show progress so the bar can fill.
      */
     private final void drawBattleSetup()
     {
-        if (!needsRedraw)
+        if (!restartBattleSetup)
         {
-            clearKeys();
+            stopAllSound();
             animFrame++;
         } else
         {
             animFrame = 1;
-            needsRedraw = false;
+            restartBattleSetup = false;
         }
         switch (animFrame)
         {
         case 1:
             // One reroll makes repeating the previous stage less likely, but it can still repeat.
-            faction = randomRange(0, 4);
-            if (lastFaction == faction)
-                faction = randomRange(0, 4);
+            arena = randomRange(0, 4);
+            if (lastArena == arena)
+                arena = randomRange(0, 4);
             if (gameMode == 10)
                 selected[1] = 0;
-            battleMenu.target = null;
+            player.target = null;
             break;
 
         case 2:
             if (gameMode == 0)
-                battleMenu.stage = bonusIndex;
+                player.stage = bonusIndex;
             break;
 
         case 3:
@@ -929,17 +929,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadStringTable();
                 teachLayer.load("/teach");
                 teachLayer.selectVariant(0, 0);
-                selectFrames[0] = new Sprite(-1, -1, 7, 0, teachLayer, true);
-                selectFrames[1] = new Sprite(-1, -1, 7, 1, teachLayer, true);
-                selectFrames[2] = new Sprite(-1, -1, 7, 2, teachLayer, true);
-                selectFrames[3] = new Sprite(-1, -1, 7, 3, teachLayer, true);
-                selectFrames[4] = new Sprite(-1, -1, 7, 4, teachLayer, true);
-                selectFrames[5] = new Sprite(-1, -1, 7, 5, teachLayer, true);
-                selectFrames[6] = new Sprite(-1, -1, 7, 6, teachLayer, true);
-                selectFrames[7] = new Sprite(-1, -1, 7, 7, teachLayer, true);
-                selectFrames[8] = new Sprite(-1, -1, 7, 8, teachLayer, true);
-                selectFrames[9] = new Sprite(-1, -1, 7, 9, teachLayer, true);
-                selectFrames[10] = new Sprite(-1, -1, 7, 10, teachLayer, true);
+                teachFrames[0] = new Sprite(-1, -1, 7, 0, teachLayer, true);
+                teachFrames[1] = new Sprite(-1, -1, 7, 1, teachLayer, true);
+                teachFrames[2] = new Sprite(-1, -1, 7, 2, teachLayer, true);
+                teachFrames[3] = new Sprite(-1, -1, 7, 3, teachLayer, true);
+                teachFrames[4] = new Sprite(-1, -1, 7, 4, teachLayer, true);
+                teachFrames[5] = new Sprite(-1, -1, 7, 5, teachLayer, true);
+                teachFrames[6] = new Sprite(-1, -1, 7, 6, teachLayer, true);
+                teachFrames[7] = new Sprite(-1, -1, 7, 7, teachLayer, true);
+                teachFrames[8] = new Sprite(-1, -1, 7, 8, teachLayer, true);
+                teachFrames[9] = new Sprite(-1, -1, 7, 9, teachLayer, true);
+                teachFrames[10] = new Sprite(-1, -1, 7, 10, teachLayer, true);
             }
             break;
 
@@ -948,90 +948,90 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 5:
-            backgroundImage = null;
-            backLoader.release();
+            loadingImage = null;
+            loadingLayer.release();
             System.gc();
             break;
 
         case 6:
-            headAnim = new Layer();
-            headAnim.load(factionDirs[selected[1]]);
+            opponentSheet = new Layer();
+            opponentSheet.load(factionDirs[selected[1]]);
             // Boss round: stage 5 in mode 0, or every sixth stage in mode 1, for example stage 5
             // or 11, because (5 + 1) % 6 == 0. The same test picks the music when setup ends.
-            if (gameMode == 0 && battleMenu.stage == 5 || gameMode == 1 && (battleMenu.stage + 1) % 6 == 0)
+            if (gameMode == 0 && player.stage == 5 || gameMode == 1 && (player.stage + 1) % 6 == 0)
             {
-                // The opponent's variant never equals the player's variant, which is cursorIndex.
+                // The opponent's variant never equals the player's variant, which is colorIndex.
                 // Here the opponent takes 3 unless both share a faction and the player is on 3, in
                 // which case it takes 2.
-                if (cursorIndex == 1 || cursorIndex == 0 || cursorIndex == 2 || selected[0] != selected[1])
-                    headAnim.selectVariant(3, 0);
+                if (colorIndex == 1 || colorIndex == 0 || colorIndex == 2 || selected[0] != selected[1])
+                    opponentSheet.selectVariant(3, 0);
                 else
-                    headAnim.selectVariant(2, 0);
+                    opponentSheet.selectVariant(2, 0);
                 // The palette slot 16 + faction matches the sprite id selected[1] + 16 used on the
                 // next line.
-                loadPaletteFrames(headAnim, 16 + selected[1]);
-                opponent.sprite = new Sprite(-1, -1, selected[1] + 16, 0, headAnim, true);
+                applyPaletteMasks(opponentSheet, 16 + selected[1]);
+                opponent.sprite = new Sprite(-1, -1, selected[1] + 16, 0, opponentSheet, true);
                 opponent.loadData(madDirs[selected[1]]);
             } else
             {
                 // When both share a faction, the opponent takes 1 unless the player is on 1, in
-                // which case it takes 0. For example, cursorIndex 0 with the same faction gives
+                // which case it takes 0. For example, colorIndex 0 with the same faction gives
                 // the opponent variant 1.
-                if (cursorIndex == 1 || selected[0] != selected[1])
-                    headAnim.selectVariant(0, 0);
+                if (colorIndex == 1 || selected[0] != selected[1])
+                    opponentSheet.selectVariant(0, 0);
                 else
-                    headAnim.selectVariant(1, 0);
-                loadPaletteFrames(headAnim, 16 + selected[1]);
-                opponent.sprite = new Sprite(-1, -1, selected[1] + 16, 0, headAnim, true);
+                    opponentSheet.selectVariant(1, 0);
+                applyPaletteMasks(opponentSheet, 16 + selected[1]);
+                opponent.sprite = new Sprite(-1, -1, selected[1] + 16, 0, opponentSheet, true);
                 opponent.loadData(factionDirs[selected[1]]);
             }
             break;
 
         case 7:
-            lastFaction = faction;
-            levelIndex2 = randomRange(0, 4);
+            lastArena = arena;
+            arenaVariant = randomRange(0, 4);
             // Only factions 0 to 3 have a stage. Any other value loads no background and leaves
             // stageMusic at its earlier value.
-            switch (faction)
+            switch (arena)
             {
             case 0:
                 stageMusic = 5;
-                bgSprites2.load("/HuaShan_NB");
-                bgSprites2.selectVariant(levelIndex2, 0);
-                bgSprites[0] = new Sprite(-1, -1, 8, 0, bgSprites2, true);
-                fontSprites.load("/HuaShan_NF");
-                fontSprites.selectVariant(levelIndex2, 0);
-                fgSprites[0] = new Sprite(-1, -1, 9, 0, fontSprites, true);
+                bgSheet.load("/HuaShan_NB");
+                bgSheet.selectVariant(arenaVariant, 0);
+                bgSprites[0] = new Sprite(-1, -1, 8, 0, bgSheet, true);
+                fgSheet.load("/HuaShan_NF");
+                fgSheet.selectVariant(arenaVariant, 0);
+                fgSprites[0] = new Sprite(-1, -1, 9, 0, fgSheet, true);
                 break;
 
             case 1:
                 stageMusic = 3;
-                bgSprites2.load("/Emeishan_NB");
-                bgSprites2.selectVariant(levelIndex2, 0);
-                bgSprites[0] = new Sprite(-1, -1, 12, 0, bgSprites2, true);
-                fontSprites.load("/Emeishan_NF");
-                fontSprites.selectVariant(levelIndex2, 0);
-                fgSprites[0] = new Sprite(-1, -1, 13, 0, fontSprites, true);
+                bgSheet.load("/Emeishan_NB");
+                bgSheet.selectVariant(arenaVariant, 0);
+                bgSprites[0] = new Sprite(-1, -1, 12, 0, bgSheet, true);
+                fgSheet.load("/Emeishan_NF");
+                fgSheet.selectVariant(arenaVariant, 0);
+                fgSprites[0] = new Sprite(-1, -1, 13, 0, fgSheet, true);
                 break;
 
             case 2:
                 stageMusic = 4;
-                bgSprites2.load("/ShaoLinSi_NB");
-                bgSprites2.selectVariant(levelIndex2, 0);
-                bgSprites[0] = new Sprite(-1, -1, 10, 0, bgSprites2, true);
-                fontSprites.load("/ShaoLinSi_NF");
-                fontSprites.selectVariant(levelIndex2, 0);
-                fgSprites[0] = new Sprite(-1, -1, 11, 0, fontSprites, true);
+                bgSheet.load("/ShaoLinSi_NB");
+                bgSheet.selectVariant(arenaVariant, 0);
+                bgSprites[0] = new Sprite(-1, -1, 10, 0, bgSheet, true);
+                fgSheet.load("/ShaoLinSi_NF");
+                fgSheet.selectVariant(arenaVariant, 0);
+                fgSprites[0] = new Sprite(-1, -1, 11, 0, fgSheet, true);
                 break;
 
             case 3:
                 stageMusic = 5;
-                bgSprites2.load("/ZhuLin_NB");
-                bgSprites2.selectVariant(levelIndex2, 0);
-                bgSprites[0] = new Sprite(-1, -1, 14, 0, bgSprites2, true);
-                fontSprites.load("/ZhuLin_NF");
-                fontSprites.selectVariant(levelIndex2, 0);
-                fgSprites[0] = new Sprite(-1, -1, 15, 0, fontSprites, true);
+                bgSheet.load("/ZhuLin_NB");
+                bgSheet.selectVariant(arenaVariant, 0);
+                bgSprites[0] = new Sprite(-1, -1, 14, 0, bgSheet, true);
+                fgSheet.load("/ZhuLin_NF");
+                fgSheet.selectVariant(arenaVariant, 0);
+                fgSprites[0] = new Sprite(-1, -1, 15, 0, fgSheet, true);
                 break;
 
             default:
@@ -1041,30 +1041,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 8:
             // Variant 3 of a stage is the only one that needs the rain images.
-            if (levelIndex2 == 3)
+            if (arenaVariant == 3)
                 loadRainImages();
-            animating = false;
-            cameraX = 94;
+            lifeBarsSliding = false;
+            lifeBarSlide = 94;
             break;
 
         default:
             break;
         }
-        engine(14);
+        drawLoadingBar(14);
         if (animFrame > 13)
         {
             animFrame = 0;
             frameIndex = 0;
-            optionImages[0] = null;
-            clearAnimations();
+            tilesetImages[0] = null;
+            releaseFactionSelect();
             System.gc();
             decidingSheet.release();
-            // ballSprites must hold at least 8 entries; all of them are cleared after
+            // decidingSprites must hold at least 8 entries; all of them are cleared after
             // decidingSheet is released.
             for (int i1 = 0; i1 < 8; i1++)
-                ballSprites[i1] = null;
+                decidingSprites[i1] = null;
 
-            if (gameMode == 0 && battleMenu.stage == 5 || gameMode == 1 && (battleMenu.stage + 1) % 6 == 0)
+            if (gameMode == 0 && player.stage == 5 || gameMode == 1 && (player.stage + 1) % 6 == 0)
                 playMidi(2, 99, 60);
             else
                 playMidi(stageMusic, 99, 60);
@@ -1088,54 +1088,54 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every menu and select resource is dropped before the fighter sheets load, so that
             // peak memory holds only one set.
             fogImage0 = null;
-            cursorImage = null;
+            fogImage1 = null;
             fogImage2 = null;
-            buttonImage = null;
-            clearKeys();
+            currentFogImage = null;
+            stopAllSound();
             commonSheet.release();
             colorSheet.release();
-            chargeAnim.release();
-            layerE.release();
+            mainMenuLayer.release();
+            mainRenLayer0.release();
             mainRenFrame0 = null;
-            comboAnim.release();
-            comboFrame = null;
-            finisherAnim.release();
-            finisherFrame = null;
-            introAnim.release();
-            introFrame = null;
-            cutsceneAnim.release();
+            mainRenLayer1.release();
+            mainRenFrame1 = null;
+            mainRenLayer2.release();
+            mainRenFrame2 = null;
+            mainRenLayer3.release();
+            mainRenFrame3 = null;
+            glyphLayer.release();
             System.gc();
             break;
 
         case 3:
-            bodyAnim = new Layer();
-            bodyAnim.load(factionDirs[selected[0]]);
-            bodyAnim.selectVariant(cursorIndex, 0);
-            loadPaletteFrames(bodyAnim, 16 + selected[0]);
-            battleMenu = new Fighter(selected[0]);
-            // cursorIndex 2 and 3 are the alternate variants that use the madDirs data; 0 and 1
+            playerSheet = new Layer();
+            playerSheet.load(factionDirs[selected[0]]);
+            playerSheet.selectVariant(colorIndex, 0);
+            applyPaletteMasks(playerSheet, 16 + selected[0]);
+            player = new Fighter(selected[0]);
+            // colorIndex 2 and 3 are the alternate variants that use the madDirs data; 0 and 1
             // use the normal faction data.
-            if (cursorIndex == 2 || cursorIndex == 3)
-                battleMenu.loadData(madDirs[selected[0]]);
+            if (colorIndex == 2 || colorIndex == 3)
+                player.loadData(madDirs[selected[0]]);
             else
-                battleMenu.loadData(factionDirs[selected[0]]);
-            battleMenu.sprite = new Sprite(-1, -1, selected[0] + 16, 0, bodyAnim, true);
+                player.loadData(factionDirs[selected[0]]);
+            player.sprite = new Sprite(-1, -1, selected[0] + 16, 0, playerSheet, true);
             break;
 
         case 5:
-            flyAnim.load("/interface");
-            flyAnim.selectVariant(0, 0);
-            loadPaletteFrames(flyAnim, 6);
-            banners[0] = new Sprite(-1, -1, 6, -1, flyAnim, false);
-            banners[1] = new Sprite(-1, -1, 6, -1, flyAnim, false);
-            banners[1] = new Sprite(-1, -1, 6, 1, flyAnim, true);
-            banners[2] = new Sprite(-1, -1, 6, 19, flyAnim, true);
+            interfaceSheet.load("/interface");
+            interfaceSheet.selectVariant(0, 0);
+            applyPaletteMasks(interfaceSheet, 6);
+            banners[0] = new Sprite(-1, -1, 6, -1, interfaceSheet, false);
+            banners[1] = new Sprite(-1, -1, 6, -1, interfaceSheet, false);
+            banners[1] = new Sprite(-1, -1, 6, 1, interfaceSheet, true);
+            banners[2] = new Sprite(-1, -1, 6, 19, interfaceSheet, true);
             break;
 
         case 7:
             effectBankSprites.load("/effect");
             effectBankSprites.selectVariant(0, 0);
-            loadPaletteFrames(effectBankSprites, 22);
+            applyPaletteMasks(effectBankSprites, 22);
             effectFrames[0] = new Sprite(-1, -1, 22, 6, effectBankSprites, true);
             effectFrames[1] = new Sprite(-1, -1, 22, 0, effectBankSprites, true);
             break;
@@ -1145,29 +1145,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Set on every call so that drawBattleSetup starts from step 1 no matter where animFrame
         // ended here.
-        needsRedraw = true;
-        engine(14);
+        restartBattleSetup = true;
+        drawLoadingBar(14);
         if (animFrame > 6)
             state = 13;
     }
 
     /**
-     * Shared yes/no and message box. hitCooldown is its x position and eases halfway toward 160
-     * each frame, or toward 645 while busy so that it slides out. Integer halving stops short of
+     * Shared yes/no and message box. dialogX is its x position and eases halfway toward 160
+     * each frame, or toward 645 while dialogClosing so that it slides out. Integer halving stops short of
      * 160: from 0 it goes 80, 120, 140, 150, 155, 157, 158, 159 and stays at 159. From above 160
      * it settles at 161, so the text window is 158 to 162 rather than exactly 160. The callers'
-     * cycleLimit test ends the dialog once the box has moved out.
+     * dialogOutX test ends the dialog once the box has moved out.
      */
     private final void drawDialogBox()
     {
         graphics.setFont(uiFont);
-        if (busy)
-            hitCooldown += (640 - hitCooldown + 5) / 2;
+        if (dialogClosing)
+            dialogX += (640 - dialogX + 5) / 2;
         else
-            hitCooldown += (160 - hitCooldown) / 2;
-        arrowFrames[7].draw(graphics, hitCooldown, 118, 75);
+            dialogX += (160 - dialogX) / 2;
+        arrowFrames[7].draw(graphics, dialogX, 118, 75);
         // Text and input only while the box rests in the centre
-        if (hitCooldown < 158 || hitCooldown > 162)
+        if (dialogX < 158 || dialogX > 162)
             return;
 
         if (state == 24)
@@ -1198,10 +1198,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawAnimation(arrowFrames[1], 140, 200 + cursor * 22);
         }
         if (state != 29 && state != 1 && state != 32 && state != 31)
-            drawPanel(0, true);
+            drawSoftKey(0, true);
         // Any newly pressed key dismisses the message-only states 29, 31 and 32.
         if ((keyState & ~prevKeys) != 0 && (state == 29 || state == 32 || state == 31))
-            busy = true;
+            dialogClosing = true;
 
         // keyState & ~prevKeys keeps only keys that went down this frame, so holding a key moves
         // the cursor once. The cursor is clamped to 0 and 1.
@@ -1217,29 +1217,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((keyState & ~prevKeys & 0x200000) != 0)
         {
-            busy = true;
+            dialogClosing = true;
             return;
         }
         // In the pause (state 24) only the 0x200000 key closes the box; the 0x1010 keys do not.
         if ((keyState & ~prevKeys & 0x1010) != 0 && state != 24)
-            busy = true;
+            dialogClosing = true;
     }
 
     /**
-     * The choice is applied only after hitCooldown exceeds cycleLimit. cursor 0 quits to state 34
+     * The choice is applied only after dialogX exceeds dialogOutX. cursor 0 quits to state 34
      * after dropping bgImage, input and music. Any other cursor stores the current state in
      * difficulty2 and returns to state 4 with music.
      */
     private final void drawQuitConfirm() {
-        this.buildIntroScene2();
+        this.drawMainMenuScene();
         graphics.setClip(0, 0, 320, 240);
         this.drawDialogBox();
-        if (this.hitCooldown > cycleLimit) {
-            this.busy = false;
-            this.hitCooldown = 0;
+        if (this.dialogX > dialogOutX) {
+            this.dialogClosing = false;
+            this.dialogX = 0;
             if (this.cursor == 0) {
-                backgroundImage = null;
-                GameCanvas.clearKeys();
+                loadingImage = null;
+                GameCanvas.stopAllSound();
                 GameCanvas.releaseMusic();
                 animTick3 = 0;
                 state = 34;
@@ -1257,9 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Stripes narrow one pixel per call until bgScroll2 reaches 0. Then three text lines rise one
      * pixel per call until barLength passes 240, and the screen moves to state 3.
      */
-    private final void drawLoseScreen() {
+    private final void drawGameCleared() {
         this.drawBackground();
-        this.drawPanel(2, false);
+        this.drawSoftKey(2, false);
         // Text is clipped to the top 210 rows. The clip is widened again before the stripes are
         // drawn.
         graphics.setClip(0, 0, 320, 210);
@@ -1304,452 +1304,452 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Scripted sequence: each step shows a message and waits for the expected input or move.
     private final void runScriptedStage() {
-        // enemyCount is the step number and bossPhase the sub-step inside it. Finishing a step
-        // increments enemyCount and zeroes elapsedTicks and bossPhase, so the next step starts in
+        // tutorialStep is the step number and tutorialSubStep the sub-step inside it. Finishing a step
+        // increments tutorialStep and zeroes elapsedTicks and tutorialSubStep, so the next step starts in
         // its entry branch.
-        if (enemyCount == 0) {
+        if (tutorialStep == 0) {
             if (this.elapsedTicks >= 100) {
                 isBossFight = false;
-                this.drawFrames(3, true);
-                this.drawAnimation(selectFrames[0], 160, 185);
-                this.drawAnimation(selectFrames[6], 0, 0);
-                if (bossPhase == 0 && battleMenu.posX > 160) {
+                this.drawTutorialText(3, true);
+                this.drawAnimation(teachFrames[0], 160, 185);
+                this.drawAnimation(teachFrames[6], 0, 0);
+                if (tutorialSubStep == 0 && player.posX > 160) {
                     isBossFight = true;
-                    ++enemyCount;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
-                    bossPhase = 0;
+                    tutorialSubStep = 0;
                 }
                 // The decrement offsets one tick per call while this step waits for the player to
                 // pass x 160.
                 --this.elapsedTicks;
             } else if (this.elapsedTicks >= 70) {
-                this.drawFrames(2, true);
+                this.drawTutorialText(2, true);
             } else if (this.elapsedTicks >= 40) {
-                this.drawFrames(1, true);
-            } else if (this.bgScroll2 >= 120 && cursorX > 10) {
-                bossPhase = 0;
-                assetsLoaded = true;
-                bossFlag = false;
+                this.drawTutorialText(1, true);
+            } else if (this.bgScroll2 >= 120 && fightTicks > 10) {
+                tutorialSubStep = 0;
+                roundStarted = true;
+                roundIntroDone = false;
                 opponent.stance = 2;
-                battleMenu.stance = 2;
-                this.drawFrames(0, true);
+                player.stance = 2;
+                this.drawTutorialText(0, true);
             }
-        } else if (enemyCount == 1) {
+        } else if (tutorialStep == 1) {
             if (this.elapsedTicks >= 0) {
                 isBossFight = false;
-                if (bossPhase == 0) {
-                    this.drawAnimation(selectFrames[3], 0, 0);
-                    this.drawFrames(5, true);
+                if (tutorialSubStep == 0) {
+                    this.drawAnimation(teachFrames[3], 0, 0);
+                    this.drawTutorialText(5, true);
                 }
-                if (battleMenu.posY <= 135 && bossPhase != 2) {
-                    confirmed2 = true;
-                    this.drawAnimation(selectFrames[5], 0, 0);
-                    this.drawFrames(7, true);
-                    bossPhase = 1;
-                    hudVisible = true;
-                } else if (bossPhase == 2 && battleMenu.stateTimer >= 7) {
+                if (player.posY <= 135 && tutorialSubStep != 2) {
+                    awaitingKey = true;
+                    this.drawAnimation(teachFrames[5], 0, 0);
+                    this.drawTutorialText(7, true);
+                    tutorialSubStep = 1;
+                    frozen = true;
+                } else if (tutorialSubStep == 2 && player.stateTimer >= 7) {
                     isBossFight = true;
-                    ++enemyCount;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
-                    bossPhase = 0;
+                    tutorialSubStep = 0;
                 }
                 // Forcing a move always writes the same five fields. inputBuffer is cleared and
                 // action and actionState are set together. stateTimer is zeroed so later
                 // stateTimer checks count from the move's first frame, and moveCount is bumped.
-                if (bossPhase == 1 && (keyState & ~prevKeys & 0x1000) != 0) {
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1200;
-                    battleMenu.action = 1200;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    bossPhase = 2;
+                if (tutorialSubStep == 1 && (keyState & ~prevKeys & 0x1000) != 0) {
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 1200;
+                    player.action = 1200;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    tutorialSubStep = 2;
                 }
                 --this.elapsedTicks;
             }
-        } else if (enemyCount == 2) {
+        } else if (tutorialStep == 2) {
             // From step 2 on, the step body runs only while elapsedTicks is positive. At exactly
             // 0, right after the previous step reset it, only the entry flags are set.
             if (this.elapsedTicks > 0) {
-                this.drawAnimation(selectFrames[5], 0, 0);
-                this.drawFrames(9 + bossPhase, true);
-                if (bossPhase == 0 && (keyState & ~prevKeys & 0x1000) != 0) {
+                this.drawAnimation(teachFrames[5], 0, 0);
+                this.drawTutorialText(9 + tutorialSubStep, true);
+                if (tutorialSubStep == 0 && (keyState & ~prevKeys & 0x1000) != 0) {
                     isBossFight = true;
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1000;
-                    battleMenu.action = 1000;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    bossPhase = 1;
-                } else if (bossPhase == 1 && (keyState & ~prevKeys & 0x1000) != 0 && battleMenu.stateTimer >= 6) {
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 1000;
+                    player.action = 1000;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    tutorialSubStep = 1;
+                } else if (tutorialSubStep == 1 && (keyState & ~prevKeys & 0x1000) != 0 && player.stateTimer >= 6) {
                     isBossFight = true;
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1010;
-                    battleMenu.action = 1010;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    bossPhase = 2;
-                } else if (bossPhase == 2 && (keyState & ~prevKeys & 0x1000) != 0 && battleMenu.stateTimer >= 6) {
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 1010;
+                    player.action = 1010;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    tutorialSubStep = 2;
+                } else if (tutorialSubStep == 2 && (keyState & ~prevKeys & 0x1000) != 0 && player.stateTimer >= 6) {
                     isBossFight = true;
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1020;
-                    battleMenu.action = 1020;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    bossPhase = 3;
-                } else if (bossPhase == 3 && battleMenu.stateTimer >= 6) {
-                    ++enemyCount;
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 1020;
+                    player.action = 1020;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    tutorialSubStep = 3;
+                } else if (tutorialSubStep == 3 && player.stateTimer >= 6) {
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
-                    bossPhase = 0;
-                } else if (battleMenu.stateTimer == 6) {
-                    confirmed2 = true;
-                    hudVisible = true;
+                    tutorialSubStep = 0;
+                } else if (player.stateTimer == 6) {
+                    awaitingKey = true;
+                    frozen = true;
                 }
                 --this.elapsedTicks;
             } else if (this.elapsedTicks == 0) {
                 isBossFight = false;
-                confirmed2 = true;
-                hudVisible = true;
+                awaitingKey = true;
+                frozen = true;
             }
-        } else if (enemyCount == 3) {
+        } else if (tutorialStep == 3) {
             if (this.elapsedTicks > 0) {
-                battleMenu.timeLimit = 1000;
-                this.drawAnimation(selectFrames[9], 0, 0);
-                this.drawFrames(18, true);
+                player.timeLimit = 1000;
+                this.drawAnimation(teachFrames[9], 0, 0);
+                this.drawTutorialText(18, true);
                 // This press counts only while move 1020 from the previous step is still the
                 // current action. The step ends when stateTimer equals 17.
-                if ((keyState & ~prevKeys & 0x10000) != 0 && battleMenu.action == 1020) {
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4100;
-                    battleMenu.action = 4100;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
+                if ((keyState & ~prevKeys & 0x10000) != 0 && player.action == 1020) {
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 4100;
+                    player.action = 4100;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
                     isBossFight = true;
                 }
-                if (battleMenu.stateTimer == 17) {
-                    confirmed2 = true;
-                    hudVisible = true;
-                    ++enemyCount;
+                if (player.stateTimer == 17) {
+                    awaitingKey = true;
+                    frozen = true;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
                 }
                 --this.elapsedTicks;
             } else if (this.elapsedTicks == 0) {
                 isBossFight = false;
-                confirmed2 = true;
-                hudVisible = true;
+                awaitingKey = true;
+                frozen = true;
             }
-        } else if (enemyCount == 4) {
+        } else if (tutorialStep == 4) {
             if (this.elapsedTicks > 0) {
-                battleMenu.timeLimit = 1000;
-                this.drawAnimation(selectFrames[7], 0, 0);
-                this.drawFrames(21, true);
+                player.timeLimit = 1000;
+                this.drawAnimation(teachFrames[7], 0, 0);
+                this.drawTutorialText(21, true);
                 // Likewise 4200 only chains from 4100. The step ends once stateTimer is 8 with no
                 // action running.
-                if ((keyState & ~prevKeys & 0x4000) != 0 && battleMenu.action == 4100) {
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4200;
-                    battleMenu.action = 4200;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
+                if ((keyState & ~prevKeys & 0x4000) != 0 && player.action == 4100) {
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 4200;
+                    player.action = 4200;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
                     isBossFight = true;
                 }
-                if (battleMenu.stateTimer == 8 && battleMenu.action == 0) {
-                    confirmed2 = true;
-                    hudVisible = true;
-                    ++enemyCount;
+                if (player.stateTimer == 8 && player.action == 0) {
+                    awaitingKey = true;
+                    frozen = true;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
-                    bossPhase = 0;
+                    tutorialSubStep = 0;
                 }
                 --this.elapsedTicks;
             } else if (this.elapsedTicks == 0) {
                 isBossFight = false;
             }
-        } else if (enemyCount == 5) {
+        } else if (tutorialStep == 5) {
             if (this.elapsedTicks > 0) {
-                if (bossPhase == 0) {
-                    this.drawAnimation(selectFrames[3], 0, 0);
-                    this.drawFrames(24, true);
+                if (tutorialSubStep == 0) {
+                    this.drawAnimation(teachFrames[3], 0, 0);
+                    this.drawTutorialText(24, true);
                     // Move 41 can only start from actionState 0, and the sub-step advances on its
                     // frame 4.
-                    if ((keyState & ~prevKeys & 0x400) != 0 && battleMenu.actionState == 0) {
+                    if ((keyState & ~prevKeys & 0x400) != 0 && player.actionState == 0) {
                         isBossFight = true;
-                        confirmed2 = false;
-                        hudVisible = false;
-                        battleMenu.inputBuffer = 0;
-                        battleMenu.actionState = 41;
-                        battleMenu.action = 41;
-                        battleMenu.stateTimer = 0;
-                        ++battleMenu.moveCount;
+                        awaitingKey = false;
+                        frozen = false;
+                        player.inputBuffer = 0;
+                        player.actionState = 41;
+                        player.action = 41;
+                        player.stateTimer = 0;
+                        ++player.moveCount;
                     }
-                    if (battleMenu.stateTimer == 4 && battleMenu.actionState == 41) {
+                    if (player.stateTimer == 4 && player.actionState == 41) {
                         isBossFight = false;
-                        confirmed2 = true;
-                        hudVisible = true;
-                        ++bossPhase;
+                        awaitingKey = true;
+                        frozen = true;
+                        ++tutorialSubStep;
                     }
-                } else if (bossPhase == 4) {
-                    this.drawAnimation(selectFrames[8], 0, 0);
-                    this.drawFrames(25, true);
+                } else if (tutorialSubStep == 4) {
+                    this.drawAnimation(teachFrames[8], 0, 0);
+                    this.drawTutorialText(25, true);
                     // The final press must land after frame 10 of move 1252. The press check comes
                     // first, so a timely press wins over the stateTimer > 12 exit below.
-                    if ((keyState & ~prevKeys & 0x8002) != 0 && battleMenu.stateTimer > 10 && battleMenu.actionState == 1252) {
+                    if ((keyState & ~prevKeys & 0x8002) != 0 && player.stateTimer > 10 && player.actionState == 1252) {
                         isBossFight = true;
-                        confirmed2 = false;
-                        hudVisible = false;
-                        battleMenu.inputBuffer = 0;
-                        battleMenu.actionState = 1255;
-                        battleMenu.action = 1255;
-                        battleMenu.stateTimer = 0;
-                        ++battleMenu.moveCount;
-                    } else if (battleMenu.stateTimer > 12) {
+                        awaitingKey = false;
+                        frozen = false;
+                        player.inputBuffer = 0;
+                        player.actionState = 1255;
+                        player.action = 1255;
+                        player.stateTimer = 0;
+                        ++player.moveCount;
+                    } else if (player.stateTimer > 12) {
                         isBossFight = false;
-                        confirmed2 = true;
-                        hudVisible = true;
-                        ++enemyCount;
+                        awaitingKey = true;
+                        frozen = true;
+                        ++tutorialStep;
                         this.elapsedTicks = 0;
-                        bossPhase = 0;
-                    } else if (battleMenu.stateTimer > 10 && battleMenu.action == 1252) {
+                        tutorialSubStep = 0;
+                    } else if (player.stateTimer > 10 && player.action == 1252) {
                         isBossFight = false;
-                        confirmed2 = true;
-                        hudVisible = true;
+                        awaitingKey = true;
+                        frozen = true;
                     }
                 } else {
-                    this.drawAnimation(selectFrames[8], 0, 0);
-                    this.drawFrames(25, true);
-                    // Phases 1 to 3 chain moves 1250, 1251 and 1252 (1250 + bossPhase - 1). Phase
+                    this.drawAnimation(teachFrames[8], 0, 0);
+                    this.drawTutorialText(25, true);
+                    // Phases 1 to 3 chain moves 1250, 1251 and 1252 (1250 + tutorialSubStep - 1). Phase
                     // 1 takes the press at any time, phase 2 needs stateTimer >= 4 and phase 3
                     // needs stateTimer > 10.
-                    if ((keyState & ~prevKeys & 0x8002) != 0 && (battleMenu.stateTimer > 10 && bossPhase != 2 || battleMenu.stateTimer >= 4 && bossPhase == 2 || bossPhase == 1)) {
+                    if ((keyState & ~prevKeys & 0x8002) != 0 && (player.stateTimer > 10 && tutorialSubStep != 2 || player.stateTimer >= 4 && tutorialSubStep == 2 || tutorialSubStep == 1)) {
                         isBossFight = true;
-                        confirmed2 = false;
-                        hudVisible = false;
-                        battleMenu.inputBuffer = 0;
-                        battleMenu.actionState = 1250 + bossPhase - 1;
-                        battleMenu.action = 1250 + bossPhase - 1;
-                        battleMenu.stateTimer = 0;
-                        ++battleMenu.moveCount;
-                        ++bossPhase;
-                    } else if (battleMenu.stateTimer >= 4 && battleMenu.actionState == 1250 || battleMenu.stateTimer > 10) {
+                        awaitingKey = false;
+                        frozen = false;
+                        player.inputBuffer = 0;
+                        player.actionState = 1250 + tutorialSubStep - 1;
+                        player.action = 1250 + tutorialSubStep - 1;
+                        player.stateTimer = 0;
+                        ++player.moveCount;
+                        ++tutorialSubStep;
+                    } else if (player.stateTimer >= 4 && player.actionState == 1250 || player.stateTimer > 10) {
                         isBossFight = false;
-                        confirmed2 = true;
-                        hudVisible = true;
+                        awaitingKey = true;
+                        frozen = true;
                     }
                 }
                 --this.elapsedTicks;
             } else if (this.elapsedTicks == 0) {
                 isBossFight = false;
             }
-        } else if (enemyCount == 6) {
+        } else if (tutorialStep == 6) {
             if (this.elapsedTicks > 0) {
                 // Energy is forced to 40 on every call while this step runs. The press starts move
                 // 4900 and advances to step 7 in the same call.
-                battleMenu.energy = 40;
-                this.drawAnimation(selectFrames[8], 0, 0);
-                this.drawFrames(26, true);
+                player.energy = 40;
+                this.drawAnimation(teachFrames[8], 0, 0);
+                this.drawTutorialText(26, true);
                 if ((keyState & ~prevKeys & 0x8002) != 0) {
                     isBossFight = true;
-                    confirmed2 = false;
-                    hudVisible = false;
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4900;
-                    battleMenu.action = 4900;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++enemyCount;
+                    awaitingKey = false;
+                    frozen = false;
+                    player.inputBuffer = 0;
+                    player.actionState = 4900;
+                    player.action = 4900;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
                 }
                 --this.elapsedTicks;
             } else if (this.elapsedTicks == 0) {
                 isBossFight = false;
             }
-        } else if (enemyCount == 7) {
+        } else if (tutorialStep == 7) {
             // From 210 ticks the fighters are held at x 170 and 246 and the step waits for key
             // 0x20000. The return skips the rest of this call after nextStage.
             if (this.elapsedTicks >= 210) {
-                battleMenu.posX = 170;
+                player.posX = 170;
                 opponent.posX = 246;
-                this.drawFrames(43, true);
+                this.drawTutorialText(43, true);
                 if ((keyState & ~prevKeys & 0x20000) != 0) {
                     this.saveProgress();
                     isBossFight = false;
-                    ++enemyCount;
+                    ++tutorialStep;
                     this.elapsedTicks = 0;
                     return;
                 }
             } else if (this.elapsedTicks >= 180) {
-                this.drawFrames(42, true);
+                this.drawTutorialText(42, true);
             } else if (this.elapsedTicks >= 150) {
-                this.drawFrames(41, true);
+                this.drawTutorialText(41, true);
             } else if (this.elapsedTicks >= 120) {
-                this.drawFrames(39, true);
+                this.drawTutorialText(39, true);
             } else if (this.elapsedTicks >= 90) {
-                this.drawFrames(38, true);
+                this.drawTutorialText(38, true);
             } else if (this.elapsedTicks >= 60) {
-                this.drawFrames(37, true);
+                this.drawTutorialText(37, true);
             } else if (this.elapsedTicks >= 30) {
-                this.drawFrames(36, true);
+                this.drawTutorialText(36, true);
             }
-        } else if (enemyCount == 8) {
+        } else if (tutorialStep == 8) {
             // Step 8 replays the taught sequence with no input: 41, 1200, 1000, 1010, 1020, 4100,
             // 4200, 41, 1250, 1251, 1252, 1255, 4900. Each move starts once the previous move's
             // stateTimer passes its threshold. Every branch returns, so at most one move starts
             // per call.
             if (this.elapsedTicks > 1) {
-                if (bossPhase == 0) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 41;
-                    battleMenu.action = 41;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 0) {
+                    player.inputBuffer = 0;
+                    player.actionState = 41;
+                    player.action = 41;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 1 && battleMenu.stateTimer > 2) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1200;
-                    battleMenu.action = 1200;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 1 && player.stateTimer > 2) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1200;
+                    player.action = 1200;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 2 && battleMenu.actionState == 0) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1000;
-                    battleMenu.action = 1000;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 2 && player.actionState == 0) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1000;
+                    player.action = 1000;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 3 && battleMenu.stateTimer > 5) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1010;
-                    battleMenu.action = 1010;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 3 && player.stateTimer > 5) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1010;
+                    player.action = 1010;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 4 && battleMenu.stateTimer > 5) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1020;
-                    battleMenu.action = 1020;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 4 && player.stateTimer > 5) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1020;
+                    player.action = 1020;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 5 && battleMenu.stateTimer > 5) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4100;
-                    battleMenu.action = 4100;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 5 && player.stateTimer > 5) {
+                    player.inputBuffer = 0;
+                    player.actionState = 4100;
+                    player.action = 4100;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 6 && battleMenu.stateTimer > 16) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4200;
-                    battleMenu.action = 4200;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 6 && player.stateTimer > 16) {
+                    player.inputBuffer = 0;
+                    player.actionState = 4200;
+                    player.action = 4200;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 7 && battleMenu.stateTimer > 7 && battleMenu.action == 0) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 41;
-                    battleMenu.action = 41;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 7 && player.stateTimer > 7 && player.action == 0) {
+                    player.inputBuffer = 0;
+                    player.actionState = 41;
+                    player.action = 41;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 8 && battleMenu.stateTimer > 2) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1250;
-                    battleMenu.action = 1250;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 8 && player.stateTimer > 2) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1250;
+                    player.action = 1250;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 9 && battleMenu.stateTimer > 3) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1251;
-                    battleMenu.action = 1251;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 9 && player.stateTimer > 3) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1251;
+                    player.action = 1251;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 10 && battleMenu.stateTimer > 10) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1252;
-                    battleMenu.action = 1252;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 10 && player.stateTimer > 10) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1252;
+                    player.action = 1252;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 11 && battleMenu.stateTimer > 10) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 1255;
-                    battleMenu.action = 1255;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 11 && player.stateTimer > 10) {
+                    player.inputBuffer = 0;
+                    player.actionState = 1255;
+                    player.action = 1255;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 12 && battleMenu.stateTimer > 11) {
-                    battleMenu.inputBuffer = 0;
-                    battleMenu.actionState = 4900;
-                    battleMenu.action = 4900;
-                    battleMenu.stateTimer = 0;
-                    ++battleMenu.moveCount;
-                    ++bossPhase;
+                if (tutorialSubStep == 12 && player.stateTimer > 11) {
+                    player.inputBuffer = 0;
+                    player.actionState = 4900;
+                    player.action = 4900;
+                    player.stateTimer = 0;
+                    ++player.moveCount;
+                    ++tutorialSubStep;
                     return;
                 }
-                if (bossPhase == 13 && battleMenu.action == 0) {
+                if (tutorialSubStep == 13 && player.action == 0) {
                     this.elapsedTicks = 0;
-                    ++enemyCount;
+                    ++tutorialStep;
                     isBossFight = true;
                     return;
                 }
             } else if (this.elapsedTicks == 1) {
-                confirmed2 = false;
-                hudVisible = false;
-                battleMenu.posX = 170;
+                awaitingKey = false;
+                frozen = false;
+                player.posX = 170;
                 opponent.posX = 246;
                 return;
             }
-        } else if (enemyCount == 9) {
+        } else if (tutorialStep == 9) {
             // After 150 ticks the sequence leaves for state 6 with the animation counters zeroed.
             if (this.elapsedTicks >= 150) {
                 state = 6;
                 animFrame = 0;
                 this.frameIndex = 0;
             } else if (this.elapsedTicks >= 120) {
-                this.drawFrames(47, true);
+                this.drawTutorialText(47, true);
             } else if (this.elapsedTicks >= 90) {
-                this.drawFrames(46, true);
+                this.drawTutorialText(46, true);
             } else if (this.elapsedTicks >= 60) {
-                this.drawFrames(45, true);
+                this.drawTutorialText(45, true);
             } else if (this.elapsedTicks >= 30) {
-                this.drawFrames(44, true);
+                this.drawTutorialText(44, true);
             }
         }
     }
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the arrow animation at y 75 and, after it finishes, message messageIndex as a row of
      * glyphs at y 67.
      */
-    final void drawFrames(int messageIndex, boolean blink) {
+    final void drawTutorialText(int messageIndex, boolean blink) {
         graphics.setColor(0);
         this.drawAnimation(arrowFrames[0], 0, 75);
         graphics.setClip(0, 0, 320, 240);
@@ -1773,11 +1773,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Otherwise it counts up and the text is skipped on every tenth tick (10, 20, ...),
             // which makes it blink briefly.
             if (this.animTick3 % 10 != 0) {
-                // frameOffsets gives where message messageIndex starts in frameData, and
-                // frameCounts gives how many glyph indices it has. Glyphs step 16 px right from x
+                // strOffsets gives where message messageIndex starts in strData, and
+                // strLengths gives how many glyph indices it has. Glyphs step 16 px right from x
                 // 12, so a 10-glyph message spans x 12 to 156.
-                for (int i = 0; i < frameCounts[messageIndex]; ++i) {
-                    GameCanvas.drawIndexedText(graphics, frameData[frameOffsets[messageIndex] + i], 12 + i * 16, 67);
+                for (int i = 0; i < strLengths[messageIndex]; ++i) {
+                    GameCanvas.drawGlyph(graphics, strData[strOffsets[messageIndex] + i], 12 + i * 16, 67);
                 }
             }
         }
@@ -1787,65 +1787,65 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets up a new round and always ends in state 14. gameMode 10 skips audio, the run count and
      * nextStage, and starts the fighters at 134/246 instead of 184/296 (112 px apart either way).
      */
-    private final void drawOptionMenu() {
+    private final void setupRound() {
         if (gameMode == 3) {
-            hudVisible = false;
-            levelIndex = 0;
+            frozen = false;
+            shakeTicks = 0;
             opponent.score = 0;
-            battleMenu.score = 0;
+            player.score = 0;
             // The loop runs over hitFlags, and the other arrays are cleared only up to their own
             // lengths. delayTimers is cleared under the hitLog bound, so it must be at least as
             // long as hitLog.
-            for (int i = 0; i < battleMenu.hitFlags.length; ++i) {
-                if (i < battleMenu.hitLog.length) {
-                    battleMenu.hitLog[i] = 0;
-                    battleMenu.delayTimers[i] = 0;
+            for (int i = 0; i < player.hitFlags.length; ++i) {
+                if (i < player.hitLog.length) {
+                    player.hitLog[i] = 0;
+                    player.delayTimers[i] = 0;
                 }
-                if (i < battleMenu.extraFlags.length) {
-                    battleMenu.extraFlags[i] = 0;
+                if (i < player.extraFlags.length) {
+                    player.extraFlags[i] = 0;
                 }
-                battleMenu.hitFlags[i] = 0;
+                player.hitFlags[i] = 0;
             }
         }
         // Modes other than 1 and 3 start the player at 100 energy and mode 3 at 40. Mode 1 keeps
         // the player's current energy.
         if (gameMode != 1 && gameMode != 3) {
-            battleMenu.energy = 100;
+            player.energy = 100;
         } else if (gameMode == 3) {
-            battleMenu.energy = 40;
+            player.energy = 40;
         }
-        if (gameMode == 0 && battleMenu.stage == 5 || gameMode == 1 && (battleMenu.stage + 1) % 6 == 0) {
+        if (gameMode == 0 && player.stage == 5 || gameMode == 1 && (player.stage + 1) % 6 == 0) {
             opponent.energy = 100;
         } else {
             opponent.energy = 100;
         }
         opponent.pauseFlags[9] = 0;
         opponent.pauseFlags[7] = 0;
-        battleMenu.pauseFlags[7] = 0;
+        player.pauseFlags[7] = 0;
         this.lastTick = frameTime;
         scrollX = -80;
         scrollY = 0;
         // Each fighter links to the other as rival, and they face each other: player 1, opponent
         // -1.
-        battleMenu.target = opponent;
-        opponent.target = battleMenu;
-        battleMenu.facing = 1;
+        player.target = opponent;
+        opponent.target = player;
+        player.facing = 1;
         opponent.facing = -1;
         opponent.sideId = 2;
         opponent.stance = 1;
-        battleMenu.stance = 1;
-        battleMenu.attackPhase = 0;
-        battleMenu.guardFlag = 0;
-        battleMenu.hitStun = 0;
-        battleMenu.roundWins = 0;
+        player.stance = 1;
+        player.attackPhase = 0;
+        player.guardFlag = 0;
+        player.hitStun = 0;
+        player.roundWins = 0;
         opponent.attackPhase = 0;
         opponent.guardFlag = 0;
         opponent.hitStun = 0;
         opponent.roundWins = 0;
         opponent.actionState = 190;
-        battleMenu.actionState = 190;
+        player.actionState = 190;
         if (gameMode != 10) {
-            this.updateAudio();
+            this.restoreProgress();
             // runCount rises on every setup outside mode 10, and the third one sets gameOver.
             ++runCount;
             if (runCount > 2) {
@@ -1855,32 +1855,32 @@ public final class GameCanvas extends Canvas implements Runnable
             System.out.println(new StringBuffer().append("11111111a").append(runCount).toString());
         }
         if (gameMode == 10) {
-            battleMenu.posX = 134;
+            player.posX = 134;
             opponent.posX = 246;
         } else {
-            battleMenu.posX = 184;
+            player.posX = 184;
             opponent.posX = 296;
         }
         opponent.posY = 185;
-        battleMenu.posY = 185;
-        this.gaugeC = 94;
-        this.cameraY = 94;
-        this.cameraX = 94;
-        timeLimit = difficulty > 0 ? 99 : 60;
-        cursorX = 0;
+        player.posY = 185;
+        this.opponentLifeTrail = 94;
+        this.playerLifeTrail = 94;
+        this.lifeBarSlide = 94;
+        timeLimit = clockSetting > 0 ? 99 : 60;
+        fightTicks = 0;
         this.bgScroll2 = 0;
         opponent.stateTimer = 0;
-        battleMenu.stateTimer = 0;
+        player.stateTimer = 0;
         isBossFight = true;
-        assetsLoaded = false;
-        bossFlag = false;
+        roundStarted = false;
+        roundIntroDone = false;
         this.holdTicks = 0;
         // Banner frame 3 marks modes 1 and 3. Otherwise rank 0 to 2 maps to frames 0 to 2, and
         // rank 3 or more leaves the frame unchanged.
         if (gameMode == 1 || gameMode == 3) {
             banners[1].setFrame(3);
-        } else if (battleMenu.rank < 3) {
-            banners[1].setFrame(battleMenu.rank);
+        } else if (player.rank < 3) {
+            banners[1].setFrame(player.rank);
         }
         state = 14;
     }
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void drawHelpScreen() {
         if (optionSprite == null) {
-            selectLayer.load("/option");
-            selectLayer.selectVariant(0, 9);
-            optionSprite = new Sprite(-1, -1, 3, -1, selectLayer, true);
+            optionSheet.load("/option");
+            optionSheet.selectVariant(0, 9);
+            optionSprite = new Sprite(-1, -1, 3, -1, optionSheet, true);
         }
         // A difficulty2 of 19 gives a plain black screen. The exit key then returns to state 19
         // after System.gc() instead of state 4 with music.
@@ -1900,26 +1900,26 @@ public final class GameCanvas extends Canvas implements Runnable
             this.drawBackground();
             optionSprite.draw(graphics, 160, 120, 2);
             graphics.setClip(0, 0, 320, 240);
-            this.drawScoreBoard(62, 0, 198, 239);
+            this.drawShade(62, 0, 198, 239);
         } else {
             graphics.setColor(0);
             graphics.setClip(0, 0, 320, 240);
             graphics.fillRect(0, 0, 320, 240);
         }
-        // With frameLimit set, key 0x200000 pages forward. Past the last page counter wraps to 1,
+        // With textPageCount set, key 0x200000 pages forward. Past the last page textPage wraps to 1,
         // so page 0 shows only on entry, except in gameMode 8 where it wraps to 0.
-        if (this.frameLimit > 0) {
+        if (this.textPageCount > 0) {
             if ((keyState & ~prevKeys & 0x200000) != 0) {
-                ++this.counter;
-                if (this.counter >= this.frameLimit) {
-                    this.counter = 1;
+                ++this.textPage;
+                if (this.textPage >= this.textPageCount) {
+                    this.textPage = 1;
                     if (gameMode == 8) {
-                        this.counter = 0;
+                        this.textPage = 0;
                     }
                 }
             }
         } else {
-            this.drawPanel(1, false);
+            this.drawSoftKey(1, false);
         }
         if ((keyState & ~prevKeys & 0x400000) != 0) {
             animFrame = 0;
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 7 || subState == 19) {
             // Page 0 draws the touch-zone grid: rows split at y 70, 140 and 210, columns at x 106
             // and 214, roughly thirds of 320.
-            if (this.counter == 0) {
+            if (this.textPage == 0) {
                 graphics.drawLine(0, 0, 320, 0);
                 graphics.drawLine(0, 70, 320, 70);
                 graphics.drawLine(0, 140, 320, 140);
@@ -1958,21 +1958,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.drawOutlinedText("8\u952e", 18270, 16777215, 160, 250, 17);
                 GameCanvas.drawOutlinedText("0\u952e", 18270, 16777215, 160, 218, 17);
             } else {
-                for (int i = 0; i < textTable[this.counter].length; ++i) {
+                for (int i = 0; i < textTable[this.textPage].length; ++i) {
                     // Each line sits the uiFont height plus 2 px below the last, starting at y 5.
-                    GameCanvas.drawOutlinedText(textTable[this.counter][i], 12253693, 18270, 160, 5 + i * (uiFont.getHeight() + 2), 17);
+                    GameCanvas.drawOutlinedText(textTable[this.textPage][i], 12253693, 18270, 160, 5 + i * (uiFont.getHeight() + 2), 17);
                 }
             }
         } else if (gameMode == 8) {
-            for (int i = 0; i < creditLines[this.counter].length; ++i) {
-                GameCanvas.drawOutlinedText(creditLines[this.counter][i], 12253693, 18270, 160, 5 + i * (uiFont.getHeight() + 2), 17);
+            for (int i = 0; i < creditLines[this.textPage].length; ++i) {
+                GameCanvas.drawOutlinedText(creditLines[this.textPage][i], 12253693, 18270, 160, 5 + i * (uiFont.getHeight() + 2), 17);
             }
         }
         graphics.setColor(16229385);
         arrowFrames[7].draw(graphics, 0, 0, 43);
         graphics.setClip(0, 0, 320, 240);
         graphics.fillTriangle(12, 225, 12, 236, 20, 231);
-        this.drawPanel(1, false);
+        this.drawSoftKey(1, false);
     }
 
    /**
@@ -1987,9 +1987,9 @@ public final class GameCanvas extends Canvas implements Runnable
       if (flashPhase) {
          graphics.setClip(0, 0, 320, 240);
 
-         // cursorX goes up once per tick in drawIntro2, so the flash alternates red and white
+         // fightTicks goes up once per tick in runFight, so the flash alternates red and white
          // every tick.
-         if (cursorX % 2 == 0) {
+         if (fightTicks % 2 == 0) {
             graphics.setColor(248, 0, 0);
             graphics.fillRect(0, 0, 320, 240);
          } else {
@@ -2003,23 +2003,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
       graphics.setClip(0, 0, 320, 240);
 
-      if (levelIndex2 == 3) {
+      if (arenaVariant == 3) {
          drawRain();
       }
 
       // Full-screen colour flash drawn behind the fighters
-      if (cursorY > 0 && flashMode == 1) {
-         graphics.setColor(flashRed, fadeStep, flashBlue);
+      if (flashTicks > 0 && flashMode == 1) {
+         graphics.setColor(flashRed, flashGreen, flashBlue);
          graphics.fillRect(0, 0, 320, 240);
 
-         // cursorY is the flash's remaining tick count. It is not spent in state 19, so a flash in
+         // flashTicks is the flash's remaining tick count. It is not spent in state 19, so a flash in
          // progress holds until that state is left.
          if (state != 19) {
-            cursorY--;
+            flashTicks--;
          }
       }
 
-      if (battleMenu.action == 4900 || opponent.action == 4900) {
+      if (player.action == 4900 || opponent.action == 4900) {
          graphics.setColor(17, 0, 102);
          graphics.fillRect(0, 0, 320, 240);
          drawAnimation(effectFrames[0], 0, 0);
@@ -2027,36 +2027,36 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       // Ground shadows under both fighters
-      effectFrames[0].drawFrameFlipped(graphics, battleMenu.posX + scrollX, 185, 35, false, 5);
+      effectFrames[0].drawFrameFlipped(graphics, player.posX + scrollX, 185, 35, false, 5);
       effectFrames[0].drawFrameFlipped(graphics, opponent.posX + scrollX, 185, 35, false, 5);
       effectFrames[0].setClip(0, 0, 320, 240);
 
-      battleMenu.effectCount = opponent.effectCount = 0;
+      player.effectCount = opponent.effectCount = 0;
 
-      // Fighters are drawn in the order of dirOffsets. A fighter is drawn in the pass whose entry
+      // Fighters are drawn in the order of drawLayers. A fighter is drawn in the pass whose entry
       // equals its drawLayer, so an earlier entry ends up underneath. A drawLayer that matches no
       // entry is never drawn.
-      for (int i = 0; i < dirOffsets.length; i++) {
-         if (battleMenu.drawLayer == dirOffsets[i]) {
-            drawAnimation(battleMenu.sprite, battleMenu.posX + scrollX, battleMenu.posY, battleMenu.facing < 0);
+      for (int i = 0; i < drawLayers.length; i++) {
+         if (player.drawLayer == drawLayers[i]) {
+            drawAnimation(player.sprite, player.posX + scrollX, player.posY, player.facing < 0);
 
-            if (bannerIndex == 1) {
+            if (matchType == 1) {
                updateParticles();
             }
          }
 
-         if (opponent.drawLayer == dirOffsets[i]) {
+         if (opponent.drawLayer == drawLayers[i]) {
             drawAnimation(opponent.sprite, opponent.posX + scrollX, opponent.posY, opponent.facing < 0);
          }
 
          if (state != 19) {
-            updateEntities(battleMenu, i);
+            updateEntities(player, i);
             updateEntities(opponent, i);
          }
       }
 
-      drawActors(battleMenu);
-      drawActors(opponent);
+      drawEffects(player);
+      drawEffects(opponent);
 
       if (gameMode == 10 && state != 19) {
          runScriptedStage();
@@ -2064,18 +2064,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (state != 19) {
          // A fighter in one of these frames is updated before the other one
-         if (battleMenu.frameData[1] != 13824 && battleMenu.frameData[1] != 14080 && battleMenu.frameData[1] != 14336
+         if (player.frameData[1] != 13824 && player.frameData[1] != 14080 && player.frameData[1] != 14336
                || opponent.frameData[1] != 13824 && opponent.frameData[1] != 14080 && opponent.frameData[1] != 14336) {
             // When both fighters are in one of these frames, neither is updated this tick. When
             // only the opponent is, it goes first and the player waits until the opponent's
             // grabTimer runs out. Otherwise the player goes first, and the opponent waits only
             // while the player is in such a frame with grabTimer above zero.
             if (opponent.frameData[1] != 13824 && opponent.frameData[1] != 14080 && opponent.frameData[1] != 14336) {
-               battleMenu.updateState();
-               battleMenu.updateFrame();
+               player.updateState();
+               player.updateFrame();
 
-               if (battleMenu.frameData[1] != 13824 && battleMenu.frameData[1] != 14080 && battleMenu.frameData[1] != 14336
-                     || battleMenu.grabTimer <= 0) {
+               if (player.frameData[1] != 13824 && player.frameData[1] != 14080 && player.frameData[1] != 14336
+                     || player.grabTimer <= 0) {
                   opponent.updateState();
                   opponent.updateFrame();
                }
@@ -2084,31 +2084,31 @@ public final class GameCanvas extends Canvas implements Runnable
                opponent.updateFrame();
 
                if (opponent.grabTimer <= 0) {
-                  battleMenu.updateState();
-                  battleMenu.updateFrame();
+                  player.updateState();
+                  player.updateFrame();
                }
             }
          }
 
          // idleTicks counts only while the fighter is neither stunned nor recovering and the HUD
-         // is hidden. The round-end wait in drawIntro2 compares it against 40.
-         if (battleMenu.stunTimer <= 0 && battleMenu.recoverTimer <= 0 && !hudVisible) {
-            battleMenu.stateTimer++;
+         // is hidden. The round-end wait in runFight compares it against 40.
+         if (player.stunTimer <= 0 && player.recoverTimer <= 0 && !frozen) {
+            player.stateTimer++;
          }
 
-         if (opponent.stunTimer <= 0 && opponent.recoverTimer <= 0 && !hudVisible) {
+         if (opponent.stunTimer <= 0 && opponent.recoverTimer <= 0 && !frozen) {
             opponent.stateTimer++;
          }
       }
 
       // Full-screen colour flash drawn over everything
-      if (cursorY > 0 && flashMode == 0) {
+      if (flashTicks > 0 && flashMode == 0) {
          graphics.setClip(0, 0, 320, 240);
-         graphics.setColor(flashRed, fadeStep, flashBlue);
+         graphics.setColor(flashRed, flashGreen, flashBlue);
          graphics.fillRect(0, 0, 320, 240);
 
          if (state != 19) {
-            cursorY--;
+            flashTicks--;
          }
       }
    }
@@ -2118,10 +2118,10 @@ public final class GameCanvas extends Canvas implements Runnable
     * final when drawn. The HUD, round banner and curtain are drawn after the scene, and keys are
     * read last.
     */
-   private final void drawIntro2() {
-      // The clock drops one per tick and stops at zero. It does not run at difficulty 2, in modes
+   private final void runFight() {
+      // The clock drops one per tick and stops at zero. It does not run at clockSetting 2, in modes
       // 10 and 3, or once the player's round is over.
-      if (tickFlag && assetsLoaded && difficulty != 2 && gameMode != 10 && gameMode != 3 && battleMenu.stance != 3) {
+      if (tickFlag && roundStarted && clockSetting != 2 && gameMode != 10 && gameMode != 3 && player.stance != 3) {
          timeLimit--;
 
          if (timeLimit <= 0) {
@@ -2129,23 +2129,23 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      if (battleMenu.stance == 3 || opponent.stance == 3) {
-         battleMenu.pauseFlags[21] = 0;
+      if (player.stance == 3 || opponent.stance == 3) {
+         player.pauseFlags[21] = 0;
          opponent.pauseFlags[21] = 0;
-         battleMenu.pauseFlags[9] = 0;
+         player.pauseFlags[9] = 0;
          opponent.pauseFlags[9] = 0;
       }
 
-      if (!hudVisible) {
-         battleMenu.think();
+      if (!frozen) {
+         player.think();
          opponent.think();
-         battleMenu.resolveHits();
+         player.resolveHits();
 
          // An attached fighter is pinned to its partner. The x offset is mirrored by the partner's
          // facing, so offset 20 with facing -1 places it 20 to the partner's left.
-         if (battleMenu.attachTicks > 0) {
-            battleMenu.posX = battleMenu.attachedTo.posX + (battleMenu.attachOffsetX * battleMenu.attachedTo.facing);
-            battleMenu.posY = battleMenu.attachedTo.posY + battleMenu.attachOffsetY;
+         if (player.attachTicks > 0) {
+            player.posX = player.attachedTo.posX + (player.attachOffsetX * player.attachedTo.facing);
+            player.posY = player.attachedTo.posY + player.attachOffsetY;
          }
 
          if (opponent.attachTicks > 0) {
@@ -2154,38 +2154,38 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      cursorX++;
+      fightTicks++;
 
       // Both freeze counters drop together while either is positive, so the one already at zero
       // goes negative. The test uses <= 0 for that reason.
-      if (battleMenu.freezeTicks <= 0 && opponent.freezeTicks <= 0) {
+      if (player.freezeTicks <= 0 && opponent.freezeTicks <= 0) {
          if (gameMode != 10) {
-            hudVisible = false;
+            frozen = false;
          }
 
          flashPhase = false;
       } else {
-         battleMenu.freezeTicks--;
+         player.freezeTicks--;
          opponent.freezeTicks--;
       }
 
       renderFrame();
 
       if (hasSave) {
-         clearKeys();
+         stopAllSound();
          hasSave = false;
       }
 
       // Shake: scrollY is pushed by shakeAmount in alternating directions on even and odd ticks
-      // for levelIndex ticks, then reset to 0 so no drift remains.
-      if (levelIndex > 0) {
-         if (cursorX % 2 == 0) {
+      // for shakeTicks ticks, then reset to 0 so no drift remains.
+      if (shakeTicks > 0) {
+         if (fightTicks % 2 == 0) {
             scrollY -= shakeAmount;
          } else {
             scrollY += shakeAmount;
          }
 
-         levelIndex--;
+         shakeTicks--;
       } else {
          scrollY = 0;
       }
@@ -2193,21 +2193,21 @@ public final class GameCanvas extends Canvas implements Runnable
       // Mode 10 keeps the opponent at full health every tick.
       if (gameMode == 10) {
          opponent.energy = opponent.maxHealth;
-         gaugeC = 94;
+         opponentLifeTrail = 94;
          elapsedTicks++;
       }
 
       if (forceRestart) {
-         battleMenu.power = battleMenu.maxPower;
-      } else if (gameMode != 3 && bannerIndex == 1) {
-         if (battleMenu.power < battleMenu.maxPower) {
-            battleMenu.power = Math.min(battleMenu.maxPower, battleMenu.power + 10);
+         player.power = player.maxPower;
+      } else if (gameMode != 3 && matchType == 1) {
+         if (player.power < player.maxPower) {
+            player.power = Math.min(player.maxPower, player.power + 10);
          }
       } else if (gameMode == 3) {
-         battleMenu.pauseFlags[40] = 0;
+         player.pauseFlags[40] = 0;
 
-         if (battleMenu.action == 4900 && battleMenu.stateTimer == 0) {
-            battleMenu.specialTicks = 0;
+         if (player.action == 4900 && player.stateTimer == 0) {
+            player.specialTicks = 0;
          }
 
          animTick3++;
@@ -2216,21 +2216,21 @@ public final class GameCanvas extends Canvas implements Runnable
          // is refilled. This check is skipped in moveState 1280.
          if (animTick3 % 20 == 0) {
             if (opponent.moveState != 1280) {
-               if (opponent.energy == hitFlash) {
+               if (opponent.energy == lastOpponentEnergy) {
                   opponent.energy = opponent.maxHealth;
                }
 
-               hitFlash = opponent.energy;
+               lastOpponentEnergy = opponent.energy;
             }
          }
 
          // Every 35 ticks the same is done for the player's power.
          if (animTick3 % 35 == 0) {
-            if (battleMenu.power == deathTimer) {
-               battleMenu.power = battleMenu.maxPower;
+            if (player.power == lastPlayerPower) {
+               player.power = player.maxPower;
             }
 
-            deathTimer = battleMenu.power;
+            lastPlayerPower = player.power;
          }
 
          // In mode 3 the opponent's health is floored at 2, so it never reaches zero.
@@ -2242,24 +2242,24 @@ public final class GameCanvas extends Canvas implements Runnable
       drawGameHud();
 
       if (gameMode != 10) {
-         if (battleMenu.stance == 3) {
+         if (player.stance == 3) {
             opponent.pauseFlags[9] = 0;
             isBossFight = true;
 
             // Banner choice: 7 when the player drew the round, 8 when the player lost and the
             // opponent leads, and 6 when the player has 2 wins. Animation 5 is used for any other
             // decided round, up to round 2.
-            if (battleMenu.roundEndFlag == 1 && banners[1].animation == 3 && battleMenu.wins != 2 && opponent.wins != 2) {
+            if (player.roundEndFlag == 1 && banners[1].animation == 3 && player.wins != 2 && opponent.wins != 2) {
                banners[1].setFrame(4);
             } else if (banners[1].finished) {
-               if (battleMenu.drewRound == 1 && banners[1].animation != 7) {
+               if (player.drewRound == 1 && banners[1].animation != 7) {
                   banners[1].setFrame(7);
-               } else if (battleMenu.lostRound == 1 && banners[1].animation != 8 && battleMenu.rank >= 2 && opponent.wins > battleMenu.wins) {
+               } else if (player.lostRound == 1 && banners[1].animation != 8 && player.rank >= 2 && opponent.wins > player.wins) {
                   banners[1].setFrame(8);
-               } else if (battleMenu.wonRound == 1 && banners[1].animation != 6 && battleMenu.rank >= 2 && battleMenu.wins == 2) {
+               } else if (player.wonRound == 1 && banners[1].animation != 6 && player.rank >= 2 && player.wins == 2) {
                   banners[1].setFrame(6);
-               } else if ((battleMenu.wonRound == 1 || battleMenu.lostRound == 1 || battleMenu.drewRound == 1) && banners[1].animation != 5 && battleMenu.rank <= 2
-                     && battleMenu.wins != 2 && banners[1].animation != 7 && banners[1].animation != 6 && banners[1].animation != 8) {
+               } else if ((player.wonRound == 1 || player.lostRound == 1 || player.drewRound == 1) && banners[1].animation != 5 && player.rank <= 2
+                     && player.wins != 2 && banners[1].animation != 7 && banners[1].animation != 6 && banners[1].animation != 8) {
                   banners[1].setFrame(5);
                }
             }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (banners[1].finished) {
                if (banners[1].animation == 5 || banners[1].animation == 6 || banners[1].animation == 8) {
-                  if (battleMenu.wonRound == 1) {
+                  if (player.wonRound == 1) {
                      // The winner's label is drawn at x 160 for the player or x 320 for the
                      // opponent, with frame 56 plus that side's spriteOffsets entry.
                      banners[1].draw(graphics, 160, 120, 56 + selected[0]);
@@ -2279,14 +2279,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                }
             }
-         } else if (bossFlag && battleMenu.action == 0 && bgScroll2 >= 120) {
+         } else if (roundIntroDone && player.action == 0 && bgScroll2 >= 120) {
             if (banners[1].finished && banners[1].animation == 3) {
                if (!hasNetwork && (keyState & ~prevKeys & 0x200000) != 0 && gameOver) {
-                  confirmed2 = false;
-                  hudVisible = false;
-                  clearKeys();
-                  exitFlag = 0;
-                  bgScroll = 0;
+                  awaitingKey = false;
+                  frozen = false;
+                  stopAllSound();
+                  settingsRow = 0;
+                  pauseRow = 0;
                   arrowFrames[3].setFrame(3);
                   arrowFrames[4].setFrame(4);
                   System.gc();
@@ -2296,33 +2296,33 @@ public final class GameCanvas extends Canvas implements Runnable
                   duelMode = 2;
                   loadBuyImage();
                   duelFlag = 0;
-                  clearKeys();
+                  stopAllSound();
                   state = 33;
                } else if (!gameOver || hasNetwork) {
-                  assetsLoaded = true;
+                  roundStarted = true;
                   isBossFight = false;
-                  bossFlag = false;
+                  roundIntroDone = false;
 
                   if (gameMode != 3) {
                      if (gameMode == 4) {
-                        // Starting stats[9] is bonusLevel * 25 plus 50 or 25. For example,
-                        // bonusLevel 2 gives 100 or 75.
-                        battleMenu.pauseFlags[9] = bonusLevel * 25 + 50;
-                        opponent.pauseFlags[9] = bonusLevel * 25 + 50;
-                     } else if (gameMode == 0 && battleMenu.stage == 5) {
-                        opponent.pauseFlags[9] = bonusLevel * 25 + 50;
+                        // Starting stats[9] is aiLevel * 25 plus 50 or 25. For example,
+                        // aiLevel 2 gives 100 or 75.
+                        player.pauseFlags[9] = aiLevel * 25 + 50;
+                        opponent.pauseFlags[9] = aiLevel * 25 + 50;
+                     } else if (gameMode == 0 && player.stage == 5) {
+                        opponent.pauseFlags[9] = aiLevel * 25 + 50;
                      } else {
-                        opponent.pauseFlags[9] = bonusLevel * 25 + 25;
+                        opponent.pauseFlags[9] = aiLevel * 25 + 25;
                      }
                   }
 
                   if (bonusFlag) {
-                     battleMenu.pauseFlags[7] = 1;
+                     player.pauseFlags[7] = 1;
                   }
 
                   // Both fighters enter round state 2 with their round tick counts cleared.
-                  battleMenu.stance = opponent.stance = 2;
-                  battleMenu.roundTicks = opponent.roundTicks = 0;
+                  player.stance = opponent.stance = 2;
+                  player.roundTicks = opponent.roundTicks = 0;
                }
             } else if (banners[1].finished) {
                banners[1].setFrame(3);
@@ -2335,24 +2335,24 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setClip(0, 0, 320, 240);
 
       // Curtain opening at the start of a round
-      if (bgScroll2 <= 120 && cursorX < 25) {
+      if (bgScroll2 <= 120 && fightTicks < 25) {
          bgScroll2 += 8;
          graphics.setColor(0);
          graphics.fillRect(0, 0, 320, 120 - bgScroll2);
          graphics.fillRect(0, 120 + bgScroll2, 320, 120 - bgScroll2);
 
          if (bgScroll2 >= 120) {
-            animating = true;
+            lifeBarsSliding = true;
          }
       } else {
-         if (((banners[1].finished && banners[1].animation != 4) || gameMode == 10) && battleMenu.stance == 3) {
+         if (((banners[1].finished && banners[1].animation != 4) || gameMode == 10) && player.stance == 3) {
             holdTicks++;
 
             // The round-end screen is held until a fighter in action 180 has idled over 40 ticks,
             // or the opponent drew. In mode 4 either fighter idling over 40 ticks is enough, and
             // after 140 ticks it moves on regardless.
-            if ((battleMenu.action == 180 && battleMenu.stateTimer > 40) || (opponent.action == 180 && opponent.stateTimer > 40) || opponent.drewRound == 1
-                  || (gameMode == 4 && (battleMenu.stateTimer > 40 || opponent.stateTimer > 40)) || holdTicks > 140) {
+            if ((player.action == 180 && player.stateTimer > 40) || (opponent.action == 180 && opponent.stateTimer > 40) || opponent.drewRound == 1
+                  || (gameMode == 4 && (player.stateTimer > 40 || opponent.stateTimer > 40)) || holdTicks > 140) {
                isBossFight = true;
 
                if (forceRestart) {
@@ -2379,21 +2379,21 @@ public final class GameCanvas extends Canvas implements Runnable
                      animFrame = 0;
                      state = 3;
                   } else if ((gameMode == 0 || gameMode == 2 || gameMode == 4)
-                        && (battleMenu.rank >= 2 && opponent.wins == 2 || battleMenu.rank >= 3 && opponent.wins > battleMenu.wins)
-                        || gameMode == 1 && opponent.wins > battleMenu.wins) {
+                        && (player.rank >= 2 && opponent.wins == 2 || player.rank >= 3 && opponent.wins > player.wins)
+                        || gameMode == 1 && opponent.wins > player.wins) {
                      if (gameMode == 2 || gameMode == 4) {
                         animFrame = 0;
                         frameIndex = 0;
                         state = 3;
                      } else {
-                        battleMenu.energy = battleMenu.maxHealth;
+                        player.energy = player.maxHealth;
 
                         if (gameMode == 0) {
-                           battleMenu.rank = 0;
-                           battleMenu.wins = 0;
+                           player.rank = 0;
+                           player.wins = 0;
                            opponent.wins = 0;
                         } else {
-                           battleMenu.rank--;
+                           player.rank--;
                            opponent.wins--;
                         }
 
@@ -2401,29 +2401,29 @@ public final class GameCanvas extends Canvas implements Runnable
                            duelMode = 3;
                            loadBuyImage();
                            duelFlag = 0;
-                           clearKeys();
+                           stopAllSound();
                            state = 33;
                         } else {
-                           bonusIndex = battleMenu.stage;
-                           loadCharacterData();
+                           bonusIndex = player.stage;
+                           releaseBattleAssets();
                            cursor = 0;
                            state = 20;
                         }
                      }
                   } else if ((gameMode == 0 || gameMode == 2 || gameMode == 4)
-                        && (battleMenu.rank >= 2 && battleMenu.wins == 2 || battleMenu.rank >= 3 && battleMenu.wins >= opponent.wins)
-                        || gameMode == 1 && battleMenu.wins >= opponent.wins) {
-                     battleMenu.stage++;
-                     bonusIndex = battleMenu.stage;
+                        && (player.rank >= 2 && player.wins == 2 || player.rank >= 3 && player.wins >= opponent.wins)
+                        || gameMode == 1 && player.wins >= opponent.wins) {
+                     player.stage++;
+                     bonusIndex = player.stage;
                      bgScroll2 = barLength = 0;
 
                      // && binds tighter than ||, so mode 4 always takes this branch whatever the
                      // stage index.
-                     if (battleMenu.stage > 0 && gameMode == 2 || gameMode == 4) {
+                     if (player.stage > 0 && gameMode == 2 || gameMode == 4) {
                         animFrame = frameIndex = 0;
                         state = 3;
-                     } else if (battleMenu.stage > 5 && gameMode == 0) {
-                        loadCharacterData();
+                     } else if (player.stage > 5 && gameMode == 0) {
+                        releaseBattleAssets();
                         loadStringTable();
                         scrollY = scrollX = 0;
 
@@ -2437,16 +2437,16 @@ public final class GameCanvas extends Canvas implements Runnable
                      } else {
                         // Stage sheets are released and the opponent is dropped before state 10
                         // picks the next opponent.
-                        headAnim.release();
-                        bgSprites2.release();
-                        fontSprites.release();
+                        opponentSheet.release();
+                        bgSheet.release();
+                        fgSheet.release();
                         commonSheet.release();
                         opponent = null;
                         System.gc();
-                        battleMenu.rank = battleMenu.wins = 0;
+                        player.rank = player.wins = 0;
 
                         if (gameMode != 1) {
-                           battleMenu.power = 0;
+                           player.power = 0;
                         }
 
                         animFrame = frameIndex = 0;
@@ -2465,12 +2465,12 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((keyState & ~prevKeys & 0x200000) != 0) {
          // Pausing is only possible once the curtain is fully open and the round is in progress.
          // The return skips the rest of this tick.
-         if (bgScroll2 > 120 && battleMenu.stance == 2) {
-            confirmed2 = false;
-            hudVisible = false;
-            clearKeys();
-            exitFlag = 0;
-            bgScroll = 0;
+         if (bgScroll2 > 120 && player.stance == 2) {
+            awaitingKey = false;
+            frozen = false;
+            stopAllSound();
+            settingsRow = 0;
+            pauseRow = 0;
             arrowFrames[3].setFrame(3);
             arrowFrames[4].setFrame(4);
             System.gc();
@@ -2479,9 +2479,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          }
       } else if ((keyState & ~prevKeys & 0x400000) != 0 && gameMode == 10 && tutorialState == 0 && hasNetwork) {
-         bossPhase = elapsedTicks = 0;
-         hudVisible = false;
-         confirmed2 = false;
+         tutorialSubStep = elapsedTicks = 0;
+         frozen = false;
+         awaitingKey = false;
          gameMode = 0;
          state = 6;
          frameIndex = animFrame = 0;
@@ -2489,11 +2489,11 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * Menu cursor. Up from 0 wraps to maxBars and down from maxBars wraps to 0. Item 11 is
-    * reachable only when maxBars is at least 11, and item 10 does nothing.
+    * Menu cursor. Up from 0 wraps to lastMenuItem and down from lastMenuItem wraps to 0. Item 11 is
+    * reachable only when lastMenuItem is at least 11, and item 10 does nothing.
     */
-   private final void drawLoading() {
-      buildIntroScene2();
+   private final void runMainMenu() {
+      drawMainMenuScene();
 
       if ((keyState & ~prevKeys & 0x804) != 0) {
          if (animFrame > 0) {
@@ -2502,23 +2502,23 @@ public final class GameCanvas extends Canvas implements Runnable
             animFrame--;
 
             if (animFrame < 0) {
-               animFrame = maxBars;
+               animFrame = lastMenuItem;
             }
          }
       } else if ((keyState & ~prevKeys & 0x2008) != 0) {
-         if (animFrame < maxBars) {
+         if (animFrame < lastMenuItem) {
             animFrame++;
          } else {
             animFrame++;
 
-            if (animFrame > maxBars) {
+            if (animFrame > lastMenuItem) {
                animFrame = 0;
             }
          }
       } else if ((keyState & ~prevKeys & 0x201010) != 0) {
          if (animFrame == 0) {
             animFrame = 0;
-            enemyCount = elapsedTicks = 0;
+            tutorialStep = elapsedTicks = 0;
             tutorialState = 0;
             gameMode = 10;
             state = 12;
@@ -2561,13 +2561,13 @@ public final class GameCanvas extends Canvas implements Runnable
             animFrame = 0;
             return;
          } else if (animFrame == 6) {
-            exitFlag = 0;
+            settingsRow = 0;
             state = 17;
             return;
          } else if (animFrame == 7) {
             getMsg(0, 5);
-            counter = 1;
-            frameLimit = textTable.length;
+            textPage = 1;
+            textPageCount = textTable.length;
             gameMode = 7;
 
             if (subState != 19) {
@@ -2578,8 +2578,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          } else if (animFrame == 8) {
             getMsg(0, 5);
-            counter = 0;
-            frameLimit = creditLines.length;
+            textPage = 0;
+            textPageCount = creditLines.length;
             gameMode = 8;
             loadTilesetImage(2, 0, 0);
             state = 15;
@@ -2649,15 +2649,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private final void loadBuyImage() {
       // Cleared first so a failed load leaves null rather than the previous image.
-      optionImages[0] = null;
+      tilesetImages[0] = null;
 
       try {
-         optionImages[0] = Image.createImage("/buy");
+         tilesetImages[0] = Image.createImage("/buy");
       } catch (Exception ex) {
       }
    }
 
-   private final void drawEnding() {
+   private final void drawGameCenterPrompt() {
       graphics.setClip(0, 0, 320, 240);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
@@ -2670,8 +2670,8 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(16777215);
 
       for (int i = 0; i < lines.length; i++) {
-         // The lines are spaced curStage pixels apart.
-         graphics.drawString(lines[i], 160, 60 + (i * curStage), 17);
+         // The lines are spaced lineSpacing pixels apart.
+         graphics.drawString(lines[i], 160, 60 + (i * lineSpacing), 17);
       }
 
       String url = CMIDlet.instance.getAppProperty("GameCenterUrl");
@@ -2693,11 +2693,11 @@ public final class GameCanvas extends Canvas implements Runnable
          state = 4;
       }
 
-      drawPanel(0, true);
-      drawPanel(1, false);
+      drawSoftKey(0, true);
+      drawSoftKey(1, false);
    }
 
-   private final void drawCutscene() {
+   private final void drawMoreGames() {
       graphics.setClip(0, 0, 320, 240);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
@@ -2741,8 +2741,8 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.setColor(0xff0000);
       graphics.drawString(titles[currentPage], 160, 0, 17);
 
-      drawPanel(5, true);
-      drawPanel(6, false);
+      drawSoftKey(5, true);
+      drawSoftKey(6, false);
 
       if ((keyState & ~prevKeys & 0x200000) != 0) {
          // The property key is Tj plus page number plus one plus Url, so page 0 reads Tj1Url.
@@ -2789,39 +2789,39 @@ public final class GameCanvas extends Canvas implements Runnable
       int centerOffset = (right + left) >> 1;
       boolean needsScrolling = (240 - charHeight < (numColumns * charHeight)) || showText;
 
-      // gameSpeed is the shared scroll offset, moving up 2 pixels per call. Once the text has
+      // textScrollY is the shared scroll offset, moving up 2 pixels per call. Once the text has
       // moved one line past its full height, it restarts that far below. State 33 holds it still.
       if (needsScrolling && state != 33) {
-         gameSpeed -= 2;
+         textScrollY -= 2;
 
-         if (gameSpeed < (-numColumns * charHeight - charHeight)) {
-            gameSpeed = (numColumns * charHeight + charHeight);
+         if (textScrollY < (-numColumns * charHeight - charHeight)) {
+            textScrollY = (numColumns * charHeight + charHeight);
          }
       } else {
          if (state != 33) {
             // Text that fits stays at a fixed offset of 10 - offsetY, so with offsetY added it is
             // drawn from y 10.
-            gameSpeed = 10 - offsetY;
+            textScrollY = 10 - offsetY;
          }
       }
 
       for (int col = 0; col < numColumns; col++) {
          graphics.drawSubstring(text, col * linesPerColumn, linesPerColumn,
-               centerOffset, (gameSpeed + offsetY) + (col * charHeight), anchor);
+               centerOffset, (textScrollY + offsetY) + (col * charHeight), anchor);
       }
 
       boolean hasOverflow = totalLength % linesPerColumn != 0;
 
       if (hasOverflow) {
          graphics.drawSubstring(text, numColumns * linesPerColumn, totalLength - (numColumns * linesPerColumn),
-               centerOffset, (gameSpeed + offsetY) + (numColumns * charHeight), anchor);
+               centerOffset, (textScrollY + offsetY) + (numColumns * charHeight), anchor);
       }
    }
 
-    private final void buildMainMenu() {
+    private final void drawSettingsMenu() {
         drawBackground();
         graphics.setClip(0, 0, 320, 240);
-        drawScoreBoard(62, 0, 198, 239);
+        drawShade(62, 0, 198, 239);
         graphics.setFont(uiFont);
         if (subState == 19) {
             graphics.setColor(8947848);
@@ -2832,16 +2832,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         arrowFrames[7].draw(graphics, 160, 120, 29);
         optionSprite.draw(graphics, 160, 120, 1);
-        optionSprite.draw(graphics, 160, 120, isLoading ? 6 : 7);
-        optionSprite.draw(graphics, 160, 120, showMusicPopup ? 8 : 9);
+        optionSprite.draw(graphics, 160, 120, musicOn ? 6 : 7);
+        optionSprite.draw(graphics, 160, 120, sfxOn ? 8 : 9);
         optionSprite.draw(graphics, 160, 120, bonusFlag ? 13 : 14);
-        optionSprite.draw(graphics, 160, 120, 3 + bonusLevel);
-        optionSprite.draw(graphics, 160, 120, 10 + difficulty);
+        optionSprite.draw(graphics, 160, 120, 3 + aiLevel);
+        optionSprite.draw(graphics, 160, 120, 10 + clockSetting);
         // Rows are 39 px apart. The three-row variant starts at 159 instead of 120, one row lower.
         if (subState == 19) {
-            drawScoreBoard(75, 30, 172, 30);
-            drawScoreBoard(75, 147, 172, 30);
-            switch (exitFlag) {
+            drawShade(75, 30, 172, 30);
+            drawShade(75, 147, 172, 30);
+            switch (settingsRow) {
                 case 0:
                     drawAnimation(arrowFrames[9], 160, 159);
                     break;
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         } else {
-            switch (exitFlag) {
+            switch (settingsRow) {
                 case 0:
                     drawAnimation(arrowFrames[9], 160, 120);
                     break;
@@ -2871,28 +2871,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        drawPanel(0, true);
-        drawPanel(1, false);
+        drawSoftKey(0, true);
+        drawSoftKey(1, false);
 
         // 判断菜单操作
         if ((keyState & ~prevKeys & 0x8002) != 0) {
             if (subState == 19) {
-                exitFlag = exitFlag + 1 > 2 ? 2 : exitFlag + 1;
+                settingsRow = settingsRow + 1 > 2 ? 2 : settingsRow + 1;
             } else {
-                exitFlag = exitFlag + 1 > 4 ? 4 : exitFlag + 1;
+                settingsRow = settingsRow + 1 > 4 ? 4 : settingsRow + 1;
             }
         } else if ((keyState & ~prevKeys & 0x201) != 0) {
-            exitFlag = exitFlag - 1 < 0 ? 0 : exitFlag - 1;
+            settingsRow = settingsRow - 1 < 0 ? 0 : settingsRow - 1;
         } else if ((keyState & ~prevKeys & 0x200000) != 0) {
-            exitFlag = 0;
+            settingsRow = 0;
             saveProgress();
-            updateAudio();
+            restoreProgress();
             animFrame = 0;
             if (subState == 19) {
                 System.gc();
                 state = 19;
             } else {
-                if (isLoading) {
+                if (musicOn) {
                     playMidi(1, 99, 60);
                 } else {
                     stopPlayers(true, false);
@@ -2902,8 +2902,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         } else if ((keyState & ~prevKeys & 0x400000) != 0) {
             saveProgress();
-            updateAudio();
-            exitFlag = 0;
+            restoreProgress();
+            settingsRow = 0;
             animFrame = 0;
             if (subState == 19) {
                 System.gc();
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // 0x381c is the union of 0x804 and 0x3018, so any of these keys toggles a flag. For
             // the cycling rows 0x804 steps back and 0x3018 forward.
             if ((keyState & ~prevKeys & 0x381c) != 0) {
-                switch (exitFlag) {
+                switch (settingsRow) {
                     case 0:
-                        isLoading = !isLoading;
+                        musicOn = !musicOn;
                         break;
                     case 1:
-                        showMusicPopup = !showMusicPopup;
+                        sfxOn = !sfxOn;
                         break;
                     case 2:
                         bonusFlag = !bonusFlag;
@@ -2931,27 +2931,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if ((keyState & ~prevKeys & 0x381c) != 0) {
-            switch (exitFlag) {
+            switch (settingsRow) {
                 case 0:
                     if ((keyState & ~prevKeys & 0x804) != 0) {
-                        // settingMode and difficulty wrap within 0..2, matching bonusFrame frames
+                        // aiLevel and clockSetting wrap within 0..2, matching optionSprite frames
                         // 3..5 and 10..12 drawn above.
-                        bonusLevel = bonusLevel - 1 < 0 ? 2 : bonusLevel - 1;
+                        aiLevel = aiLevel - 1 < 0 ? 2 : aiLevel - 1;
                     } else if ((keyState & ~prevKeys & 0x3018) != 0) {
-                        bonusLevel = bonusLevel + 1 > 2 ? 0 : bonusLevel + 1;
+                        aiLevel = aiLevel + 1 > 2 ? 0 : aiLevel + 1;
                     }
                     break;
                 case 1:
-                    isLoading = !isLoading;
+                    musicOn = !musicOn;
                     break;
                 case 2:
-                    showMusicPopup = !showMusicPopup;
+                    sfxOn = !sfxOn;
                     break;
                 case 3:
                     if ((keyState & ~prevKeys & 0x804) != 0) {
-                        difficulty = difficulty - 1 < 0 ? 2 : difficulty - 1;
+                        clockSetting = clockSetting - 1 < 0 ? 2 : clockSetting - 1;
                     } else if ((keyState & ~prevKeys & 0x3018) != 0) {
-                        difficulty = difficulty + 1 > 2 ? 0 : difficulty + 1;
+                        clockSetting = clockSetting + 1 > 2 ? 0 : clockSetting + 1;
                     }
                     break;
                 case 4:
@@ -2964,14 +2964,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // exit-confirm choice into player2.scrollX[7].
         if (state == 19) {
             if (bonusFlag) {
-                battleMenu.pauseFlags[7] = 1;
+                player.pauseFlags[7] = 1;
                 return;
             } else {
-                battleMenu.pauseFlags[7] = 0;
+                player.pauseFlags[7] = 0;
                 return;
             }
         } else if (state == 4) {
-            if (isLoading) {
+            if (musicOn) {
                 return;
             }
             stopPlayers(true, false);
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void buildCharacterSelect() {
+    private final void drawPauseMenu() {
         renderFrame();
         drawGameHud();
         graphics.setClip(0, 0, 320, 240);
@@ -2997,68 +2997,68 @@ public final class GameCanvas extends Canvas implements Runnable
             drawAnimation(arrowFrames[4], 160, 253);
             if (arrowFrames[4].finished) {
                 arrowFrames[7].draw(graphics, 160, 120, 2);
-                arrowFrames[7].draw(graphics, 160, 120, 21 + bgScroll);
-                drawAnimation(arrowFrames[1], 120, 120 + 25 + bgScroll * 31);
-                drawAnimation(arrowFrames[8], 160, 120 + bgScroll * 31);
+                arrowFrames[7].draw(graphics, 160, 120, 21 + pauseRow);
+                drawAnimation(arrowFrames[1], 120, 120 + 25 + pauseRow * 31);
+                drawAnimation(arrowFrames[8], 160, 120 + pauseRow * 31);
             }
         } else {
             drawAnimation(arrowFrames[3], 160, 268);
             if (arrowFrames[3].finished) {
                 arrowFrames[7].draw(graphics, 160, 141, 1);
-                arrowFrames[7].draw(graphics, 160, 141, 17 + bgScroll);
-                drawAnimation(arrowFrames[1], 120, 120 + 25 + bgScroll * 31 + 15 + 6);
-                drawAnimation(arrowFrames[8], 160, 120 + bgScroll * 31 + 15 + 6);
+                arrowFrames[7].draw(graphics, 160, 141, 17 + pauseRow);
+                drawAnimation(arrowFrames[1], 120, 120 + 25 + pauseRow * 31 + 15 + 6);
+                drawAnimation(arrowFrames[8], 160, 120 + pauseRow * 31 + 15 + 6);
             }
         }
         // Panels and input are suspended while the dialog is open; the dialog is drawn below
         // instead.
         if (!this.dialogOpen) {
-            drawPanel(0, true);
-            drawPanel(1, false);
+            drawSoftKey(0, true);
+            drawSoftKey(1, false);
         }
         if (!this.dialogOpen) {
             if ((keyState & ~prevKeys & 0x400000) != 0) {
-                bgScroll = 0;
-                if (isLoading) {
+                pauseRow = 0;
+                if (musicOn) {
                     // Track 2 plays for duelFlag 5 in mode 0, and in mode 1 for every sixth duel
                     // (duelFlag 5, 11, 17 ...). Otherwise bgmIndex plays.
-                    if ((gameMode == 0 && battleMenu.stage == 5) || (gameMode == 1 && (battleMenu.stage + 1) % 6 == 0)) {
+                    if ((gameMode == 0 && player.stage == 5) || (gameMode == 1 && (player.stage + 1) % 6 == 0)) {
                         playMidi(2, 99, 60);
                     } else {
                         playMidi(this.stageMusic, 99, 60);
                     }
                 } else {
-                    clearKeys();
+                    stopAllSound();
                 }
                 subState = 14;
                 state = 14;
             } else if ((keyState & ~prevKeys & 0x201010) != 0) {
                 // state2 19 marks that the options screen (case 1) was opened from here, which
-                // makes buildMainMenu show its three-row variant. Cases that resume play set it
+                // makes drawSettingsMenu show its three-row variant. Cases that resume play set it
                 // back to 14.
                 subState = 19;
                 // Mode 3 has six entries (0..5) and other modes four (0..3). Cases 4 and 5 are
                 // reached only in mode 3, and cases 2 and 3 act differently there.
-                switch (bgScroll) {
+                switch (pauseRow) {
 
                     case 0:
-                        bgScroll = 0;
-                        updateAudio();
-                        if (isLoading) {
-                            if ((gameMode == 0 && battleMenu.stage == 5) || (gameMode == 1 && (battleMenu.stage + 1) % 6 == 0)) {
+                        pauseRow = 0;
+                        restoreProgress();
+                        if (musicOn) {
+                            if ((gameMode == 0 && player.stage == 5) || (gameMode == 1 && (player.stage + 1) % 6 == 0)) {
                                 playMidi(2, 99, 60);
                             } else {
                                 playMidi(this.stageMusic, 99, 60);
                             }
                         } else {
-                            clearKeys();
+                            stopAllSound();
                         }
                         subState = 14;
                         state = 14;
                         break;
                     case 1:
                         state = 17;
-                        exitFlag = 0;
+                        settingsRow = 0;
                         break;
                     case 2:
                         if (gameMode == 3) {
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         getMsg(0, 5);
-                        counter = 1;
-                        frameLimit = textTable.length;
+                        textPage = 1;
+                        textPageCount = textTable.length;
                         state = 15;
                         break;
                     case 3:
@@ -3084,8 +3084,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 4:
                         getMsg(0, 5);
-                        counter = 1;
-                        frameLimit = textTable.length;
+                        textPage = 1;
+                        textPageCount = textTable.length;
                         state = 15;
                         break;
                     case 5:
@@ -3095,15 +3095,15 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if ((keyState & ~prevKeys & 0x201) != 0) {
                 // Unlike the options menu, this cursor wraps around.
                 if (gameMode == 3) {
-                    bgScroll = bgScroll - 1 < 0 ? 5 : bgScroll - 1;
+                    pauseRow = pauseRow - 1 < 0 ? 5 : pauseRow - 1;
                 } else {
-                    bgScroll = bgScroll - 1 < 0 ? 3 : bgScroll - 1;
+                    pauseRow = pauseRow - 1 < 0 ? 3 : pauseRow - 1;
                 }
             } else if ((keyState & ~prevKeys & 0x8002) != 0) {
                 if (gameMode == 3) {
-                    bgScroll = bgScroll + 1 > 5 ? 0 : bgScroll + 1;
+                    pauseRow = pauseRow + 1 > 5 ? 0 : pauseRow + 1;
                 } else {
-                    bgScroll = bgScroll + 1 > 3 ? 0 : bgScroll + 1;
+                    pauseRow = pauseRow + 1 > 3 ? 0 : pauseRow + 1;
                 }
             }
             return;
@@ -3112,10 +3112,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawDialogBox();
         // When the dialog times out, result 0 goes to state 3. dialogResult is then reset to 1,
         // its default.
-        if (this.hitCooldown >= cycleLimit) {
-            this.busy = false;
+        if (this.dialogX >= dialogOutX) {
+            this.dialogClosing = false;
             this.dialogOpen = false;
-            this.hitCooldown = 0;
+            this.dialogX = 0;
             if (this.cursor == 0) {
                 animFrame = 0;
                 subState = 14;
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private final void buildIntroScene2() {
+    private final void drawMainMenuScene() {
         // Scroll one pixel left per frame and jump back after 320 px. The four tiles alternate
         // plain and mirrored (transform 2), anchored top-left (20). They still cover the screen at
         // the jump only if the image is at least 160 px wide, since 4 x 160 - 320 = 320.
@@ -3134,19 +3134,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (-this.bgScroll2 > 320) {
             this.bgScroll2 = 0;
         }
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, this.bgScroll2, 0, 20);
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 2, ((optionImages[0].getWidth()) + this.bgScroll2), 0, 20);
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, ((optionImages[0].getWidth() * 2) + this.bgScroll2), 0, 20);
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 2, ((optionImages[0].getWidth() * 3) + this.bgScroll2), 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, this.bgScroll2, 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 2, ((tilesetImages[0].getWidth()) + this.bgScroll2), 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, ((tilesetImages[0].getWidth() * 2) + this.bgScroll2), 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 2, ((tilesetImages[0].getWidth() * 3) + this.bgScroll2), 0, 20);
         drawFogLayer();
-        drawAnimation(comboFrame, 0, 0);
-        drawAnimation(finisherFrame, 0, 0);
-        drawAnimation(introFrame, 0, 0);
+        drawAnimation(mainRenFrame1, 0, 0);
+        drawAnimation(mainRenFrame2, 0, 0);
+        drawAnimation(mainRenFrame3, 0, 0);
         drawAnimation(mainRenFrame0, 0, 0);
-        drawAnimation(chargeFrames[1], 160 - this.x0, 110);
-        chargeFrames[0].draw(graphics, 160, 120, 19);
-        drawAnimation(chargeFrames[0], 160, 120);
-        drawAnimation(chargeFrames[2], 160, 120);
+        drawAnimation(mainMenuSprites[1], 160 - this.x0, 110);
+        mainMenuSprites[0].draw(graphics, 160, 120, 19);
+        drawAnimation(mainMenuSprites[0], 160, 120);
+        drawAnimation(mainMenuSprites[2], 160, 120);
         drawAnimation(arrowFrames[5], 160, 120);
         this.x0++;
         this.y0++;
@@ -3159,34 +3159,34 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
             this.x0 = 0;
         }
-        chargeFrames[4].draw(graphics, 160, 120, animFrame);
+        mainMenuSprites[4].draw(graphics, 160, 120, animFrame);
         // 画状态栏
-        drawPanel(0, true);
+        drawSoftKey(0, true);
         // 画转场
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 320, 240);
-        // Opening wipe. Each 40 px cell is inset by startTime and drawn 40 - 2*startTime wide, so
+        // Opening wipe. Each 40 px cell is inset by wipeInset and drawn 40 - 2*wipeInset wide, so
         // at 5 it is 30 px and at 20 it vanishes. Later steps draw nothing until the loop stops at
-        // 40. startTime must be a multiple of 5 up to 40, or it never equals 40. The 20x20 grid
+        // 40. wipeInset must be a multiple of 5 up to 40, or it never equals 40. The 20x20 grid
         // covers 800x800, more than the screen.
-        if (this.startTime != 40) {
-            this.startTime += 5;
+        if (this.wipeInset != 40) {
+            this.wipeInset += 5;
             for (int ii = 0; ii < 20; ii++) {
                 for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.startTime, (ii * 40) + this.startTime, 40 - (this.startTime * 2), 40 - (this.startTime * 2));
+                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
         }
     }
 
-    private final void buildStoryIntro() {
+    private final void loadVersusScreen() {
         // Menu layers are freed before the "/Deciding" assets load, releasing memory for the
         // versus screen.
-        if (null != arrowLayer) {
-            arrowLayer.release();
-            arrowLayer = null;
+        if (null != colorPreviewLayer) {
+            colorPreviewLayer.release();
+            colorPreviewLayer = null;
         }
-        arrowSprite = null;
+        colorPreviewSprite = null;
         if (null != bonusLayer) {
             bonusLayer.release();
             bonusLayer = null;
@@ -3207,28 +3207,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 selected[1] = randomRange(0, 6);
             }
         }
-        clearAnimations();
+        releaseFactionSelect();
         // The versus sprites load only once; later calls reuse them.
-        if (ballSprites[0] == null) {
+        if (decidingSprites[0] == null) {
             decidingSheet.load("/Deciding");
             decidingSheet.selectVariant(0, 0);
-            ballSprites[0] = new Sprite(-1, -1, 4, 0, decidingSheet, true);
-            ballSprites[2] = new Sprite(-1, -1, 4, 2, decidingSheet, true);
-            ballSprites[3] = new Sprite(-1, -1, 4, 3, decidingSheet, true);
-            ballSprites[2] = new Sprite(-1, -1, 4, -1, decidingSheet, true);
+            decidingSprites[0] = new Sprite(-1, -1, 4, 0, decidingSheet, true);
+            decidingSprites[2] = new Sprite(-1, -1, 4, 2, decidingSheet, true);
+            decidingSprites[3] = new Sprite(-1, -1, 4, 3, decidingSheet, true);
+            decidingSprites[2] = new Sprite(-1, -1, 4, -1, decidingSheet, true);
         }
         loadTilesetImage(3, 0, 0);
-        animX = 0;
+        screenTick = 0;
         bgScroll2 = 0;
         barLength = 0;// 偏移，大小
-        // startTime 40 starts the wipe grid invisible; buildStoryScene counts it down to close the
+        // wipeInset 40 starts the wipe grid invisible; drawVersusScreen counts it down to close the
         // screen to white.
-        startTime = 40;// 转场
+        wipeInset = 40;// 转场
         state = 11;
         playMidi(6, 1, 60);
     }
 
-    private final void buildStoryScene() {
+    private final void drawVersusScreen() {
         graphics.setClip(0, 0, 320, 240);
         // 时间控制器，大小，偏移等
         if (barLength <= 96) {
@@ -3236,49 +3236,49 @@ public final class GameCanvas extends Canvas implements Runnable
             bgScroll2 += 16;
         }
         drawBackground();
-        if (animX < 10) {
-            drawAnimation(ballSprites[0], 160, 120);
-            ballSprites[2].draw(graphics, barLength, bgScroll2, 48 + selected[0]);
-            ballSprites[2].draw(graphics, 320 - barLength, 240 - bgScroll2, 48 + selected[1]);
+        if (screenTick < 10) {
+            drawAnimation(decidingSprites[0], 160, 120);
+            decidingSprites[2].draw(graphics, barLength, bgScroll2, 48 + selected[0]);
+            decidingSprites[2].draw(graphics, 320 - barLength, 240 - bgScroll2, 48 + selected[1]);
         }
 
-        if (animX >= 10) {
+        if (screenTick >= 10) {
             graphics.setColor(16777215);
-            // startTime rises by one every other row inside a frame, so rows further down shrink
+            // wipeInset rises by one every other row inside a frame, so rows further down shrink
             // first. From -10 the grid is gone in about three frames.
             for (int ii = 0; ii < 20; ii++) {
                 this.endY++;
                 if (this.endY % 2 == 0) {
-                    this.startTime++;
+                    this.wipeInset++;
                 }
                 for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.startTime, (ii * 40) + this.startTime, 40 - (this.startTime * 2), 40 - (this.startTime * 2));
+                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
-            // slideOffset is only a timer here. Ten frames of +8 reach 80, then twenty frames of
+            // versusTimer is only a timer here. Ten frames of +8 reach 80, then twenty frames of
             // +4 reach 160, about 30 frames before moving on.
-            if (this.slideOffset < 80) {
-                this.slideOffset += 8;
-            } else if (this.slideOffset >= 160) {
-                this.slideOffset = 160;
+            if (this.versusTimer < 80) {
+                this.versusTimer += 8;
+            } else if (this.versusTimer >= 160) {
+                this.versusTimer = 160;
             } else {
-                this.slideOffset += 4;
+                this.versusTimer += 4;
             }
 
-            ballSprites[2].draw(graphics, 160, 120, 24);
-            drawAnimation(ballSprites[0], 160, 120);
-            drawAnimation(ballSprites[2], 160, 120);
-            if (this.slideOffset >= 160) {
-                this.slideOffset = 0;
-                this.startTime = 0;
-                animX = 0;
+            decidingSprites[2].draw(graphics, 160, 120, 24);
+            drawAnimation(decidingSprites[0], 160, 120);
+            drawAnimation(decidingSprites[2], 160, 120);
+            if (this.versusTimer >= 160) {
+                this.versusTimer = 0;
+                this.wipeInset = 0;
+                screenTick = 0;
                 bgScroll2 = 0;
                 barLength = 0;
                 this.animTick3 = 0;
-                clearKeys();
-                // Goes to state 13 when player2 already exists, 12 otherwise. engine shows the
+                stopAllSound();
+                // Goes to state 13 when player already exists, 12 otherwise. drawLoadingBar shows the
                 // versus loading bar for both.
-                if (battleMenu != null) {
+                if (player != null) {
                     state = 13;
                     return;
                 } else {
@@ -3287,20 +3287,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (barLength >= 96) {
-            animX++;
+            screenTick++;
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
-            this.startTime -= 5;
+            this.wipeInset -= 5;
             for (int ii = 0; ii < 20; ii++) {
                 for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.startTime, (ii * 40) + this.startTime, 40 - (this.startTime * 2), 40 - (this.startTime * 2));
+                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
         }
 
     }
 
-    private final void engine(int loadSteps) {
+    private final void drawLoadingBar(int loadSteps) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         // loadProgress advances by one per call up to loadSteps. loadSteps must be nonzero, since
@@ -3311,46 +3311,46 @@ public final class GameCanvas extends Canvas implements Runnable
         // Reads as (not 12 and not 13) or mode 10. That case shows the generic loading screen;
         // otherwise the versus-screen bar is drawn.
         if (state != 12 && state != 13 || gameMode == 10) {
-            clearAnimations();
-            if (optionImages[0] != null && state != 30) {
-                optionImages[0] = null;
+            releaseFactionSelect();
+            if (tilesetImages[0] != null && state != 30) {
+                tilesetImages[0] = null;
             }
             // If createImage fails, loadingImage stays null. The graphic is skipped and loading is
             // tried again on the next call.
-            if (backgroundImage == null || loadingSprite == null) {
-                backLoader.load("/loading");
-                backLoader.selectVariant(0, 5);
-                loadingSprite = new Sprite(-1, -1, 37, -1, backLoader, true);
+            if (loadingImage == null || loadingSprite == null) {
+                loadingLayer.load("/loading");
+                loadingLayer.selectVariant(0, 5);
+                loadingSprite = new Sprite(-1, -1, 37, -1, loadingLayer, true);
                 try {
-                    backgroundImage = Image.createImage("/LoadL");
+                    loadingImage = Image.createImage("/LoadL");
                 } catch (IOException ee) {
                     ee.printStackTrace();
                 }
             }
 
-            if (backgroundImage != null && loadingSprite != null) {
+            if (loadingImage != null && loadingSprite != null) {
                 loadingSprite.draw(graphics, 160, 110, 0);
                 graphics.setClip(0, 0, 320, 240);
                 // Integer division comes first. With loadSteps 3 the image moves 43 px per step
                 // and ends at y 199, not 200.
-                graphics.drawImage(backgroundImage, 160, 70 + 130 / loadSteps * this.frameIndex, 3);
+                graphics.drawImage(loadingImage, 160, 70 + 130 / loadSteps * this.frameIndex, 3);
                 drawOutlinedText("读取中...", 16777215, 18270, 160, 232, 33);
             }
 
         } else {
             drawBackground();
-            ballSprites[2].draw(graphics, 160, 120, 24);
+            decidingSprites[2].draw(graphics, 160, 120, 24);
             graphics.setColor(170, 221, 178);
             graphics.setClip(0, 0, 320, 240);
             // Same truncation: loadSteps 4 gives 53 px per step, 212 of 213.
             graphics.fillRect(54, 116 - 2, (220 - 7) / loadSteps * this.frameIndex, 6);
-            drawAnimation(ballSprites[0], 160, 120);
-            drawAnimation(ballSprites[2], 160, 120);
+            drawAnimation(decidingSprites[0], 160, 120);
+            drawAnimation(decidingSprites[2], 160, 120);
         }
 
     }
 
-    private final void engine_bai(int loadSteps) {
+    private final void drawLoadingPercent(int loadSteps) {
         if (this.frameIndex != loadSteps) {
             this.frameIndex = this.frameIndex + 1;
         }
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bgScroll2 = 0;
         } else if (introStep == 1) {
             // The emblem moves 18 px per frame: 0, 18 … 90. It then holds at x = 240 - 90 = 150
-            // while slideOffset counts to 26, and resumes until motionOffset reaches 320, about 13
+            // while versusTimer counts to 26, and resumes until motionOffset reaches 320, about 13
             // more frames.
             if (bgScroll2 > 72) {
                 barLength++;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawAnimation(effectFrames[0], 0, 40);
             mingjiaoSelect.draw(graphics, 240 - bgScroll2, 215, 0);
             drawAnimation(introSprites[0], 80, 170);
-            // Once slideOffset passes 25, the two side sprites spread from x = 80 by 30, 70 and
+            // Once versusTimer passes 25, the two side sprites spread from x = 80 by 30, 70 and
             // then 110 px each side, changing every two frames.
             if (barLength > 31) {
                 drawAnimation(introSprites[1], -30, 170);
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable
             wudangSelect.draw(graphics, bgScroll2, 215, 0);
             drawAnimation(introSprites[0], 240, 170, true);
             if (barLength >= 18) {
-                // Starts at x = 185 when slideOffset is 18 and moves 4 px left per frame.
+                // Starts at x = 185 when versusTimer is 18 and moves 4 px left per frame.
                 drawAnimation(introSprites[1], 240 - (barLength - 18) * 4 - 55, 123);
             }
             if (bgScroll2 >= 320) {
@@ -3525,14 +3525,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 emeiSelect = null;
                 slotLayer.load("/effect");
                 slotLayer.selectVariant(0, 0);
-                animX = 0;
+                screenTick = 0;
                 barLength = 0;
                 bgScroll2 = 0;
                 introStep++;
             }
         }
         else if (introStep == 4) {
-            animX++;
+            screenTick++;
             graphics.setColor(17, 0, 102);
             graphics.fillRect(0, 13, 320, 201);
             effectFrames[0].setClip(0, 0, 320, 200);
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 13, 320, 201);
             effectFrames[0].setClip(0, 0, 320, 200);
             drawAnimation(effectFrames[0], 0, 40);
-            graphics.drawImage(optionImages[0], 0, 8 + bgScroll2, 20);
+            graphics.drawImage(tilesetImages[0], 0, 8 + bgScroll2, 20);
             // This step lasts 31 frames.
             if (stepTimer > 30) {
                 splashLayer.load("/splash");
@@ -3618,26 +3618,26 @@ public final class GameCanvas extends Canvas implements Runnable
             if (bgScroll2 == 0) {
                 loadTilesetImage(2, 0, 0);
             }
-            graphics.drawImage(optionImages[0], 0, 0, 20);
+            graphics.drawImage(tilesetImages[0], 0, 0, 20);
             drawAnimation(titleSplash, 160, 120 + bgScroll2);
             // fadeSize is held at 40 while the splash is still on screen. If skip set goNext
             // earlier, the fade only draws at 35 (nothing visible) until the splash passes y =
             // 360. motionOffset reaches 248 after 31 frames.
             if (bgScroll2 <= 240) {
-                startTime = 40;
+                wipeInset = 40;
                 bgScroll2 += 8;
             } else {
                 bgScroll2 += 8;
                 endY = 0;
-                animX = 0;
+                screenTick = 0;
                 goNext = true;
             }
 
             if (stepTimer > 10) {
                 endY = 0;
-                animX = 0;
+                screenTick = 0;
                 bgScroll2 = 0;
-                startTime = 40;
+                wipeInset = 40;
                 introStep++;
                 stepTimer = 18;
                 goNext = true;
@@ -3648,24 +3648,24 @@ public final class GameCanvas extends Canvas implements Runnable
         // The skip hint is hidden one frame in six so it blinks.
         if (animTick3 % 6 != 0) {
             graphics.setFont(uiFont);
-            if (!soundOn)
+            if (!firstRun)
                 drawOutlinedText("按0键跳过", 16777215, 18270, 160, 232, 33);
         }
         // New presses only: the bit is set this frame and was clear last frame. Skipping jumps
         // straight to the fade and final cleanup, and the cleanup checks for null because any
         // stage may still be loaded.
-        if ((keyState & ~prevKeys & 0x20000) != 0 && !soundOn) {
+        if ((keyState & ~prevKeys & 0x20000) != 0 && !firstRun) {
             endY = 0;
-            animX = 0;
-            startTime = 40;
+            screenTick = 0;
+            wipeInset = 40;
             stepTimer = 18;
             goNext = true;
         }
         if (goNext) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
-            if (startTime != 0) {
-                startTime -= 5;
+            if (wipeInset != 0) {
+                wipeInset -= 5;
                 for (int j = 0; j < 20; j++) {
                     for (int i = 0; i < 20; i++) {
                         // fadeSize must start at a multiple of 5; otherwise it steps past 0, the
@@ -3673,17 +3673,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         // at 35, 30 … 0, eight frames. Widths stay negative (nothing drawn) until
                         // fadeSize drops below 20, then the white squares grow to full 40x40
                         // cells. The 20x20 grid of cells is larger than the 320x240 screen.
-                        graphics.fillRect(40 * i + startTime, 40 * j + startTime, 40 - startTime * 2, 40 - startTime * 2);
+                        graphics.fillRect(40 * i + wipeInset, 40 * j + wipeInset, 40 - wipeInset * 2, 40 - wipeInset * 2);
                     }
                 }
             } else {
                 endY = 0;
-                startTime = 0;
-                animX = 20;
+                wipeInset = 0;
+                screenTick = 20;
                 splashLayer.release();
                 splashLayer = null;
                 titleSplash = null;
-                clearAnimations();
+                releaseFactionSelect();
                 // The duel resources are still loaded only if skip came during step 4 or earlier,
                 // since step 4 nulls them on its own exit.
                 if (duelSpriteB != null) {
@@ -3710,9 +3710,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 goNext = false;
                 animFrame = 0;
                 randomRange(0, 16);
-                cursorIndex = 0;
+                colorIndex = 0;
                 animFrame = 0;
-                soundOn = false;
+                firstRun = false;
                 // State 5 is entered with roleCursor, colorIndex and the counters reset.
                 // introLocked is cleared so later intros can be skipped.
                 loadTilesetImage(3, 0, 0);
@@ -3721,23 +3721,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void drawSelectFaction() {
-        cursorIndex = 0;
+    private final void loadModeSelect() {
+        colorIndex = 0;
         menuIndex = 0;
-        animX = 0;
+        screenTick = 0;
 
         slotLayer.load("/arrow");
         slotLayer.selectVariant(0, 25);
-        arrowLayer = new Layer();
+        colorPreviewLayer = new Layer();
         // selected[0] indexes strs (six entries) and offsets the sprite id, so it has to be 0..5,
         // never the random role 6.
-        arrowLayer.load(selectColorDirs[selected[0]]);
-        arrowLayer.selectVariant(cursorIndex, 0);
-        arrowSprite = new Sprite(-1, -1, 30 + selected[0], 0, arrowLayer, true);
+        colorPreviewLayer.load(selectColorDirs[selected[0]]);
+        colorPreviewLayer.selectVariant(colorIndex, 0);
+        colorPreviewSprite = new Sprite(-1, -1, 30 + selected[0], 0, colorPreviewLayer, true);
         state = 9;
     }
 
-    private final void drawHelpPage() {
+    private final void drawModeSelect() {
         drawSelectScreen();
         if (barLength >= 0) {
             graphics.setClip(0, 0, 320, 240);
@@ -3747,18 +3747,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 // menu's range: 0..1 for menus 0 and 1, 2..3 for menu 2.
                 menuIndex = menuIndex + 1 > 2 ? 0 : menuIndex + 1;
                 if (menuIndex == 2) {
-                    cursorIndex = 2;
+                    colorIndex = 2;
                 } else {
-                    cursorIndex = 0;
+                    colorIndex = 0;
                 }
 
             } else if ((keyState & ~prevKeys & 0x201) != 0) {
                 endY = 0;
                 menuIndex = menuIndex - 1 < 0 ? 2 : menuIndex - 1;
                 if (menuIndex == 2) {
-                    cursorIndex = 2;
+                    colorIndex = 2;
                 } else {
-                    cursorIndex = 0;
+                    colorIndex = 0;
                 }
 
             }
@@ -3767,9 +3767,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     confirmed = false;
                 }
                 barLength = -100;
-                animX = -120;
+                screenTick = -120;
                 animFrame = 0;
-                cursorIndex = 0;
+                colorIndex = 0;
                 if (gameMode == 0)
                     opponentOrder = null;
                 state = 6;
@@ -3785,17 +3785,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     duelMode = 1;
                     loadBuyImage();
                     duelFlag = 0;
-                    clearKeys();
+                    stopAllSound();
                     state = 33;
                 } else {
                     // Menu 1 gives matchType 1; menus 0 and 2 give 2.
                     if (menuIndex == 1) {
-                        bannerIndex = 1;
+                        matchType = 1;
                     } else {
-                        bannerIndex = 2;
+                        matchType = 2;
                     }
-                    SelectColor_selItem();
-                    animX = 0;
+                    releaseColorPreview();
+                    screenTick = 0;
                     bgScroll2 = 0;
                     barLength = 0;
                     animFrame = 0;
@@ -3804,13 +3804,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     state = 10;
                 }
             } else if ((keyState & ~prevKeys & 0x804) != 0 && (menuIndex == 0 || menuIndex == 1)) {
-                cursorIndex = cursorIndex - 1 < 0 ? 1 : cursorIndex - 1;
+                colorIndex = colorIndex - 1 < 0 ? 1 : colorIndex - 1;
             } else if ((keyState & ~prevKeys & 0x804) != 0 && menuIndex == 2) {
-                cursorIndex = cursorIndex - 1 < 2 ? 3 : cursorIndex - 1;
+                colorIndex = colorIndex - 1 < 2 ? 3 : colorIndex - 1;
             } else if ((keyState & ~prevKeys & 0x2008) != 0 && (menuIndex == 0 || menuIndex == 1)) {
-                cursorIndex = cursorIndex + 1 > 1 ? 0 : cursorIndex + 1;
+                colorIndex = colorIndex + 1 > 1 ? 0 : colorIndex + 1;
             } else if ((keyState & ~prevKeys & 0x2008) != 0 && menuIndex == 2) {
-                cursorIndex = cursorIndex + 1 > 3 ? 2 : cursorIndex + 1;
+                colorIndex = colorIndex + 1 > 3 ? 2 : colorIndex + 1;
             }
             // Any direction press rebuilds the color layer. The old one is released first so only
             // one is held.
@@ -3818,28 +3818,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     || (keyState & ~prevKeys & 0x8002) != 0
                     || (keyState & ~prevKeys & 0x2008) != 0
                     || (keyState & ~prevKeys & 0x804) != 0) {
-                if (null != arrowLayer) {
-                    arrowLayer.release();
-                    arrowLayer = null;
-                    arrowSprite = null;
+                if (null != colorPreviewLayer) {
+                    colorPreviewLayer.release();
+                    colorPreviewLayer = null;
+                    colorPreviewSprite = null;
                 }
-                arrowLayer = new Layer();
-                arrowLayer.load(selectColorDirs[selected[0]]);
-                arrowLayer.selectVariant(cursorIndex, 0);
-                arrowSprite = new Sprite(-1, -1, 30 + selected[0], 0, arrowLayer, true);
+                colorPreviewLayer = new Layer();
+                colorPreviewLayer.load(selectColorDirs[selected[0]]);
+                colorPreviewLayer.selectVariant(colorIndex, 0);
+                colorPreviewSprite = new Sprite(-1, -1, 30 + selected[0], 0, colorPreviewLayer, true);
             }
         }
     }
 
     /** The colour is chosen: the colour preview's sheet is freed before the versus screen. */
-    private final void SelectColor_selItem()
+    private final void releaseColorPreview()
     {
-        if (arrowLayer != null)
+        if (colorPreviewLayer != null)
         {
-            arrowLayer.release();
-            arrowLayer = null;
+            colorPreviewLayer.release();
+            colorPreviewLayer = null;
         }
-        arrowSprite = null;
+        colorPreviewSprite = null;
     }
 
 //模式选择界面
@@ -3848,22 +3848,22 @@ public final class GameCanvas extends Canvas implements Runnable
         colorFrames[1].draw(graphics, 0, 0, 4);
         drawAnimation(colorFrames[1], 0, 0);
         drawAnimation(colorFrames[2], 0, 0);
-        drawPanel(0, true);
-        drawPanel(1, false);
+        drawSoftKey(0, true);
+        drawSoftKey(1, false);
         if (barLength < 0) {
             // This eases toward 0 by half the remaining gap plus 16 and clamps at 0. From -100:
             // -100 + 132/2 = -34, then -34 + 66/2 = -1, then -1 + 33/2 = 15, clamped to 0. Input
-            // in drawHelpPage waits until slideOffset >= 0.
+            // in drawModeSelect waits until versusTimer >= 0.
             barLength = barLength + (32 - barLength) / 2 > 0 ? 0 : barLength + (32 - barLength) / 2;
         }
-        animX++;
+        screenTick++;
         // The menu highlight is drawn on even ticks only, so it blinks.
-        if (animX % 2 == 0) {
+        if (screenTick % 2 == 0) {
             colorFrames[0].draw(graphics, 0, 0, menuIndex);
         }
         drawOutlinedText(modeNames[menuIndex], 12253693, 18270, 160, 147, 17);
-        if (arrowSprite != null) {
-            drawAnimation(arrowSprite, 160, 180);
+        if (colorPreviewSprite != null) {
+            drawAnimation(colorPreviewSprite, 160, 180);
         }
         if (menuIndex == 1) {
             updateParticles();
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * they are drawn around (160, 210).
      */
     private final void updateParticles() {
-        if (animX % 5 == 0) {
+        if (screenTick % 5 == 0) {
             for (int K_total = 0; K_total < 4; K_total++) {
                 if (slotSprites[K_total] == null
                         || slotSprites[K_total].finished) {
@@ -3885,9 +3885,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         slotSprites[K_total].setFrame(7);
                     }
                     if (state == 14) {
-                        particleX[K_total] = 20 - randomRange(0, 40) + battleMenu.posX;
+                        particleX[K_total] = 20 - randomRange(0, 40) + player.posX;
                         particleY[K_total] = -randomRange(0, 50)
-                                + battleMenu.posY + 160;
+                                + player.posY + 160;
                     } else {
                         particleX[K_total] = 15 - randomRange(0, 30);
                         particleY[K_total] = 15 - randomRange(0, 30);
@@ -3917,8 +3917,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Outside modes 2..4, or before the second pick, backing out leaves for state 3.
             // During the second pick it returns to the first player's choice.
             if ((gameMode != 2 && gameMode != 3 && gameMode != 4) || !confirmed) {
-                clearKeys();
-                animX = 0;
+                stopAllSound();
+                screenTick = 0;
                 bgScroll2 = 0;
                 barLength = 0;
                 state = 3;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keyState & ~prevKeys & 0x201010) != 0
                 && barLength >= 0) {
             if (gameMode != 2 && gameMode != 3 && gameMode != 4) {
-                animX = 0;
+                screenTick = 0;
                 bgScroll2 = 0;
                 barLength = 0;
                 if (animFrame == 3) {
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     selected[0] = selectedRole;
                 }
                 // The order is built only when randomGuide is null, so it survives returning to
-                // this screen. drawHelpPage clears it when backing out in mode 0.
+                // this screen. drawModeSelect clears it when backing out in mode 0.
                 if (gameMode == 0 && opponentOrder == null) {
                     opponentOrder = new int[6];
                     //前五个对手互不相同，且不是玩家自己选的人物
@@ -3993,10 +3993,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     opponentOrder[5] = selected[0];
 
                 }
-                cancelled = true;
+                rolePicked = true;
 
             } else if (confirmed) {
-                animX = 0;
+                screenTick = 0;
                 bgScroll2 = 0;
                 barLength = 0;
                 if (animFrame == 3) {
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     selected[1] = selectedRole;
                 }
                 confirmed = false;
-                cancelled = true;
+                rolePicked = true;
             } else {
                 clearBT = true;
                 barLength = -100;
@@ -4061,20 +4061,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         lastAnimIndex = animFrame;
         if (clearBT || state != 7) {
-            for (int i = 0; i < colorValues.length; i++) {
-                colorValues[i] = 0;
+            for (int i = 0; i < statBarWidths.length; i++) {
+                statBarWidths[i] = 0;
             }
         }
     }
 
     /**
-     * Loads the large portrait for selectedRole, 0..6, after clearAnimations(). drawRolePreview
+     * Loads the large portrait for selectedRole, 0..6, after releaseFactionSelect(). drawRolePreview
      * skips a portrait whose sprite is null.
      */
     private final void loadRoleLayer() {
         switch (selectedRole) {
             case 0:
-                clearAnimations();
+                releaseFactionSelect();
                 shaolinLayer = new Layer();
                 shaolinLayer.load("/selectplayer_shaolin");
                 shaolinLayer.selectVariant(0, 0);
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 1:
-                clearAnimations();
+                releaseFactionSelect();
                 wudangLayer = new Layer();
                 wudangLayer.load("/selectplayer_wudang");
                 wudangLayer.selectVariant(0, 0);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                clearAnimations();
+                releaseFactionSelect();
                 emeiLayer = new Layer();
                 emeiLayer.load("/selectplayer_emei");
                 emeiLayer.selectVariant(0, 0);
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                clearAnimations();
+                releaseFactionSelect();
                 mingjiaoLayer = new Layer();
                 mingjiaoLayer.load("/selectplayer_mingjiao");
                 mingjiaoLayer.selectVariant(0, 0);
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 4:
-                clearAnimations();
+                releaseFactionSelect();
                 gaibangLayer = new Layer();
                 gaibangLayer.load("/selectplayer_gaibang");
                 gaibangLayer.selectVariant(0, 0);
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 5:
-                clearAnimations();
+                releaseFactionSelect();
                 wuduLayer = new Layer();
                 wuduLayer.load("/selectplayer_wudu");
                 wuduLayer.selectVariant(0, 0);
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 6:
-                clearAnimations();
+                releaseFactionSelect();
                 randomLayer = new Layer();
                 randomLayer.load("/selectplayer_random");
                 randomLayer.selectVariant(0, 0);
@@ -4153,8 +4153,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawRolePreview() {
         drawBackground();
         // Nothing but the entry animation is drawn until roleSelectSprites[3] finishes.
-        if (ballSprites[3].finished) {
-            if (cancelled) {
+        if (decidingSprites[3].finished) {
+            if (rolePicked) {
                 barLength -= 20;
             } else if (barLength < 0) {
                 barLength += 20;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (selectedRole) {
                 case 0:
                     if (null != shaolinSelect) {
-                        // x = 320 - slideOffset - 70: 350 (off screen) at -100, 250 at rest. It
+                        // x = 320 - versusTimer - 70: 350 (off screen) at -100, 250 at rest. It
                         // slides in 20 px per frame, five frames.
                         shaolinSelect.draw(graphics, 320 - barLength - 70, 183, 0);
                     }
@@ -4208,13 +4208,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            ballSprites[2].draw(graphics, 160, 120, 64);
-            ballSprites[2].draw(graphics, 160, 120, 0);
+            decidingSprites[2].draw(graphics, 160, 120, 64);
+            decidingSprites[2].draw(graphics, 160, 120, 0);
             // Cursor and stats appear only once tick has climbed back to 0. The cursor x is 160 +
             // 25 per slot.
-            if (animX >= 0) {
-                ballSprites[2].draw(graphics, 0, 0, animFrame + 10);
-                ballSprites[2].draw(graphics, 0, 0, 17);
+            if (screenTick >= 0) {
+                decidingSprites[2].draw(graphics, 0, 0, animFrame + 10);
+                decidingSprites[2].draw(graphics, 0, 0, 17);
                 drawAnimation(arrowFrames[10], 0, 0);
                 //属性条逐帧增长到目标长度
                 for (int i = 0; i < 3; i++) {
@@ -4222,35 +4222,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the first multiple of 4 at or above that value, e.g. stat 80 gives a target
                     // of 42, and the bar ends at 44. roleStats needs a row for selectedRole 6 as
                     // well.
-                    if (colorValues[i] < 53 * palettes[selectedRole][i] / 100) {
-                        colorValues[i] += 4;
+                    if (statBarWidths[i] < 53 * roleStats[selectedRole][i] / 100) {
+                        statBarWidths[i] += 4;
                     }
-                    ballSprites[2].setClip(48, 60 + i * 19, colorValues[i], 8);
-                    ballSprites[2].draw(graphics, 0, 0, 6 + i);
+                    decidingSprites[2].setClip(48, 60 + i * 19, statBarWidths[i], 8);
+                    decidingSprites[2].draw(graphics, 0, 0, 6 + i);
                 }
-                ballSprites[2].setClip(0, 0, 320, 240);
+                decidingSprites[2].setClip(0, 0, 320, 240);
                 if ((gameMode != 2 && gameMode != 3 && gameMode != 4) || !confirmed) {
-                    drawAnimation(ballSprites[5], 160 + animFrame * 25, 120);
+                    drawAnimation(decidingSprites[5], 160 + animFrame * 25, 120);
                 } else {
                     // Slot 3 is the random entry, so roles 3..5 sit one slot further right. This
                     // reverses the cursor-to-role switch in drawPlayerPick to mark the first
                     // player's pick.
                     if (selected[0] >= 3) {
-                        drawAnimation(ballSprites[5], 160 + (selected[0] + 1) * 25, 120);
-                        drawAnimation(ballSprites[1], 160 + (selected[0] + 1) * 25, 120);
+                        drawAnimation(decidingSprites[5], 160 + (selected[0] + 1) * 25, 120);
+                        drawAnimation(decidingSprites[1], 160 + (selected[0] + 1) * 25, 120);
                     } else {
-                        drawAnimation(ballSprites[5], 160 + selected[0] * 25, 120);
-                        drawAnimation(ballSprites[1], 160 + selected[0] * 25, 120);
+                        drawAnimation(decidingSprites[5], 160 + selected[0] * 25, 120);
+                        drawAnimation(decidingSprites[1], 160 + selected[0] * 25, 120);
                     }
-                    drawAnimation(ballSprites[6], 160 + animFrame * 25, 120);
-                    drawAnimation(ballSprites[4], 160 + animFrame * 25, 120);
+                    drawAnimation(decidingSprites[6], 160 + animFrame * 25, 120);
+                    drawAnimation(decidingSprites[4], 160 + animFrame * 25, 120);
                 }
-                drawAnimation(ballSprites[4], 160 + animFrame * 25, 120);
+                drawAnimation(decidingSprites[4], 160 + animFrame * 25, 120);
             } else {
-                ballSprites[2].draw(graphics, barLength, 0, 17);
+                decidingSprites[2].draw(graphics, barLength, 0, 17);
             }
             // The top and bottom bars slide in 5 px per frame over five frames.
-            if (endY < 25 && animX >= -120) {
+            if (endY < 25 && screenTick >= -120) {
                 endY += 5;
             }
 
@@ -4258,18 +4258,18 @@ public final class GameCanvas extends Canvas implements Runnable
             arrowFrames[7].draw(graphics, 20, 230 - endY + 25, 37);
             arrowFrames[7].draw(graphics, 0, -endY + 25, 44);
             arrowFrames[7].draw(graphics, 305, 230 - endY + 25, 38);
-            if (!cancelled) {
-                animX = animX + 30 > 0 ? 0 : animX + 30;
+            if (!rolePicked) {
+                screenTick = screenTick + 30 > 0 ? 0 : screenTick + 30;
             } else {
                 // Leaving from tick 0 takes five frames (-30 … -150), then state 8 starts.
-                animX -= 30;
-                if (animX < -120) {
-                    cancelled = false;
+                screenTick -= 30;
+                if (screenTick < -120) {
+                    rolePicked = false;
                     state = 8;
                 }
             }
         } else {
-            drawAnimation(ballSprites[3], 160, 120);
+            drawAnimation(decidingSprites[3], 160, 120);
         }
     }
 
@@ -4319,14 +4319,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // drawCursor resets the clip to the full 320x240 screen, so anything drawn after it is no
+        // drawScrollArrows resets the clip to the full 320x240 screen, so anything drawn after it is no
         // longer limited to the text box.
-        drawCursor(10, 103, 225, 103);
+        drawScrollArrows(10, 103, 225, 103);
         if (inputLocked) {
-          drawPanel(0, true);
+          drawSoftKey(0, true);
         }
 
-        drawPanel(1, false);
+        drawSoftKey(1, false);
         return;
       case 2:
         drawOutlinedText("\u6b63\u5728\u53d1\u9001...", 16777215, 2829099, 113, 40, 17);
@@ -4350,8 +4350,8 @@ public final class GameCanvas extends Canvas implements Runnable
           drawOutlinedText("\u53d1\u9001\u7b2c" + (sendNumber + 1) + "\u6761\uff1f", 16777215, 2829099, 113, 60, 17);
         }
 
-        drawPanel(0, true);
-        drawPanel(1, false);
+        drawSoftKey(0, true);
+        drawSoftKey(1, false);
         return;
       default:
         return;
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /** Draws a blinking up arrow at (upX, upY) and a down arrow at (downX, downY). */
-  private final void drawCursor(int upX, int upY, int downX, int downY) {
+  private final void drawScrollArrows(int upX, int upY, int downX, int downY) {
     graphics.setClip(0, 0, 320, 240);
     ++this.animTick3;
     // The arrows are red on three frames out of four and yellow on every fourth frame.
@@ -4385,12 +4385,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // mirrored copy at x 160; every other state draws a single still copy.
     if (state != 7 && state != 9 && state != 32) {
       if (state == 11 || state == 10 || state == 12 || state == 13) {
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, 0, 0, 20);
-        graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 2, 160, 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, 0, 0, 20);
+        graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 2, 160, 0, 20);
         return;
       }
 
-      graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, 0, 0, 20);
+      graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, 0, 0, 20);
       return;
     }
 
@@ -4401,91 +4401,91 @@ public final class GameCanvas extends Canvas implements Runnable
       this.bgScroll2 = 0;
     }
 
-    graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, this.bgScroll2, 0, 20);
-    graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 2, optionImages[0].getWidth() + this.bgScroll2, 0, 20);
-    graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 0, optionImages[0].getWidth() * 2 + this.bgScroll2, 0, 20);
-    graphics.drawRegion(optionImages[0], 0, 0, optionImages[0].getWidth(), optionImages[0].getHeight(), 2, optionImages[0].getWidth() * 3 + this.bgScroll2, 0, 20);
+    graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, this.bgScroll2, 0, 20);
+    graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 2, tilesetImages[0].getWidth() + this.bgScroll2, 0, 20);
+    graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 0, tilesetImages[0].getWidth() * 2 + this.bgScroll2, 0, 20);
+    graphics.drawRegion(tilesetImages[0], 0, 0, tilesetImages[0].getWidth(), tilesetImages[0].getHeight(), 2, tilesetImages[0].getWidth() * 3 + this.bgScroll2, 0, 20);
   }
 
   private final void drawGameHud() {
     banners[0].draw(graphics, 160, 120, 10);
     banners[0].draw(graphics, 160, 120, 137);
-    // cameraX is a slide-in offset that drops by 4 per frame while animating is set; once it
-    // reaches 0, animating is cleared.
-    if (this.cameraX > 0 && this.animating) {
-      this.cameraX -= 4;
+    // lifeBarSlide is a slide-in offset that drops by 4 per frame while lifeBarsSliding is set; once it
+    // reaches 0, lifeBarsSliding is cleared.
+    if (this.lifeBarSlide > 0 && this.lifeBarsSliding) {
+      this.lifeBarSlide -= 4;
     } else {
-      this.animating = false;
+      this.lifeBarsSliding = false;
     }
 
     // Life bars are 94 pixels at full health; hp 50 of maxHp 100 gives 47. maxHp must not be zero.
-    this.barLength = 94 * battleMenu.energy / battleMenu.maxHealth;
+    this.barLength = 94 * player.energy / player.maxHealth;
     // The trailing bar moves 2 pixels per frame, or 1 when it is 1 pixel away, so it never
     // overshoots. From 50 toward 47 it goes 48, then 47.
-    if (this.cameraY > this.barLength) {
-      this.cameraY -= this.cameraY - this.barLength <= 1 ? 1 : 2;
-    } else if (this.cameraY < this.barLength) {
-      this.cameraY += this.barLength - this.cameraY <= 1 ? 1 : 2;
+    if (this.playerLifeTrail > this.barLength) {
+      this.playerLifeTrail -= this.playerLifeTrail - this.barLength <= 1 ? 1 : 2;
+    } else if (this.playerLifeTrail < this.barLength) {
+      this.playerLifeTrail += this.barLength - this.playerLifeTrail <= 1 ? 1 : 2;
     }
 
     // At exactly 1 hp the trailing bar is pinned to 2 pixels.
-    if (battleMenu.energy == 1) {
-      this.cameraY = 2;
+    if (player.energy == 1) {
+      this.playerLifeTrail = 2;
     }
 
     // The trailing bar is drawn only while it still differs from the real bar.
-    if (this.cameraY != this.barLength) {
-      banners[0].setClip(9, 26, this.cameraY - this.cameraX, 10);
+    if (this.playerLifeTrail != this.barLength) {
+      banners[0].setClip(9, 26, this.playerLifeTrail - this.lifeBarSlide, 10);
       banners[0].draw(graphics, 160, 120, 139);
     }
 
-    banners[0].setClip(9, 26, this.barLength - this.cameraX, 10);
+    banners[0].setClip(9, 26, this.barLength - this.lifeBarSlide, 10);
     banners[0].draw(graphics, 160, 120, 12);
     this.barLength = 94 * opponent.energy / opponent.maxHealth;
-    if (this.gaugeC > this.barLength) {
-      this.gaugeC -= this.gaugeC - this.barLength <= 1 ? 1 : 2;
-    } else if (this.gaugeC < this.barLength) {
-      this.gaugeC += this.barLength - this.gaugeC <= 1 ? 1 : 2;
+    if (this.opponentLifeTrail > this.barLength) {
+      this.opponentLifeTrail -= this.opponentLifeTrail - this.barLength <= 1 ? 1 : 2;
+    } else if (this.opponentLifeTrail < this.barLength) {
+      this.opponentLifeTrail += this.barLength - this.opponentLifeTrail <= 1 ? 1 : 2;
     }
 
     if (opponent.energy == 1) {
-      this.gaugeC = 2;
+      this.opponentLifeTrail = 2;
     }
 
-    if (this.gaugeC != this.barLength) {
+    if (this.opponentLifeTrail != this.barLength) {
       // The opponent's bars are right-aligned at x 311 and grow to the left; a full 94-pixel bar
       // starts at x 217.
-      banners[0].setClip(311 - this.gaugeC + this.cameraX, 26, this.gaugeC, 10);
+      banners[0].setClip(311 - this.opponentLifeTrail + this.lifeBarSlide, 26, this.opponentLifeTrail, 10);
       banners[0].draw(graphics, 160, 120, 140);
     }
 
-    banners[0].setClip(311 - this.barLength + this.cameraX, 26, 94, 10);
+    banners[0].setClip(311 - this.barLength + this.lifeBarSlide, 26, 94, 10);
     banners[0].draw(graphics, 160, 120, 13);
     // Level splits into whole filled bars and a remainder that fills an 81-pixel gauge. With
     // levelsPerBar 100 and level 250, that is 2 bars, and 50 gives 40 pixels. levelsPerBar must
     // not be zero.
-    this.hitStreak = battleMenu.power / battleMenu.levelsPerBar;
-    this.combo = battleMenu.power % battleMenu.levelsPerBar;
-    this.barLength = 81 * this.combo / battleMenu.levelsPerBar;
+    this.playerPowerBars = player.power / player.levelsPerBar;
+    this.playerPowerRest = player.power % player.levelsPerBar;
+    this.barLength = 81 * this.playerPowerRest / player.levelsPerBar;
     banners[0].setClip(22, 210, this.barLength, 12);
     banners[0].draw(graphics, 160, 120, 14);
-    this.cursorX2 = opponent.power / opponent.levelsPerBar;
-    this.pressTick = opponent.power % opponent.levelsPerBar;
-    this.barLength = 81 * this.pressTick / opponent.levelsPerBar;
+    this.opponentPowerBars = opponent.power / opponent.levelsPerBar;
+    this.opponentPowerRest = opponent.power % opponent.levelsPerBar;
+    this.barLength = 81 * this.opponentPowerRest / opponent.levelsPerBar;
     banners[0].setClip(298 - this.barLength, 210, this.barLength, 12);
     banners[0].draw(graphics, 160, 120, 15);
     banners[0].setClip(0, 0, 320, 240);
     banners[0].draw(graphics, 160, 120, 11);
-    if (this.hitStreak != 0) {
+    if (this.playerPowerBars != 0) {
       // The bar-count frame is 31 + count - 1; nothing is drawn at 0 bars.
-      banners[0].draw(graphics, 19, 212, 31 + this.hitStreak - 1);
+      banners[0].draw(graphics, 19, 212, 31 + this.playerPowerBars - 1);
     }
 
-    if (this.cursorX2 != 0) {
-      banners[0].draw(graphics, 301, 212, 31 + this.cursorX2 - 1);
+    if (this.opponentPowerBars != 0) {
+      banners[0].draw(graphics, 301, 212, 31 + this.opponentPowerBars - 1);
     }
 
-    if (gameMode != 4 && battleMenu.energy < battleMenu.maxHealth / 2 && battleMenu.pauseFlags[40] == 0 && gameMode != 10) {
+    if (gameMode != 4 && player.energy < player.maxHealth / 2 && player.pauseFlags[40] == 0 && gameMode != 10) {
       ++this.endY;
       // The hint blinks by showing on three frames out of four.
       if (this.endY % 4 != 0) {
@@ -4495,17 +4495,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     if (gameMode != 10) {
       // comboTimer is only counted down here, so in mode 10 it never decreases.
-      if (battleMenu.comboTimer > 0) {
-        --battleMenu.comboTimer;
-        if (battleMenu.comboCount > 1) {
+      if (player.comboTimer > 0) {
+        --player.comboTimer;
+        if (player.comboCount > 1) {
           this.drawAnimation(banners[2], 106, 80);
           // Combo digits are frames 19 + digit. The tens digit is drawn only from 10 upward, so a
           // combo of 23 uses frames 21 and 22.
-          if (battleMenu.comboCount / 10 > 0) {
-            banners[2].draw(graphics, 32, 80, 19 + battleMenu.comboCount / 10);
+          if (player.comboCount / 10 > 0) {
+            banners[2].draw(graphics, 32, 80, 19 + player.comboCount / 10);
           }
 
-          banners[2].draw(graphics, 53, 80, 19 + battleMenu.comboCount % 10);
+          banners[2].draw(graphics, 53, 80, 19 + player.comboCount % 10);
         }
       }
 
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     banners[0].setClip(0, 0, 320, 240);
-    if (battleMenu.hitFlash > 0) {
+    if (player.hitFlash > 0) {
       banners[0].draw(graphics, 160, 120, 16);
     }
 
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
       banners[0].draw(graphics, 160, 120, 17);
     }
 
-    if (difficulty != 2 && gameMode != 10 && gameMode != 3) {
+    if (clockSetting != 2 && gameMode != 10 && gameMode != 3) {
       // The timer shows two digits, tens then ones, so it expects timeLimit from 0 to 99.
       banners[0].draw(graphics, 154, 32, timeLimit / 10);
       banners[0].draw(graphics, 164, 32, timeLimit % 10);
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (gameMode == 10 && tutorialState == 0 && hasNetwork) {
       graphics.setClip(0, 220, 320, 20);
       graphics.setFont(uiFont);
-      drawPanel(2, false);
+      drawSoftKey(2, false);
     }
 
     graphics.setColor(8381434);
@@ -4556,18 +4556,18 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /** Runs one loading step; returns 1 if the step exists, 0 otherwise. */
-  private final int checkTimer(int step) {
+  private final int loadMenuAndIntroStep(int step) {
     switch (step) {
       case 0:
         // Step 0 also releases the previous fighters and sheets before anything new is loaded.
         loadTilesetImage(0, 0, 0);
         this.opponentOrder = null;
         this.bonusIndex = 0;
-        clearKeys();
-        this.loadCharacterData();
+        stopAllSound();
+        this.releaseBattleAssets();
         return 1;
       case 1:
-        this.updateAudio();
+        this.restoreProgress();
         scrollX = scrollY = 0;
         return 1;
       case 2:
@@ -4575,26 +4575,26 @@ public final class GameCanvas extends Canvas implements Runnable
         clearFogBuffer();
         return 1;
       case 3:
-        chargeAnim.load("/mainmenu");
-        chargeAnim.selectVariant(0, 80);
+        mainMenuLayer.load("/mainmenu");
+        mainMenuLayer.selectVariant(0, 80);
         return 1;
       case 4:
-        chargeFrames[0] = new Sprite(-1, -1, 1, 0, chargeAnim, true);
-        chargeFrames[1] = new Sprite(-1, -1, 1, 1, chargeAnim, true);
-        chargeFrames[2] = new Sprite(-1, -1, 1, 2, chargeAnim, true);
-        chargeFrames[4] = new Sprite(-1, -1, 1, -1, chargeAnim, false);
-        layerE.load("/mainmenu_ren0");
-        layerE.selectVariant(0, 0);
-        mainRenFrame0 = new Sprite(-1, -1, 38, 0, layerE, true);
-        comboAnim.load("/mainmenu_ren1");
-        comboAnim.selectVariant(0, 0);
-        comboFrame = new Sprite(-1, -1, 39, 0, comboAnim, true);
-        finisherAnim.load("/mainmenu_ren2");
-        finisherAnim.selectVariant(0, 0);
-        finisherFrame = new Sprite(-1, -1, 40, 0, finisherAnim, true);
-        introAnim.load("/mainmenu_ren3");
-        introAnim.selectVariant(0, 0);
-        introFrame = new Sprite(-1, -1, 41, 0, introAnim, true);
+        mainMenuSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuLayer, true);
+        mainMenuSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuLayer, true);
+        mainMenuSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuLayer, true);
+        mainMenuSprites[4] = new Sprite(-1, -1, 1, -1, mainMenuLayer, false);
+        mainRenLayer0.load("/mainmenu_ren0");
+        mainRenLayer0.selectVariant(0, 0);
+        mainRenFrame0 = new Sprite(-1, -1, 38, 0, mainRenLayer0, true);
+        mainRenLayer1.load("/mainmenu_ren1");
+        mainRenLayer1.selectVariant(0, 0);
+        mainRenFrame1 = new Sprite(-1, -1, 39, 0, mainRenLayer1, true);
+        mainRenLayer2.load("/mainmenu_ren2");
+        mainRenLayer2.selectVariant(0, 0);
+        mainRenFrame2 = new Sprite(-1, -1, 40, 0, mainRenLayer2, true);
+        mainRenLayer3.load("/mainmenu_ren3");
+        mainRenLayer3.selectVariant(0, 0);
+        mainRenFrame3 = new Sprite(-1, -1, 41, 0, mainRenLayer3, true);
         return 1;
       case 5:
         duelLayerA = new Layer();
@@ -4622,20 +4622,20 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * This follows the same stepped loading as checkTimer but stops after step 4, returning 0 for
+   * This follows the same stepped loading as loadMenuAndIntroStep but stops after step 4, returning 0 for
    * any later step.
    */
-  private final int checkPhase(int step) {
+  private final int loadMenuStep(int step) {
     switch (step) {
       case 0:
-        bgScroll = 0;
+        pauseRow = 0;
         this.opponentOrder = null;
         this.bonusIndex = 0;
-        clearKeys();
-        this.loadCharacterData();
+        stopAllSound();
+        this.releaseBattleAssets();
         return 1;
       case 1:
-        this.updateAudio();
+        this.restoreProgress();
         scrollX = scrollY = 0;
         return 1;
       case 2:
@@ -4643,26 +4643,26 @@ public final class GameCanvas extends Canvas implements Runnable
         clearFogBuffer();
         return 1;
       case 3:
-        chargeAnim.load("/mainmenu");
-        chargeAnim.selectVariant(0, 80);
+        mainMenuLayer.load("/mainmenu");
+        mainMenuLayer.selectVariant(0, 80);
         return 1;
       case 4:
-        chargeFrames[0] = new Sprite(-1, -1, 1, 0, chargeAnim, true);
-        chargeFrames[1] = new Sprite(-1, -1, 1, 1, chargeAnim, true);
-        chargeFrames[2] = new Sprite(-1, -1, 1, 2, chargeAnim, true);
-        chargeFrames[4] = new Sprite(-1, -1, 1, -1, chargeAnim, false);
-        layerE.load("/mainmenu_ren0");
-        layerE.selectVariant(0, 0);
-        mainRenFrame0 = new Sprite(-1, -1, 38, 0, layerE, true);
-        comboAnim.load("/mainmenu_ren1");
-        comboAnim.selectVariant(0, 0);
-        comboFrame = new Sprite(-1, -1, 39, 0, comboAnim, true);
-        finisherAnim.load("/mainmenu_ren2");
-        finisherAnim.selectVariant(0, 0);
-        finisherFrame = new Sprite(-1, -1, 40, 0, finisherAnim, true);
-        introAnim.load("/mainmenu_ren3");
-        introAnim.selectVariant(0, 0);
-        introFrame = new Sprite(-1, -1, 41, 0, introAnim, true);
+        mainMenuSprites[0] = new Sprite(-1, -1, 1, 0, mainMenuLayer, true);
+        mainMenuSprites[1] = new Sprite(-1, -1, 1, 1, mainMenuLayer, true);
+        mainMenuSprites[2] = new Sprite(-1, -1, 1, 2, mainMenuLayer, true);
+        mainMenuSprites[4] = new Sprite(-1, -1, 1, -1, mainMenuLayer, false);
+        mainRenLayer0.load("/mainmenu_ren0");
+        mainRenLayer0.selectVariant(0, 0);
+        mainRenFrame0 = new Sprite(-1, -1, 38, 0, mainRenLayer0, true);
+        mainRenLayer1.load("/mainmenu_ren1");
+        mainRenLayer1.selectVariant(0, 0);
+        mainRenFrame1 = new Sprite(-1, -1, 39, 0, mainRenLayer1, true);
+        mainRenLayer2.load("/mainmenu_ren2");
+        mainRenLayer2.selectVariant(0, 0);
+        mainRenFrame2 = new Sprite(-1, -1, 40, 0, mainRenLayer2, true);
+        mainRenLayer3.load("/mainmenu_ren3");
+        mainRenLayer3.selectVariant(0, 0);
+        mainRenFrame3 = new Sprite(-1, -1, 41, 0, mainRenLayer3, true);
         return 1;
       default:
         return 0;
@@ -4672,23 +4672,23 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * This is stepped splash loading; unlike the other loaders, it returns -1 past the last step.
    */
-  private final int checkSplash(int step) {
+  private final int loadSplashStep(int step) {
     switch (step) {
       case 0:
         cachedImages = new Image[1];
-        // Face 64 is proportional and size 8 is small; curStage becomes the width of one sample
+        // Face 64 is proportional and size 8 is small; lineSpacing becomes the width of one sample
         // glyph plus 2 pixels of spacing.
         graphics.setFont(Font.getFont(64, 0, 8));
-        curStage = (graphics.getFont().stringWidth("\u6676") + 2);
+        lineSpacing = (graphics.getFont().stringWidth("\u6676") + 2);
         return 1;
       case 1:
         loadStringTable();
         scrollX = scrollY = 0;
         return 1;
       case 2:
-        bundle.load("/BJAlogo");
-        bundle.selectVariant(0, 0);
-        splashSprite = new Sprite(-1, -1, 0, 0, bundle, true);
+        logoLayer.load("/BJAlogo");
+        logoLayer.selectVariant(0, 0);
+        splashSprite = new Sprite(-1, -1, 0, 0, logoLayer, true);
         return 1;
       case 3:
         return 1;
@@ -4707,8 +4707,8 @@ public final class GameCanvas extends Canvas implements Runnable
         arrowFrames[10] = new Sprite(-1, -1, 2, 10, arrowSprites, true);
         return 1;
       case 5:
-        cutsceneAnim.load("/stringc");
-        cutsceneAnim.selectVariant(0, 300);
+        glyphLayer.load("/stringc");
+        glyphLayer.selectVariant(0, 300);
         return 1;
       case 6:
         return 1;
@@ -4723,28 +4723,28 @@ public final class GameCanvas extends Canvas implements Runnable
    * This drops both fighter references and releases the shared sheets so their memory can be
    * reclaimed before the next load.
    */
-  private final void loadCharacterData() {
-    battleMenu = null;
+  private final void releaseBattleAssets() {
+    player = null;
     opponent = null;
-    flyAnim.release();
-    bgSprites2.release();
-    fontSprites.release();
+    interfaceSheet.release();
+    bgSheet.release();
+    fgSheet.release();
     decidingSheet.release();
     commonSheet.release();
     colorSheet.release();
-    flyAnim.release();
+    interfaceSheet.release();
     teachLayer.release();
-    bodyAnim.release();
-    headAnim.release();
+    playerSheet.release();
+    opponentSheet.release();
     effectBankSprites.release();
-    this.clearAnimations();
+    this.releaseFactionSelect();
     System.gc();
   }
 
   /**
    * Each field is nulled after release, so calling this again skips anything already freed.
    */
-  private final void clearAnimations() {
+  private final void releaseFactionSelect() {
     if (null != emeiLayer) {
       emeiLayer.release();
       emeiLayer = null;
@@ -4819,9 +4819,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   static final void loadStringTable() {
-    cutsceneAnim = new Layer();
-    cutsceneAnim.load("/stringc");
-    cutsceneAnim.selectVariant(0, 100);
+    glyphLayer = new Layer();
+    glyphLayer.load("/stringc");
+    glyphLayer.selectVariant(0, 100);
     // All 64 charIndex entries start as -1.
     for (int i = 0; i < 64; ++i) {
       charIndex[i] = -1;
@@ -4832,20 +4832,20 @@ public final class GameCanvas extends Canvas implements Runnable
       // character for all strings in order. Lengths are signed bytes, so each must be 0 to 127.
       DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Str_index"));
       strCount = stream.readShort();
-      frameCounts = new byte[strCount];
-      frameOffsets = new short[strCount];
-      stream.readFully(frameCounts);
+      strLengths = new byte[strCount];
+      strOffsets = new short[strCount];
+      stream.readFully(strLengths);
       // Each string's start offset is the running sum of the preceding lengths.
       short total = 0;
       for (int i = 0; i < strCount; ++i) {
-        frameOffsets[i] = total;
-        total += frameCounts[i];
+        strOffsets[i] = total;
+        total += strLengths[i];
       }
 
       // With lengths 3, 5 and 2, the offsets are 0, 3 and 8, and strData holds 10 shorts.
-      frameData = new short[total];
+      strData = new short[total];
       for (int i = 0; i < total; ++i) {
-        frameData[i] = stream.readShort();
+        strData[i] = stream.readShort();
       }
 
       stream.close();
@@ -4854,8 +4854,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  static final void drawIndexedText(Graphics g, int x, int y, int frame) {
-    cutsceneAnim.paint(g, x, y, frame, 0);
+  static final void drawGlyph(Graphics g, int x, int y, int frame) {
+    glyphLayer.paint(g, x, y, frame, 0);
   }
 
   /**
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * labelIndex; otherwise menuLabels[labelIndex] is drawn as text. leftSide picks the screen
    * corner.
    */
-  private final void drawPanel(int labelIndex, boolean leftSide) {
+  private final void drawSoftKey(int labelIndex, boolean leftSide) {
     graphics.setClip(0, 220, 320, 20);
     graphics.setFont(uiFont);
     if (leftSide) {
@@ -4912,18 +4912,18 @@ public final class GameCanvas extends Canvas implements Runnable
    * maskCount + i]; with 4 masks and slot 2, that is entries 8 to 11. The temporary layer is
    * released afterwards.
    */
-  private final void loadPaletteFrames(Layer target, int paletteIndex) {
-    this.dialogAnim = new Layer();
-    this.dialogAnim.load("/pbg" + paletteIndex);
-    this.dialogAnim.selectVariant(0, 0);
+  private final void applyPaletteMasks(Layer target, int paletteIndex) {
+    this.paletteMaskLayer = new Layer();
+    this.paletteMaskLayer.load("/pbg" + paletteIndex);
+    this.paletteMaskLayer.selectVariant(0, 0);
 
-    for (int i = 0; i < this.dialogAnim.pixels.length; ++i) {
-      int index = i + target.slot * this.dialogAnim.pixels.length;
-      target.pixels[index] = blendAlpha(target.pixels[index], this.dialogAnim.pixels[i]);
+    for (int i = 0; i < this.paletteMaskLayer.pixels.length; ++i) {
+      int index = i + target.slot * this.paletteMaskLayer.pixels.length;
+      target.pixels[index] = blendAlpha(target.pixels[index], this.paletteMaskLayer.pixels[i]);
     }
 
-    this.dialogAnim.release();
-    this.dialogAnim = null;
+    this.paletteMaskLayer.release();
+    this.paletteMaskLayer = null;
   }
 
   /** Uses the mask's low byte as alpha for the base image wherever it is non-zero. */
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return pixels;
   }
 
-  public final void drawHero(Fighter fighter, int index) {
+  public final void updateEntity(Fighter fighter, int index) {
     // When fixed is 1, facing is recomputed each frame from the sign of gravity times dirX; a
     // product of 0 or less means flipped.
     if (fighter.fixed[index] == 1) {
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable
     this.drawAnimation(fighter.anims[index], fighter.pos[index * 2] + scrollX, fighter.pos[index * 2 + 1] + scrollY, fighter.flipped[index]);
   }
 
-  public final void drawActors(Fighter fighter) {
+  public final void drawEffects(Fighter fighter) {
     graphics.setClip(0, 0, 320, 240);
 
     // A slot is freed as soon as its animation reports finished, so the last frame is drawn once
@@ -5021,48 +5021,48 @@ public final class GameCanvas extends Canvas implements Runnable
   }
     
     /**
-     * Draws maxLevel drops on a 320x240 screen and seeds 30 on the first call. partMax holds a
-     * drop's x and partAtk its y; both wrap, so a drop leaving one edge reappears at the other.
+     * Draws rainCount drops on a 320x240 screen and seeds 30 on the first call. rainX holds a
+     * drop's x and rainY its y; both wrap, so a drop leaving one edge reappears at the other.
      */
     public static final void drawRain() {
-        if (!demoMode) {
+        if (!rainSeeded) {
             for (int i = 0; i < 30; ++i) {
                 // Seeds x every 8 pixels (0 to 232), y from 0 to 237 (99 * 240 / 100), a y step of
                 // 110 to 117, an x step of 107 to 112 and image 0 to 2.
-                GameCanvas.partMax[i] = i * 8;
-                GameCanvas.partAtk[i] = randomRange(0, 100) * 240 / 100;
-                GameCanvas.partFlags[i] = (byte)(110 + randomRange(0, 8));
-                GameCanvas.partStates[i] = (byte)(107 + randomRange(0, 6));
-                GameCanvas.partHp[i] = randomRange(0, 3);
+                GameCanvas.rainX[i] = i * 8;
+                GameCanvas.rainY[i] = randomRange(0, 100) * 240 / 100;
+                GameCanvas.rainStepY[i] = (byte)(110 + randomRange(0, 8));
+                GameCanvas.rainStepX[i] = (byte)(107 + randomRange(0, 6));
+                GameCanvas.rainImageIndex[i] = randomRange(0, 3);
             }
-            demoMode = true;
+            rainSeeded = true;
         }
         graphics.setColor(-2368549);
-        for (int i = 0; i < GameCanvas.maxLevel; ++i) {
-            partAtk[i] += partFlags[i];
-            partMax[i] -= partStates[i];
+        for (int i = 0; i < GameCanvas.rainCount; ++i) {
+            rainY[i] += rainStepY[i];
+            rainX[i] -= rainStepX[i];
             // The wrap loops keep y within 0..240 and x within 0..320.
-            while (GameCanvas.partAtk[i] < 0) {
-                partAtk[i] += 240;
+            while (GameCanvas.rainY[i] < 0) {
+                rainY[i] += 240;
             }
-            while (GameCanvas.partAtk[i] > 240) {
-                partAtk[i] -= 240;
+            while (GameCanvas.rainY[i] > 240) {
+                rainY[i] -= 240;
             }
-            while (GameCanvas.partMax[i] > 320) {
-                partMax[i] -= 320;
+            while (GameCanvas.rainX[i] > 320) {
+                rainX[i] -= 320;
             }
-            while (GameCanvas.partMax[i] < 0) {
-                partMax[i] += 320;
+            while (GameCanvas.rainX[i] < 0) {
+                rainX[i] += 320;
             }
             // result unused; only advances the random sequence
             randomRange(13, 23);
-            switch (GameCanvas.partHp[i]) {
+            switch (GameCanvas.rainImageIndex[i]) {
                 case 0: {
-                    GameCanvas.currentRainImage = GameCanvas.logoImage;
+                    GameCanvas.currentRainImage = GameCanvas.rainImage0;
                     break;
                 }
                 case 1: {
-                    GameCanvas.currentRainImage = GameCanvas.logoImage2;
+                    GameCanvas.currentRainImage = GameCanvas.rainImage1;
                     break;
                 }
                 case 2: {
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            graphics.drawImage(GameCanvas.currentRainImage, GameCanvas.partMax[i], GameCanvas.partAtk[i], 0);
+            graphics.drawImage(GameCanvas.currentRainImage, GameCanvas.rainX[i], GameCanvas.rainY[i], 0);
         }
         // About one frame in 100, the whole screen is filled white after the drops.
         if (randomRange(0, 100) >= 99) {
@@ -5081,8 +5081,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     static final void loadRainImages() {
         try {
-            GameCanvas.logoImage = Image.createImage("/rain0.png");
-            GameCanvas.logoImage2 = Image.createImage("/rain1.png");
+            GameCanvas.rainImage0 = Image.createImage("/rain0.png");
+            GameCanvas.rainImage1 = Image.createImage("/rain1.png");
             GameCanvas.rainImage2 = Image.createImage("/rain2.png");
         }
         catch (Exception ex) {
@@ -5091,54 +5091,54 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Draws up to 50 fog puffs, only in slots below fogCount. A slot with enemyHp 0 respawns at x
+     * Draws up to 50 fog puffs, only in slots below fogCount. A slot with fogActive 0 respawns at x
      * offset 320 with y from 10 to 199, speed 1 or 2 and image 0 to 2. Each respawn of slot 0 adds
      * 5 slots, and the loop caps them at 50.
      */
     public static final void drawFog() {
         for (int i = 0; i < 50; ++i) {
             if (i < GameCanvas.fogCount) {
-                if (GameCanvas.enemyHp[i] == 0) {
-                    GameCanvas.enemyTimer[i] = 320;
-                    GameCanvas.enemyDir[i] = randomRange(10, 200);
-                    GameCanvas.enemyState[i] = randomRange(1, 3);
-                    GameCanvas.enemyType[i] = 0;
-                    GameCanvas.enemyFlags[i] = randomRange(0, 3);
-                    GameCanvas.enemyHp[i] = 1;
+                if (GameCanvas.fogActive[i] == 0) {
+                    GameCanvas.fogStartX[i] = 320;
+                    GameCanvas.fogStartY[i] = randomRange(10, 200);
+                    GameCanvas.fogSpeed[i] = randomRange(1, 3);
+                    GameCanvas.fogType[i] = 0;
+                    GameCanvas.fogImageIndex[i] = randomRange(0, 3);
+                    GameCanvas.fogActive[i] = 1;
                     if (i == 0 && GameCanvas.fogCount < 50) {
                         GameCanvas.fogCount += 5;
                     }
                 }
-                // enemyTimer is the fixed start offset and enemyX the distance moved. After a
-                // reset enemyX is 240, so the puff restarts at 560; at speed 2 it needs about 381
+                // fogStartX is the fixed start offset and fogOffsetX the distance moved. After a
+                // reset fogOffsetX is 240, so the puff restarts at 560; at speed 2 it needs about 381
                 // frames to pass -200.
-                final int drawX = GameCanvas.enemyX[i] + GameCanvas.enemyTimer[i];
-                final int drawY = GameCanvas.enemyY[i] + GameCanvas.enemyDir[i];
+                final int drawX = GameCanvas.fogOffsetX[i] + GameCanvas.fogStartX[i];
+                final int drawY = GameCanvas.fogOffsetY[i] + GameCanvas.fogStartY[i];
                 // Past x -200 the slot is marked for respawn on the next frame; this frame still
                 // draws it at the old position.
                 if (drawX < -200) {
-                    GameCanvas.enemyX[i] = 240;
-                    GameCanvas.enemyY[i] = 0;
-                    GameCanvas.enemyHp[i] = 0;
+                    GameCanvas.fogOffsetX[i] = 240;
+                    GameCanvas.fogOffsetY[i] = 0;
+                    GameCanvas.fogActive[i] = 0;
                 }
-                if (GameCanvas.enemyHp[i] == 1) {
-                    enemyX[i] -= enemyState[i];
+                if (GameCanvas.fogActive[i] == 1) {
+                    fogOffsetX[i] -= fogSpeed[i];
                 }
-                switch (GameCanvas.enemyFlags[i]) {
+                switch (GameCanvas.fogImageIndex[i]) {
                     case 0: {
-                        GameCanvas.buttonImage = GameCanvas.fogImage0;
+                        GameCanvas.currentFogImage = GameCanvas.fogImage0;
                         break;
                     }
                     case 1: {
-                        GameCanvas.buttonImage = GameCanvas.cursorImage;
+                        GameCanvas.currentFogImage = GameCanvas.fogImage1;
                         break;
                     }
                     case 2: {
-                        GameCanvas.buttonImage = GameCanvas.fogImage2;
+                        GameCanvas.currentFogImage = GameCanvas.fogImage2;
                         break;
                     }
                 }
-                graphics.drawImage(GameCanvas.buttonImage, drawX, drawY, 0);
+                graphics.drawImage(GameCanvas.currentFogImage, drawX, drawY, 0);
             }
         }
     }
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void loadFogImages() {
         try {
             GameCanvas.fogImage0 = Image.createImage("/fog0.png");
-            GameCanvas.cursorImage = Image.createImage("/fog1.png");
+            GameCanvas.fogImage1 = Image.createImage("/fog1.png");
             GameCanvas.fogImage2 = Image.createImage("/fog2.png");
         }
         catch (Exception ex) {
@@ -5179,18 +5179,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Handles only entries whose group equals dirOffsets[n]. actionCount -2 runs until its sprite
+     * Handles only entries whose group equals drawLayers[n]. actionCount -2 runs until its sprite
      * is done, -1 runs forever, 0 removes without drawing, and a positive count draws and counts
      * down.
      */
     public final void updateEntities(final Fighter fighter, final int n) {
         graphics.setClip(0, 0, 320, 240);
         for (int i = 0; i < fighter.active.length; ++i) {
-            if (fighter.active[i] != 0 && fighter.group[i] == GameCanvas.dirOffsets[n]) {
+            if (fighter.active[i] != 0 && fighter.group[i] == GameCanvas.drawLayers[n]) {
                 fighter.age[i]++;
                 switch (fighter.actionCount[i]) {
                     case -2: {
-                        drawHero(fighter, i);
+                        updateEntity(fighter, i);
                         if (fighter.anims[i].finished) {
                             fighter.active[i] = 0;
                             break;
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case -1: {
-                        drawHero(fighter, i);
+                        updateEntity(fighter, i);
                         break;
                     }
                     case 0: {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     default: {
-                        drawHero(fighter, i);
+                        updateEntity(fighter, i);
                         fighter.actionCount[i]--;
                         break;
                     }
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         for (int j = 0; j < fighter.live.length; ++j) {
-            if (fighter.live[j] != 0 && fighter.group2[j] == GameCanvas.dirOffsets[n]) {
+            if (fighter.live[j] != 0 && fighter.group2[j] == GameCanvas.drawLayers[n]) {
                 // A timer at 0 switches to the follow-up action, or removes the part when that
                 // action is -1. The timer then drops to -1, so this happens only once.
                 if (fighter.lifeTimer[j] == 0) {
@@ -5633,10 +5633,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return -1;
         }
         if (GameCanvas.state == 19 || GameCanvas.state == 12 || GameCanvas.state == 13) {
-            final int width = GameCanvas.optionImages[n3].getWidth();
-            final int height = GameCanvas.optionImages[n3].getHeight();
+            final int width = GameCanvas.tilesetImages[n3].getWidth();
+            final int height = GameCanvas.tilesetImages[n3].getHeight();
             final int[] array = new int[width * height];
-            GameCanvas.optionImages[n3].getRGB(array, 0, width, 0, 0, width, height);
+            GameCanvas.tilesetImages[n3].getRGB(array, 0, width, 0, 0, width, height);
         }
         System.gc();
         return 1;
@@ -5650,26 +5650,26 @@ public final class GameCanvas extends Canvas implements Runnable
             // The pak name is compared by reference, so only the same String instance reuses the
             // cached offset table. String literals are interned, so repeated calls with one
             // literal hit the cache.
-            if (s != GameCanvas.gameVersion) {
-                GameCanvas.gameVersion = s;
+            if (s != GameCanvas.cachedPakName) {
+                GameCanvas.cachedPakName = s;
                 // The header is a 2-byte little-endian entry count, then one 4-byte little-endian
                 // offset per entry, counted from the end of the header.
-                GameCanvas.lastSavedSlot = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-                GameCanvas.pakDataStart = 2 + (GameCanvas.lastSavedSlot << 2);
+                GameCanvas.pakEntryCount = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+                GameCanvas.pakDataStart = 2 + (GameCanvas.pakEntryCount << 2);
                 int i = 0;
                 // For /SFX.pak the table is written from slot n upward and the loop end moves up
                 // by n, so all offsets are still read while slots below n keep their earlier
                 // values.
                 if (s.equals("/SFX.pak")) {
                     i = n;
-                    GameCanvas.lastSavedSlot += n;
+                    GameCanvas.pakEntryCount += n;
                 }
-                while (i < GameCanvas.lastSavedSlot) {
-                    GameCanvas.itemIds[i] = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8 | ((0xFF & GameCanvas.pakStream.read()) << 16 | (0xFF & GameCanvas.pakStream.read()) << 24);
+                while (i < GameCanvas.pakEntryCount) {
+                    GameCanvas.pakOffsets[i] = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8 | ((0xFF & GameCanvas.pakStream.read()) << 16 | (0xFF & GameCanvas.pakStream.read()) << 24);
                     if (i != 0) {
                         // Each entry's size is the gap to the next offset, so the last entry in
                         // the table gets no size here.
-                        GameCanvas.itemCounts[i - 1] = GameCanvas.itemIds[i] - GameCanvas.itemIds[i - 1];
+                        GameCanvas.pakEntrySizes[i - 1] = GameCanvas.pakOffsets[i] - GameCanvas.pakOffsets[i - 1];
                     }
                     ++i;
                 }
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // only the entry offset is skipped; on a cached open the header is skipped as well.
             // Example: 3 entries give a data start of 2 + 3 * 4 = 14, so offset 100 means skipping
             // 114 bytes from the fresh stream.
-            int n5 = n2 + GameCanvas.itemIds[n];
+            int n5 = n2 + GameCanvas.pakOffsets[n];
             final byte[] array = new byte[1024];
             // Skips forward by reading into a 1 KB scratch buffer. Example: 2500 bytes is two
             // 1024-byte reads, then 452.
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             // The pak is closed before decoding; only head, chunk and tail are passed to
             // createImage.
-            GameCanvas.optionImages[n4] = Image.createImage(array, 0, n5 + n7 + n6);
+            GameCanvas.tilesetImages[n4] = Image.createImage(array, 0, n5 + n7 + n6);
         }
         catch (Exception ex2) {
             return -1;
@@ -5771,9 +5771,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void loadMusicData(final int n) {
         try {
             openPakEntry("/BGM.pak", n);
-            // The size comes from itemCounts, which holds a size only for entries followed by
+            // The size comes from pakEntrySizes, which holds a size only for entries followed by
             // another offset.
-            final byte[] array = new byte[GameCanvas.itemCounts[n]];
+            final byte[] array = new byte[GameCanvas.pakEntrySizes[n]];
             new DataInputStream(GameCanvas.pakStream).readFully(array);
             GameCanvas.musicData[n] = array;
             System.gc();
@@ -5787,12 +5787,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Plays musicData[n] as MIDI with loop count n2 and volume n3, only while isLoading is set.
+     * Plays musicData[n] as MIDI with loop count n2 and volume n3, only while musicOn is set.
      * The volume control is fetched after realize and prefetch, because a Player exposes controls
      * only once realized. In MMAPI a loop count of -1 loops forever and 0 is rejected.
      */
     static final void playMidi(final int n, final int n2, final int n3) {
-        if (!GameCanvas.isLoading) {
+        if (!GameCanvas.musicOn) {
             return;
         }
         try {
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * 400 is Player.STARTED, so a paused or finished player counts as not playing. b picks the
-     * MIDI player, matched against midiId, or the sound player, matched against bgmId.
+     * MIDI player, matched against midiId, or the sound player, matched against sfxId.
      */
     static final boolean isPlaying(final int n, final boolean b) {
         boolean b2 = false;
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 b2 = true;
             }
         }
-        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == 400 && !b && GameCanvas.bgmId == n) {
+        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == 400 && !b && GameCanvas.sfxId == n) {
             b2 = true;
         }
         return b2;
@@ -5837,14 +5837,14 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Stops and closes both players.
      */
-    static final void clearKeys() {
+    static final void stopAllSound() {
         stopPlayers(true, true);
     }
     
     /**
      * With both flags, both players are stopped and closed unconditionally. b alone closes the
      * MIDI player only when midiId is at most 8 and it is playing; b2 alone closes the sound
-     * player only when bgmId is at least 8 and it is playing. Each is stopped, deallocated, closed
+     * player only when sfxId is at least 8 and it is playing. Each is stopped, deallocated, closed
      * and dropped, in that order.
      */
     static final void stopPlayers(final boolean b, final boolean b2) {
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.bgm = null;
                 }
             }
-            else if (b2 && GameCanvas.sfxPlayer != null && GameCanvas.bgmId >= 8 && isPlaying(GameCanvas.bgmId, false)) {
+            else if (b2 && GameCanvas.sfxPlayer != null && GameCanvas.sfxId >= 8 && isPlaying(GameCanvas.sfxId, false)) {
                 GameCanvas.sfxPlayer.stop();
                 GameCanvas.sfxPlayer.deallocate();
                 GameCanvas.sfxPlayer.close();
@@ -5895,8 +5895,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Only in trial mode and for n from 0 to 9: plays musicData[n + 8], slots 8 to 17, as WAV,
      * replacing the current sound, with loop count n2 and volume n3.
      */
-    static final void drawOverlay(int n, final int n2, final int n3, final int n4) {
-        if (GameCanvas.showMusicPopup && n >= 0 && n <= 9) {
+    static final void playSound(int n, final int n2, final int n3, final int n4) {
+        if (GameCanvas.sfxOn && n >= 0 && n <= 9) {
             n += 8;
             try {
                 stopPlayers(false, true);
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ((VolumeControl) GameCanvas.sfxPlayer.getControl("VolumeControl")).setLevel(n3);
                 GameCanvas.sfxPlayer.setLoopCount(n2);
                 GameCanvas.sfxPlayer.start();
-                GameCanvas.bgmId = n;
+                GameCanvas.sfxId = n;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static final void releaseMusic() {
         try {
-            clearKeys();
+            stopAllSound();
             for (int i = 0; i < 19; ++i) {
                 GameCanvas.musicData[i] = null;
             }
@@ -5942,37 +5942,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
         try {
             RecordStore save = RecordStore.openRecordStore("FTG6", true);
-            buffer[index++] = (byte)bonusLevel;
-            buffer[index++] = (byte)difficulty;
-            buffer[index++] = bonusFlag ? (byte)1 : (byte)0;
-            buffer[index++] = showMusicPopup ? (byte)1 : (byte)0;
-            buffer[index++] = isLoading ? (byte)1 : (byte)0;
-            buffer[index++] = gameOver ? (byte)1 : (byte)0;
+            saveBuffer[index++] = (byte)aiLevel;
+            saveBuffer[index++] = (byte)clockSetting;
+            saveBuffer[index++] = bonusFlag ? (byte)1 : (byte)0;
+            saveBuffer[index++] = sfxOn ? (byte)1 : (byte)0;
+            saveBuffer[index++] = musicOn ? (byte)1 : (byte)0;
+            saveBuffer[index++] = gameOver ? (byte)1 : (byte)0;
 
             for(int i = 0; i < key.length; ++i) {
                 for(int j = 0; j < 2; ++j) {
-                    buffer[index++] = (byte)(( key[i][j] >> 24 ) & 0xFF );
-                    buffer[index++] = (byte)(( key[i][j] >> 16 ) & 0xFF );
-                    buffer[index++] = (byte)(( key[i][j] >>  8 ) & 0xFF );
-                    buffer[index++] = (byte)(( key[i][j]       ) & 0xFF );
+                    saveBuffer[index++] = (byte)(( key[i][j] >> 24 ) & 0xFF );
+                    saveBuffer[index++] = (byte)(( key[i][j] >> 16 ) & 0xFF );
+                    saveBuffer[index++] = (byte)(( key[i][j] >>  8 ) & 0xFF );
+                    saveBuffer[index++] = (byte)(( key[i][j]       ) & 0xFF );
                 }
             }
 
-            buffer[index++] = highScorePrompt ? (byte)1 : (byte)0;
-            buffer[index++] = modesUnlocked ? (byte)1 : (byte)0;
-            buffer[index++] = hasNetwork ? (byte)1 : (byte)0;
-            buffer[index++] = forceRestart ? (byte)1 : (byte)0;
-            buffer[index++] = sendNumber;
-            buffer[index++] = (byte)((runCount >> 24) & 255);
-            buffer[index++] = (byte)((runCount >> 16) & 255);
-            buffer[index++] = (byte)((runCount >> 8) & 255);
-            buffer[index++] = (byte)(runCount & 255);
-            buffer[index] = (byte) (rewardCount & 255);
+            saveBuffer[index++] = highScorePrompt ? (byte)1 : (byte)0;
+            saveBuffer[index++] = modesUnlocked ? (byte)1 : (byte)0;
+            saveBuffer[index++] = hasNetwork ? (byte)1 : (byte)0;
+            saveBuffer[index++] = forceRestart ? (byte)1 : (byte)0;
+            saveBuffer[index++] = sendNumber;
+            saveBuffer[index++] = (byte)((runCount >> 24) & 255);
+            saveBuffer[index++] = (byte)((runCount >> 16) & 255);
+            saveBuffer[index++] = (byte)((runCount >> 8) & 255);
+            saveBuffer[index++] = (byte)(runCount & 255);
+            saveBuffer[index] = (byte) (rewardCount & 255);
 
             if(save.getNumRecords() == 0) {
-                save.addRecord(buffer, 0, buffer.length);
+                save.addRecord(saveBuffer, 0, saveBuffer.length);
             } else {
-                save.setRecord(1, buffer, 0, buffer.length);
+                save.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
 
             save.closeRecordStore();
@@ -5983,25 +5983,25 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    final void updateAudio() {
+    final void restoreProgress() {
         int index = 0;
         byte[] data;
 
         try {
             RecordStore record = RecordStore.openRecordStore("FTG6", true);
             if(record.getNumRecords() == 0) {
-                soundOn = true;
+                firstRun = true;
                 return;
             }
 
-            soundOn = false;
+            firstRun = false;
             data = record.getRecord(1);
             record.closeRecordStore();
-            bonusLevel = data[index++];
-            difficulty = data[index++];
+            aiLevel = data[index++];
+            clockSetting = data[index++];
             bonusFlag = data[index++] == 1;
-            showMusicPopup = data[index++] == 1;
-            isLoading = data[index++] == 1;
+            sfxOn = data[index++] == 1;
+            musicOn = data[index++] == 1;
             gameOver = data[index++] == 1;
 
             for(int i = 0; i < key.length; ++i) {
@@ -6029,9 +6029,9 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static final void initScoreBoard(int color, int alphaIndex) {
-        m_nScoreBuf = null;
-        m_nScoreBuf = new int[7680];
+    private static final void initShade(int color, int alphaIndex) {
+        shadeBuffer = null;
+        shadeBuffer = new int[7680];
         // alpha levels for the translucent overlay
         int[] alphas = new int[]{0, 117440512, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
 
@@ -6040,18 +6040,18 @@ public final class GameCanvas extends Canvas implements Runnable
             alphas[i] = color | alphas[i];
         }
 
-        for(i = 0; i < m_nScoreBuf.length; ++i) {
-            m_nScoreBuf[i] = alphas[alphaIndex];
+        for(i = 0; i < shadeBuffer.length; ++i) {
+            shadeBuffer[i] = alphas[alphaIndex];
         }
 
     }
 
-    public static final void drawScoreBoard(int x, int y, int width, int height) {
+    public static final void drawShade(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
 
         // covers the rectangle with the overlay in 24-pixel strips
         for(int row = y; row < y + height; row += 24) {
-            graphics.drawRGB(m_nScoreBuf, 0, 320, x, row, width, Math.min(24, y + height - row), true);
+            graphics.drawRGB(shadeBuffer, 0, 320, x, row, width, Math.min(24, y + height - row), true);
         }
 
 
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        m_nScoreTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         resetKeyState();
         if(state == 27 || state == 26) {
             CMIDlet.instance.notifyDestroyed();
@@ -6079,23 +6079,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void refreshScreen() {
-        if(exiting) {
-            exiting = false;
+        if(paused) {
+            paused = false;
         }
         repaint();
     }
 
     public final void pauseGame() {
-        exiting = true;
+        paused = true;
     }
 
     public final void hideNotify() {
         if(state != 24) {
-            pendingStage = state;
+            pausedState = state;
         }
 
         pauseGame();
-        clearKeys();
+        stopAllSound();
         resetKeyState();
     }
 
@@ -6103,13 +6103,13 @@ public final class GameCanvas extends Canvas implements Runnable
         while(true) {
             try {
                 while(true) {
-                    m_nScoreTime = System.currentTimeMillis();
-                    if(!exiting) {
+                    frameStartTime = System.currentTimeMillis();
+                    if(!paused) {
                         repaint();
                         serviceRepaints();
                     }
 
-                    while(System.currentTimeMillis() - m_nScoreTime < 50L) {
+                    while(System.currentTimeMillis() - frameStartTime < 50L) {
                         Thread.yield();
                     }
                 }
@@ -6191,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 2:
                     playMidi(stageMusic, 99, 60);
-                    optionImages[0] = null;
+                    tilesetImages[0] = null;
                     state = 14;
                     break;
                 case 3:
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentChar = 3;
                 } else if((keyState & ~prevKeys & 4194304) != 0) {
                     playMidi(stageMusic, 99, 60);
-                    optionImages[0] = null;
+                    tilesetImages[0] = null;
                     state = 14;
                 }
             } else {
@@ -6290,11 +6290,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 2:
                     playMidi(stageMusic, 99, 60);
-                    optionImages[0] = null;
+                    tilesetImages[0] = null;
                     state = 14;
                     break;
                 case 3:
-                    optionImages[0] = null;
+                    tilesetImages[0] = null;
                     state = 16;
                 default:
                 }
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 2:
                     playMidi(stageMusic, 99, 60);
-                    optionImages[0] = null;
+                    tilesetImages[0] = null;
                     state = 14;
                     break;
                 case 3:

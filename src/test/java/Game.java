@@ -167,7 +167,7 @@ final class Game
 
     static final Object player() throws Exception
     {
-        return get("battleMenu");
+        return get("player");
     }
 
     static final Object rival() throws Exception

@@ -29,21 +29,21 @@ public class MenuTest
     {
         pick(6);
         Game.until(18, 0, 5);
-        int level = Game.num("bonusLevel");
+        int level = Game.num("aiLevel");
         Game.key(-4);
         Game.key(-2);
         Game.key(-2);
         Game.key(-2);
         Game.key(-4);
-        assertEquals((level + 1) % 3, Game.num("bonusLevel"));
-        assertEquals(1, Game.num("difficulty"));
+        assertEquals((level + 1) % 3, Game.num("aiLevel"));
+        assertEquals(1, Game.num("clockSetting"));
         Game.key(-7);
         Game.until(5, 0, 5);
-        Game.set("bonusLevel", Integer.valueOf(level));
-        Game.set("difficulty", Integer.valueOf(0));
-        Game.call("updateAudio");
-        assertEquals((level + 1) % 3, Game.num("bonusLevel"));
-        assertEquals(1, Game.num("difficulty"));
+        Game.set("aiLevel", Integer.valueOf(level));
+        Game.set("clockSetting", Integer.valueOf(0));
+        Game.call("restoreProgress");
+        assertEquals((level + 1) % 3, Game.num("aiLevel"));
+        assertEquals(1, Game.num("clockSetting"));
     }
 
     @Test
@@ -51,18 +51,18 @@ public class MenuTest
     {
         pick(7);
         Game.until(15, 0, 5);
-        int pages = Game.num("frameLimit");
+        int pages = Game.num("textPageCount");
         assertTrue(pages >= 2);
-        assertEquals(1, Game.num("counter"));
+        assertEquals(1, Game.num("textPage"));
         for (int i = 1; i < pages; ++i)
             Game.key(-6);
-        assertEquals(1, Game.num("counter"));
+        assertEquals(1, Game.num("textPage"));
         Game.key(-7);
         Game.until(5, 0, 5);
         pick(8);
         Game.until(15, 0, 5);
-        assertEquals(0, Game.num("counter"));
-        assertTrue(Game.num("frameLimit") >= 1);
+        assertEquals(0, Game.num("textPage"));
+        assertTrue(Game.num("textPageCount") >= 1);
         Game.key(-7);
         Game.until(5, 0, 5);
     }

@@ -39,7 +39,7 @@ public class MusicTest
     {
         if (Game.midlet == null)
             Game.toMenu(true);
-        Game.set("isLoading", Boolean.TRUE);
+        Game.set("musicOn", Boolean.TRUE);
         Game.call("playMidi", 6, 1, 60);
         Player tune = (Player) Game.get("bgm");
         tune.stop();

@@ -46,7 +46,7 @@ public class PurchaseTest
         Game.until(14, 0, 5);
         Game.set("gameOver", Boolean.FALSE);
         Game.set("runCount", Integer.valueOf(0));
-        Game.call("updateAudio");
+        Game.call("restoreProgress");
         assertTrue(((Boolean) Game.get("gameOver")).booleanValue());
         assertEquals(3, Game.num("runCount"));
         assertFalse(((Boolean) Game.get("hasNetwork")).booleanValue());

@@ -23,12 +23,12 @@ public class TutorialTest
         Game.fighting(20);
         Game.key(-7);
         assertEquals(10, Game.num("gameMode"));
-        hold(-4, "enemyCount", 1);
+        hold(-4, "tutorialStep", 1);
         Thread.sleep(500);
         Game.key(-1);
-        for (int i = 0; i < 60 && !((Boolean) Game.get("hudVisible")).booleanValue(); ++i)
+        for (int i = 0; i < 60 && !((Boolean) Game.get("frozen")).booleanValue(); ++i)
             Thread.sleep(50);
         Game.key('g');
-        hold(0, "enemyCount", 2);
+        hold(0, "tutorialStep", 2);
     }
 }
