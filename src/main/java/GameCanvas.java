@@ -2770,32 +2770,32 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    // Draws text wrapped into fixed-width lines, scrolling it upward when it does not fit
-   private static final void drawScrollingText(Graphics graphics, String text, int color, int offsetY, int left, int right, int anchor, boolean showText) {
+   private static final void drawScrollingText(Graphics graphics, String text, int color, int offsetY, int left, int right, int anchor, boolean alwaysScroll) {
       graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, 8));
 
       // Line height is one wide glyph's width plus 3 pixels.
-      short charHeight = (short) (graphics.getFont().stringWidth("晶") + 3);
-      // Characters per line. right - left must be at least charHeight - 1, or the divisions below
-      // are by zero. With a glyph 12 wide, charHeight is 15, and left -40, right 160 give 200 / 14
+      short lineHeight = (short) (graphics.getFont().stringWidth("晶") + 3);
+      // Characters per line. right - left must be at least lineHeight - 1, or the divisions below
+      // are by zero. With a glyph 12 wide, lineHeight is 15, and left -40, right 160 give 200 / 14
       // = 14 characters.
-      short linesPerColumn = (short) ((right - left) / (charHeight - 1));
+      short charsPerLine = (short) ((right - left) / (lineHeight - 1));
       int totalLength = text.length();
       // Count of full lines only. The remainder is drawn after the loop, so 50 characters at 14
       // per line give 3 full lines plus 8.
-      short numColumns = (short) (totalLength / linesPerColumn);
+      short fullLines = (short) (totalLength / charsPerLine);
       graphics.setColor(color);
 
       // Midpoint of left and right, such as 60 for -40 and 160.
-      int centerOffset = (right + left) >> 1;
-      boolean needsScrolling = (240 - charHeight < (numColumns * charHeight)) || showText;
+      int centerX = (right + left) >> 1;
+      boolean needsScrolling = (240 - lineHeight < (fullLines * lineHeight)) || alwaysScroll;
 
       // textScrollY is the shared scroll offset, moving up 2 pixels per call. Once the text has
       // moved one line past its full height, it restarts that far below. State 33 holds it still.
       if (needsScrolling && state != 33) {
          textScrollY -= 2;
 
-         if (textScrollY < (-numColumns * charHeight - charHeight)) {
-            textScrollY = (numColumns * charHeight + charHeight);
+         if (textScrollY < (-fullLines * lineHeight - lineHeight)) {
+            textScrollY = (fullLines * lineHeight + lineHeight);
          }
       } else {
          if (state != 33) {
@@ -2805,16 +2805,16 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      for (int col = 0; col < numColumns; col++) {
-         graphics.drawSubstring(text, col * linesPerColumn, linesPerColumn,
-               centerOffset, (textScrollY + offsetY) + (col * charHeight), anchor);
+      for (int line = 0; line < fullLines; line++) {
+         graphics.drawSubstring(text, line * charsPerLine, charsPerLine,
+               centerX, (textScrollY + offsetY) + (line * lineHeight), anchor);
       }
 
-      boolean hasOverflow = totalLength % linesPerColumn != 0;
+      boolean hasOverflow = totalLength % charsPerLine != 0;
 
       if (hasOverflow) {
-         graphics.drawSubstring(text, numColumns * linesPerColumn, totalLength - (numColumns * linesPerColumn),
-               centerOffset, (textScrollY + offsetY) + (numColumns * charHeight), anchor);
+         graphics.drawSubstring(text, fullLines * charsPerLine, totalLength - (fullLines * charsPerLine),
+               centerX, (textScrollY + offsetY) + (fullLines * lineHeight), anchor);
       }
    }
 
@@ -3171,9 +3171,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // covers 800x800, more than the screen.
         if (this.wipeInset != 40) {
             this.wipeInset += 5;
-            for (int ii = 0; ii < 20; ii++) {
-                for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
+            for (int row = 0; row < 20; row++) {
+                for (int col = 0; col < 20; col++) {
+                    graphics.fillRect((col * 40) + this.wipeInset, (row * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
         }
@@ -3201,9 +3201,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((gameMode == 1) && (barLength == 0)) {
             // In mode 1 a random opponent is drawn when frameCounter is 0 and rerolled until it
             // differs from the previous one.
-            int tmp_num = selected[1];
+            int previousOpponent = selected[1];
             selected[1] = randomRange(0, 6);
-            while (selected[1] == tmp_num) {
+            while (selected[1] == previousOpponent) {
                 selected[1] = randomRange(0, 6);
             }
         }
@@ -3246,13 +3246,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(16777215);
             // wipeInset rises by one every other row inside a frame, so rows further down shrink
             // first. From -10 the grid is gone in about three frames.
-            for (int ii = 0; ii < 20; ii++) {
+            for (int row = 0; row < 20; row++) {
                 this.endY++;
                 if (this.endY % 2 == 0) {
                     this.wipeInset++;
                 }
-                for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
+                for (int col = 0; col < 20; col++) {
+                    graphics.fillRect((col * 40) + this.wipeInset, (row * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
             // versusTimer is only a timer here. Ten frames of +8 reach 80, then twenty frames of
@@ -3291,9 +3291,9 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
             this.wipeInset -= 5;
-            for (int ii = 0; ii < 20; ii++) {
-                for (int jj = 0; jj < 20; jj++) {
-                    graphics.fillRect((jj * 40) + this.wipeInset, (ii * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
+            for (int row = 0; row < 20; row++) {
+                for (int col = 0; col < 20; col++) {
+                    graphics.fillRect((col * 40) + this.wipeInset, (row * 40) + this.wipeInset, 40 - (this.wipeInset * 2), 40 - (this.wipeInset * 2));
                 }
             }
         }
@@ -3876,21 +3876,21 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void updateParticles() {
         if (screenTick % 5 == 0) {
-            for (int K_total = 0; K_total < 4; K_total++) {
-                if (slotSprites[K_total] == null
-                        || slotSprites[K_total].finished) {
-                    if (slotSprites[K_total] == null) {
-                        slotSprites[K_total] = new Sprite(-1, -1, 2, 7, slotLayer, false);
+            for (int i = 0; i < 4; i++) {
+                if (slotSprites[i] == null
+                        || slotSprites[i].finished) {
+                    if (slotSprites[i] == null) {
+                        slotSprites[i] = new Sprite(-1, -1, 2, 7, slotLayer, false);
                     } else {
-                        slotSprites[K_total].setFrame(7);
+                        slotSprites[i].setFrame(7);
                     }
                     if (state == 14) {
-                        particleX[K_total] = 20 - randomRange(0, 40) + player.posX;
-                        particleY[K_total] = -randomRange(0, 50)
+                        particleX[i] = 20 - randomRange(0, 40) + player.posX;
+                        particleY[i] = -randomRange(0, 50)
                                 + player.posY + 160;
                     } else {
-                        particleX[K_total] = 15 - randomRange(0, 30);
-                        particleY[K_total] = 15 - randomRange(0, 30);
+                        particleX[i] = 15 - randomRange(0, 30);
+                        particleY[i] = 15 - randomRange(0, 30);
                     }
                     break;
                 }
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private final void drawPlayerPick() {
-        boolean clearBT = false;
+        boolean resetStatBars = false;
         drawRolePreview();
         if ((keyState & ~prevKeys & 0x400000) != 0 && barLength >= 0) {
 
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 barLength = 0;
                 state = 3;
             } else {
-                clearBT = true;
+                resetStatBars = true;
                 barLength = -100;
                 loadRoleLayer();
                 confirmed = false;
@@ -3962,30 +3962,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     opponentOrder = new int[6];
                     //前五个对手互不相同，且不是玩家自己选的人物
                     for (int i = 0; i < opponentOrder.length - 1; i++) {
-                        boolean op = true;
-                        while (op) {
+                        boolean searching = true;
+                        while (searching) {
 
-                            int op_i = randomRange(0, 6);
+                            int candidate = randomRange(0, 6);
                             int k = i != 0 ? i - 1 : 0;
 
                             for (; k >= 0; k--) {
 
-                                if (op_i == opponentOrder[k] || op_i == selected[0]) {
+                                if (candidate == opponentOrder[k] || candidate == selected[0]) {
                                     break;
                                 }
 
                             }
-                            // Accept op_i only if the scan ran off the front (k < 0), meaning it
+                            // Accept candidate only if the scan ran off the front (k < 0), meaning it
                             // matched neither an earlier pick nor selected[0]. For i == 0 the scan
                             // checks randomGuide[0], which still holds its default 0, so that slot
-                            // instead only needs op_i != selected[0]. Without that, role 0 could
+                            // instead only needs candidate != selected[0]. Without that, role 0 could
                             // never be the first opponent.
-                            if (!(k < 0 || (i == 0 && op_i != selected[0]))) {
+                            if (!(k < 0 || (i == 0 && candidate != selected[0]))) {
                                 continue;
                             }
 
-                            op = false;
-                            opponentOrder[i] = op_i;
+                            searching = false;
+                            opponentOrder[i] = candidate;
                         }
                     }
                     // The last entry is the player's own role. With roles 0..5, entries 0..4 are
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 confirmed = false;
                 rolePicked = true;
             } else {
-                clearBT = true;
+                resetStatBars = true;
                 barLength = -100;
                 if (animFrame == 3) {
                     selected[0] = randomRange(0, 6);
@@ -4057,10 +4057,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Bars restart from 0 whenever the cursor moves. Outside state 7 they stay at 0.
         if (lastAnimIndex != animFrame) {
-            clearBT = true;
+            resetStatBars = true;
         }
         lastAnimIndex = animFrame;
-        if (clearBT || state != 7) {
+        if (resetStatBars || state != 7) {
             for (int i = 0; i < statBarWidths.length; i++) {
                 statBarWidths[i] = 0;
             }
@@ -4854,8 +4854,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  static final void drawGlyph(Graphics g, int x, int y, int frame) {
-    glyphLayer.paint(g, x, y, frame, 0);
+  static final void drawGlyph(Graphics g, int glyph, int x, int y) {
+    glyphLayer.paint(g, glyph, x, y, 0);
   }
 
   /**
@@ -5179,14 +5179,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Handles only entries whose group equals drawLayers[n]. actionCount -2 runs until its sprite
+     * Handles only entries whose group equals drawLayers[layer]. actionCount -2 runs until its sprite
      * is done, -1 runs forever, 0 removes without drawing, and a positive count draws and counts
      * down.
      */
-    public final void updateEntities(final Fighter fighter, final int n) {
+    public final void updateEntities(final Fighter fighter, final int layer) {
         graphics.setClip(0, 0, 320, 240);
         for (int i = 0; i < fighter.active.length; ++i) {
-            if (fighter.active[i] != 0 && fighter.group[i] == GameCanvas.drawLayers[n]) {
+            if (fighter.active[i] != 0 && fighter.group[i] == GameCanvas.drawLayers[layer]) {
                 fighter.age[i]++;
                 switch (fighter.actionCount[i]) {
                     case -2: {
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         for (int j = 0; j < fighter.live.length; ++j) {
-            if (fighter.live[j] != 0 && fighter.group2[j] == GameCanvas.drawLayers[n]) {
+            if (fighter.live[j] != 0 && fighter.group2[j] == GameCanvas.drawLayers[layer]) {
                 // A timer at 0 switches to the follow-up action, or removes the part when that
                 // action is -1. The timer then drops to -1, so this happens only once.
                 if (fighter.lifeTimer[j] == 0) {
@@ -5266,28 +5266,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Returns a value in [n, n2) when n2 > n, and n2 when both are equal. The >>> 1 clears the
+     * Returns a value in [min, max) when max > min, and max when both are equal. The >>> 1 clears the
      * sign bit so the remainder is never negative; randomRange(0, 3) gives 0, 1 or 2.
      */
-    static final int randomRange(final int n, final int n2) {
-        if (n2 != n) {
-            return n + (GameCanvas.random.nextInt() >>> 1) % (n2 - n);
+    static final int randomRange(final int min, final int max) {
+        if (max != min) {
+            return min + (GameCanvas.random.nextInt() >>> 1) % (max - min);
         }
-        return n2;
+        return max;
     }
     
-    public final void keyPressed(final int n) {
-        GameCanvas.keysPressed |= keyCodeToMask(n);
+    public final void keyPressed(final int keyCode) {
+        GameCanvas.keysPressed |= keyCodeToMask(keyCode);
     }
     
-    public final void keyReleased(final int n) {
-        GameCanvas.keysReleased |= keyCodeToMask(n);
+    public final void keyReleased(final int keyCode) {
+        GameCanvas.keysReleased |= keyCodeToMask(keyCode);
     }
     
     // maps a device key code to its bit in the key state masks
-    private static final int keyCodeToMask(final int n) {
+    private static final int keyCodeToMask(final int keyCode) {
         // Negative and positive codes map alike; an unlisted code gives 0 and sets no bit.
-        switch (Math.abs(n)) {
+        switch (Math.abs(keyCode)) {
             case 1: {
                 return 1;
             }
@@ -5363,59 +5363,59 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         // The touch area is split into rows of about 70 pixels and columns of 80. A touch exactly
         // on a boundary, such as y = 70 or x = 160, matches no cell.
-        if (n2 >= 0 && n2 <= 70) {
-            if (n > 0 && n < 80) {
+        if (y >= 0 && y <= 70) {
+            if (x > 0 && x < 80) {
                 GameCanvas.keysPressed |= keyCodeToMask(49);
             }
-            if (n > 80 && n < 160) {
+            if (x > 80 && x < 160) {
                 GameCanvas.keysPressed |= keyCodeToMask(50);
             }
-            if (n > 160 && n < 240) {
+            if (x > 160 && x < 240) {
                 GameCanvas.keysPressed |= keyCodeToMask(51);
             }
         }
-        else if (n2 > 70 && n2 < 140) {
-            if (n >= 0 && n < 80) {
+        else if (y > 70 && y < 140) {
+            if (x >= 0 && x < 80) {
                 GameCanvas.keysPressed |= keyCodeToMask(52);
             }
-            if (n >= 80 && n < 160) {
+            if (x >= 80 && x < 160) {
                 GameCanvas.keysPressed |= keyCodeToMask(53);
             }
-            if (n > 160 && n < 240) {
+            if (x > 160 && x < 240) {
                 GameCanvas.keysPressed |= keyCodeToMask(54);
             }
         }
-        else if (n2 > 140 && n2 < 210) {
-            if (n >= 0 && n < 80) {
+        else if (y > 140 && y < 210) {
+            if (x >= 0 && x < 80) {
                 GameCanvas.keysPressed |= keyCodeToMask(55);
             }
-            if (n >= 80 && n < 160) {
+            if (x >= 80 && x < 160) {
                 GameCanvas.keysPressed |= keyCodeToMask(56);
             }
-            if (n > 160 && n < 240) {
+            if (x > 160 && x < 240) {
                 GameCanvas.keysPressed |= keyCodeToMask(57);
             }
         }
         else {
-            if (n2 > 210 && n2 < 320 && n >= 80 && n < 160) {
+            if (y > 210 && y < 320 && x >= 80 && x < 160) {
                 GameCanvas.keysPressed |= keyCodeToMask(48);
                 return;
             }
-            if (n2 > 300 && n2 < 320) {
-                if (n >= 0 && n < 50) {
+            if (y > 300 && y < 320) {
+                if (x >= 0 && x < 50) {
                     GameCanvas.keysPressed |= keyCodeToMask(21);
                 }
-                if (n > 190 && n < 240) {
+                if (x > 190 && x < 240) {
                     GameCanvas.keysPressed |= keyCodeToMask(22);
                 }
             }
         }
     }
     
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         // The release position is ignored, and every cell's bit is released.
         GameCanvas.keysReleased |= keyCodeToMask(49);
         GameCanvas.keysReleased |= keyCodeToMask(50);
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             // There are 42 animation slots, and records are read until readAnimEntry returns
             // false. Music is loaded afterwards even if reading failed.
-            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+            final DataInputStream animStream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
             Sprite.frameRects = new short[42][];
             Sprite.partData = new short[42][];
             Sprite.extraData = new short[42][];
@@ -5467,8 +5467,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.maskA = new byte[42][];
             Sprite.maskB = new byte[42][];
             Sprite.maskC = new byte[42][];
-            while (readAnimEntry(dataInputStream)) {}
-            dataInputStream.close();
+            while (readAnimEntry(animStream)) {}
+            animStream.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -5477,62 +5477,62 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Reads one record into slot n of the Sprite tables. It returns false on id 255, an empty
+     * Reads one record into slot setId of the Sprite tables. It returns false on id 255, an empty
      * stream or any exception, which ends the loop in initResources; an id of 42 or more throws
      * and so also ends loading.
      */
-    public static final boolean readAnimEntry(final DataInputStream dataInputStream) {
+    public static final boolean readAnimEntry(final DataInputStream in) {
         try {
-            if (dataInputStream.available() > 0) {
-                final int n = readTyped(dataInputStream, 3);
-                if (n == 255) {
+            if (in.available() > 0) {
+                final int setId = readTyped(in, 3);
+                if (setId == 255) {
                     return false;
                 }
-                final int typed = readTyped(dataInputStream, 4);
-                Sprite.frameRects[n] = new short[5 * typed];
-                for (int i = 0; i < 5 * typed; ++i) {
-                    Sprite.frameRects[n][i] = dataInputStream.readShort();
+                final int rectCount = readTyped(in, 4);
+                Sprite.frameRects[setId] = new short[5 * rectCount];
+                for (int i = 0; i < 5 * rectCount; ++i) {
+                    Sprite.frameRects[setId][i] = in.readShort();
                 }
-                final int typed2 = readTyped(dataInputStream, 3);
-                Sprite.frameIndexTable[n] = new short[typed2 + 1];
-                int n4 = 0;
-                for (int j = 1; j <= typed2; ++j) {
+                final int frameCount = readTyped(in, 3);
+                Sprite.frameIndexTable[setId] = new short[frameCount + 1];
+                int partLength = 0;
+                for (int j = 1; j <= frameCount; ++j) {
                     // Each group adds count * 4 shorts, and the table holds running offsets with 0
                     // at index 0. Example: counts 2 and 3 give {0, 8, 20} and 20 shorts of part
                     // data.
-                    n4 += readTyped(dataInputStream, 3) * 4;
-                    Sprite.frameIndexTable[n][j] = (short)n4;
+                    partLength += readTyped(in, 3) * 4;
+                    Sprite.frameIndexTable[setId][j] = (short)partLength;
                 }
-                Sprite.partData[n] = new short[n4];
-                for (int k = 0; k < n4; ++k) {
-                    Sprite.partData[n][k] = dataInputStream.readShort();
+                Sprite.partData[setId] = new short[partLength];
+                for (int k = 0; k < partLength; ++k) {
+                    Sprite.partData[setId][k] = in.readShort();
                 }
                 // The 12 shorts per group are kept only for slots 16 and up. Lower slots still
                 // read and discard them so the stream stays aligned for the fields that follow.
-                if (n >= 16) {
-                    Sprite.extraData[n] = new short[12 * typed2];
-                    for (int l = 0; l < 12 * typed2; ++l) {
-                        Sprite.extraData[n][l] = dataInputStream.readShort();
+                if (setId >= 16) {
+                    Sprite.extraData[setId] = new short[12 * frameCount];
+                    for (int l = 0; l < 12 * frameCount; ++l) {
+                        Sprite.extraData[setId][l] = in.readShort();
                     }
                 }
                 else {
-                    for (int n5 = 0; n5 < 12 * typed2; ++n5) {
-                        dataInputStream.readShort();
+                    for (int skipped = 0; skipped < 12 * frameCount; ++skipped) {
+                        in.readShort();
                     }
                 }
                 System.gc();
-                final int typed3 = readTyped(dataInputStream, 3);
-                Sprite.partIndexTable[n] = new short[typed3 + 1];
-                int n6 = 0;
-                for (int n7 = 1; n7 <= typed3; ++n7) {
+                final int animCount = readTyped(in, 3);
+                Sprite.partIndexTable[setId] = new short[animCount + 1];
+                int entryCount = 0;
+                for (int anim = 1; anim <= animCount; ++anim) {
                     // Running offsets as above but without the * 4. Counts 5 and 7 give {0, 5,
                     // 12}, so maskA and maskB get 12 bytes and maskC gets 24.
-                    n6 += readTyped(dataInputStream, 3);
-                    Sprite.partIndexTable[n][n7] = (short)n6;
+                    entryCount += readTyped(in, 3);
+                    Sprite.partIndexTable[setId][anim] = (short)entryCount;
                 }
-                Sprite.maskA[n] = readBytes(dataInputStream, n6);
-                Sprite.maskB[n] = readBytes(dataInputStream, n6);
-                Sprite.maskC[n] = readBytes(dataInputStream, n6 << 1);
+                Sprite.maskA[setId] = readBytes(in, entryCount);
+                Sprite.maskB[setId] = readBytes(in, entryCount);
+                Sprite.maskC[setId] = readBytes(in, entryCount << 1);
                 // In state 13 this runs after every record, so a listed slot is cleared even when
                 // this record has just filled it. Of slots 16 to 21 only the two named in choice
                 // are kept.
@@ -5556,10 +5556,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     Sprite.frameRects[28] = null;
                     Sprite.frameRects[29] = null;
                     Sprite.frameRects[5] = null;
-                    for (int n8 = 16; n8 <= 21; ++n8) {
-                        if (16 + GameCanvas.selected[1] != n8 && 16 + GameCanvas.selected[0] != n8) {
-                            Sprite.partData[n8] = null;
-                            Sprite.frameRects[n8] = null;
+                    for (int fighterSet = 16; fighterSet <= 21; ++fighterSet) {
+                        if (16 + GameCanvas.selected[1] != fighterSet && 16 + GameCanvas.selected[0] != fighterSet) {
+                            Sprite.partData[fighterSet] = null;
+                            Sprite.frameRects[fighterSet] = null;
                         }
                     }
                 }
@@ -5577,21 +5577,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * Type 0 is a signed byte, 1 a short, 2 an int, 3 an unsigned byte, anything else an unsigned
      * short. Any error, including end of stream, returns 0.
      */
-    public static final int readTyped(final DataInputStream dataInputStream, final int n) {
+    public static final int readTyped(final DataInputStream in, final int type) {
         try {
-            if (n == 0) {
-                return dataInputStream.readByte();
+            if (type == 0) {
+                return in.readByte();
             }
-            if (n == 1) {
-                return dataInputStream.readShort();
+            if (type == 1) {
+                return in.readShort();
             }
-            if (n == 2) {
-                return dataInputStream.readInt();
+            if (type == 2) {
+                return in.readInt();
             }
-            if (n == 3) {
-                return dataInputStream.readUnsignedByte();
+            if (type == 3) {
+                return in.readUnsignedByte();
             }
-            return dataInputStream.readUnsignedShort();
+            return in.readUnsignedShort();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -5599,70 +5599,70 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) {
-        final byte[] array = new byte[n];
+    public static final byte[] readBytes(final DataInputStream in, final int length) {
+        final byte[] bytes = new byte[length];
         try {
-            dataInputStream.readFully(array);
+            in.readFully(bytes);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return array;
+        return bytes;
     }
     
-    public final void drawAnimation(final Sprite sprite, final int n, final int i) {
-        this.drawAnimation(sprite, n, i, false, false);
+    public final void drawAnimation(final Sprite sprite, final int x, final int y) {
+        this.drawAnimation(sprite, x, y, false, false);
     }
     
-    public final void drawAnimation(final Sprite sprite, final int n, final int i, final boolean b) {
-        this.drawAnimation(sprite, n, i, b, false);
+    public final void drawAnimation(final Sprite sprite, final int x, final int y, final boolean flip) {
+        this.drawAnimation(sprite, x, y, flip, false);
     }
     
     /**
      * The position is set before update and draw. The fourth argument becomes draw's third and the
      * fifth becomes its second.
      */
-    public final void drawAnimation(final Sprite sprite, final int n, final int n2, final boolean b, final boolean b2) {
-        sprite.setPos(n, n2);
+    public final void drawAnimation(final Sprite sprite, final int x, final int y, final boolean flip, final boolean unusedFlag) {
+        sprite.setPos(x, y);
         sprite.update();
-        sprite.draw(GameCanvas.graphics, b2, b);
+        sprite.draw(GameCanvas.graphics, unusedFlag, flip);
     }
     
-    final int loadTilesetImage(final int n, final int n2, final int n3) {
-        if (this.loadPakImage("/TILESET1.pak", 0, n, n2, 0, n3) == -1) {
+    final int loadTilesetImage(final int entry, final int variant, final int imageSlot) {
+        if (this.loadPakImage("/TILESET1.pak", 0, entry, variant, 0, imageSlot) == -1) {
             return -1;
         }
         if (GameCanvas.state == 19 || GameCanvas.state == 12 || GameCanvas.state == 13) {
-            final int width = GameCanvas.tilesetImages[n3].getWidth();
-            final int height = GameCanvas.tilesetImages[n3].getHeight();
-            final int[] array = new int[width * height];
-            GameCanvas.tilesetImages[n3].getRGB(array, 0, width, 0, 0, width, height);
+            final int width = GameCanvas.tilesetImages[imageSlot].getWidth();
+            final int height = GameCanvas.tilesetImages[imageSlot].getHeight();
+            final int[] pixels = new int[width * height];
+            GameCanvas.tilesetImages[imageSlot].getRGB(pixels, 0, width, 0, 0, width, height);
         }
         System.gc();
         return 1;
     }
     
-    // opens a pak resource and skips forward to the start of entry n
-    static final void openPakEntry(final String s, final int n) {
+    // opens a pak resource and skips forward to the start of the given entry
+    static final void openPakEntry(final String pakName, final int entry) {
         try {
-            GameCanvas.pakStream = s.getClass().getResourceAsStream(s);
-            int n2 = 0;
+            GameCanvas.pakStream = pakName.getClass().getResourceAsStream(pakName);
+            int headerSkip = 0;
             // The pak name is compared by reference, so only the same String instance reuses the
             // cached offset table. String literals are interned, so repeated calls with one
             // literal hit the cache.
-            if (s != GameCanvas.cachedPakName) {
-                GameCanvas.cachedPakName = s;
+            if (pakName != GameCanvas.cachedPakName) {
+                GameCanvas.cachedPakName = pakName;
                 // The header is a 2-byte little-endian entry count, then one 4-byte little-endian
                 // offset per entry, counted from the end of the header.
                 GameCanvas.pakEntryCount = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
                 GameCanvas.pakDataStart = 2 + (GameCanvas.pakEntryCount << 2);
                 int i = 0;
-                // For /SFX.pak the table is written from slot n upward and the loop end moves up
-                // by n, so all offsets are still read while slots below n keep their earlier
+                // For /SFX.pak the table is written from slot entry upward and the loop end moves up
+                // by entry, so all offsets are still read while slots below entry keep their earlier
                 // values.
-                if (s.equals("/SFX.pak")) {
-                    i = n;
-                    GameCanvas.pakEntryCount += n;
+                if (pakName.equals("/SFX.pak")) {
+                    i = entry;
+                    GameCanvas.pakEntryCount += entry;
                 }
                 while (i < GameCanvas.pakEntryCount) {
                     GameCanvas.pakOffsets[i] = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8 | ((0xFF & GameCanvas.pakStream.read()) << 16 | (0xFF & GameCanvas.pakStream.read()) << 24);
@@ -5675,22 +5675,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             else {
-                n2 = GameCanvas.pakDataStart;
+                headerSkip = GameCanvas.pakDataStart;
             }
             // A fresh stream starts at byte 0. On a first open the header has just been read, so
             // only the entry offset is skipped; on a cached open the header is skipped as well.
             // Example: 3 entries give a data start of 2 + 3 * 4 = 14, so offset 100 means skipping
             // 114 bytes from the fresh stream.
-            int n5 = n2 + GameCanvas.pakOffsets[n];
-            final byte[] array = new byte[1024];
+            int skip = headerSkip + GameCanvas.pakOffsets[entry];
+            final byte[] scratch = new byte[1024];
             // Skips forward by reading into a 1 KB scratch buffer. Example: 2500 bytes is two
             // 1024-byte reads, then 452.
-            while (n5 > 1024) {
-                new DataInputStream(GameCanvas.pakStream).readFully(array, 0, 1024);
-                n5 -= 1024;
+            while (skip > 1024) {
+                new DataInputStream(GameCanvas.pakStream).readFully(scratch, 0, 1024);
+                skip -= 1024;
             }
-            if (n5 > 0) {
-                new DataInputStream(GameCanvas.pakStream).readFully(array, 0, n5);
+            if (skip > 0) {
+                new DataInputStream(GameCanvas.pakStream).readFully(scratch, 0, skip);
             }
             System.gc();
         }
@@ -5710,42 +5710,42 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
     
-    final int loadPakImage(final String s, int i, final int n, final int n2, final int n3, final int n4) {
-        final byte[] array = new byte[51200];
-        int n5;
-        int n6;
-        int n7;
+    final int loadPakImage(final String pakName, int cacheSlot, final int entry, final int variant, final int unusedArg, final int imageSlot) {
+        final byte[] data = new byte[51200];
+        int headLength;
+        int tailLength;
+        int chunkLength;
         try {
-            if (GameCanvas.cachedImages[i] != null) {
-                GameCanvas.cachedImages[i] = null;
+            if (GameCanvas.cachedImages[cacheSlot] != null) {
+                GameCanvas.cachedImages[cacheSlot] = null;
                 System.gc();
             }
             // Numbers 13 and up map back onto entries from 0, so 13 and 0 read the same entry.
-            openPakEntry(s, (n >= 13) ? (n - 13) : n);
+            openPakEntry(pakName, (entry >= 13) ? (entry - 13) : entry);
             // An image entry starts with three 2-byte little-endian lengths: a head, a tail and
             // one variant chunk.
-            n5 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-            n6 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-            n7 = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
-            if (GameCanvas.pakStream.read(array, 0, n5) != n5) {
+            headLength = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            tailLength = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            chunkLength = (0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8;
+            if (GameCanvas.pakStream.read(data, 0, headLength) != headLength) {
                 return -1;
             }
             // The tail is placed after room for one chunk, so the buffer ends up as head, chunk,
-            // tail. n5 + n7 + n6 must fit in 51200 bytes.
-            if (GameCanvas.pakStream.read(array, n5 + n7, n6) != n6) {
+            // tail. headLength + chunkLength + tailLength must fit in 51200 bytes.
+            if (GameCanvas.pakStream.read(data, headLength + chunkLength, tailLength) != tailLength) {
                 return -1;
             }
-            // A 2-byte variant count follows the tail; asking for variant n2 needs a count of at
-            // least n2, otherwise -1.
-            if (((0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8) < n2) {
+            // A 2-byte variant count follows the tail; asking for a variant needs a count of at
+            // least variant, otherwise -1.
+            if (((0xFF & GameCanvas.pakStream.read()) | (0xFF & GameCanvas.pakStream.read()) << 8) < variant) {
                 return -1;
             }
-            if (n2 != 0) {
-                // Every variant is n7 bytes, so variant n2 starts n2 * n7 bytes on. Example: with
+            if (variant != 0) {
+                // Every variant is chunkLength bytes, so a variant starts variant * chunkLength bytes on. Example: with
                 // 300-byte chunks, variant 2 skips 600 bytes.
-                GameCanvas.pakStream.skip(n2 * n7);
+                GameCanvas.pakStream.skip(variant * chunkLength);
             }
-            if (GameCanvas.pakStream.read(array, n5, n7) != n7) {
+            if (GameCanvas.pakStream.read(data, headLength, chunkLength) != chunkLength) {
                 return -1;
             }
         }
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             // The pak is closed before decoding; only head, chunk and tail are passed to
             // createImage.
-            GameCanvas.tilesetImages[n4] = Image.createImage(array, 0, n5 + n7 + n6);
+            GameCanvas.tilesetImages[imageSlot] = Image.createImage(data, 0, headLength + chunkLength + tailLength);
         }
         catch (Exception ex2) {
             return -1;
@@ -5768,14 +5768,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return 1;
     }
     
-    static final void loadMusicData(final int n) {
+    static final void loadMusicData(final int track) {
         try {
-            openPakEntry("/BGM.pak", n);
+            openPakEntry("/BGM.pak", track);
             // The size comes from pakEntrySizes, which holds a size only for entries followed by
             // another offset.
-            final byte[] array = new byte[GameCanvas.pakEntrySizes[n]];
-            new DataInputStream(GameCanvas.pakStream).readFully(array);
-            GameCanvas.musicData[n] = array;
+            final byte[] data = new byte[GameCanvas.pakEntrySizes[track]];
+            new DataInputStream(GameCanvas.pakStream).readFully(data);
+            GameCanvas.musicData[track] = data;
             System.gc();
         }
         catch (Exception ex) {
@@ -5787,11 +5787,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Plays musicData[n] as MIDI with loop count n2 and volume n3, only while musicOn is set.
+     * Plays musicData[track] as MIDI with loopCount and volume, only while musicOn is set.
      * The volume control is fetched after realize and prefetch, because a Player exposes controls
      * only once realized. In MMAPI a loop count of -1 loops forever and 0 is rejected.
      */
-    static final void playMidi(final int n, final int n2, final int n3) {
+    static final void playMidi(final int track, final int loopCount, final int volume) {
         if (!GameCanvas.musicOn) {
             return;
         }
@@ -5800,17 +5800,17 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.bgm != null) {
                 GameCanvas.bgm.close();
             }
-            final ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.musicData[n]);
+            final ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.musicData[track]);
             GameCanvas.bgm = Manager.createPlayer(stream, "audio/midi");
             stream.close();
             System.gc();
             GameCanvas.bgm.realize();
             GameCanvas.bgm.prefetch();
-            ((VolumeControl) GameCanvas.bgm.getControl("VolumeControl")).setLevel(n3);
-            GameCanvas.bgm.setLoopCount(n2);
+            ((VolumeControl) GameCanvas.bgm.getControl("VolumeControl")).setLevel(volume);
+            GameCanvas.bgm.setLoopCount(loopCount);
             GameCanvas.bgm.start();
             // Set only after start succeeds, so a failure keeps the previous id.
-            GameCanvas.midiId = n;
+            GameCanvas.midiId = track;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -5818,20 +5818,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * 400 is Player.STARTED, so a paused or finished player counts as not playing. b picks the
+     * 400 is Player.STARTED, so a paused or finished player counts as not playing. midi picks the
      * MIDI player, matched against midiId, or the sound player, matched against sfxId.
      */
-    static final boolean isPlaying(final int n, final boolean b) {
-        boolean b2 = false;
-        if (GameCanvas.bgm != null && b) {
-            if (GameCanvas.bgm.getState() == 400 && GameCanvas.midiId == n) {
-                b2 = true;
+    static final boolean isPlaying(final int id, final boolean midi) {
+        boolean playing = false;
+        if (GameCanvas.bgm != null && midi) {
+            if (GameCanvas.bgm.getState() == 400 && GameCanvas.midiId == id) {
+                playing = true;
             }
         }
-        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == 400 && !b && GameCanvas.sfxId == n) {
-            b2 = true;
+        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == 400 && !midi && GameCanvas.sfxId == id) {
+            playing = true;
         }
-        return b2;
+        return playing;
     }
     
     /**
@@ -5842,14 +5842,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * With both flags, both players are stopped and closed unconditionally. b alone closes the
-     * MIDI player only when midiId is at most 8 and it is playing; b2 alone closes the sound
+     * With both flags, both players are stopped and closed unconditionally. midi alone closes the
+     * MIDI player only when midiId is at most 8 and it is playing; sound alone closes the sound
      * player only when sfxId is at least 8 and it is playing. Each is stopped, deallocated, closed
      * and dropped, in that order.
      */
-    static final void stopPlayers(final boolean b, final boolean b2) {
+    static final void stopPlayers(final boolean midi, final boolean sound) {
         try {
-            if (b2 && b) {
+            if (sound && midi) {
                 if (GameCanvas.bgm != null) {
                     GameCanvas.bgm.stop();
                     GameCanvas.bgm.deallocate();
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.sfxPlayer = null;
                 }
             }
-            else if (b) {
+            else if (midi) {
                 if (GameCanvas.bgm != null && GameCanvas.midiId <= 8 && isPlaying(GameCanvas.midiId, true)) {
                     GameCanvas.bgm.stop();
                     GameCanvas.bgm.deallocate();
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.bgm = null;
                 }
             }
-            else if (b2 && GameCanvas.sfxPlayer != null && GameCanvas.sfxId >= 8 && isPlaying(GameCanvas.sfxId, false)) {
+            else if (sound && GameCanvas.sfxPlayer != null && GameCanvas.sfxId >= 8 && isPlaying(GameCanvas.sfxId, false)) {
                 GameCanvas.sfxPlayer.stop();
                 GameCanvas.sfxPlayer.deallocate();
                 GameCanvas.sfxPlayer.close();
@@ -5892,25 +5892,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Only in trial mode and for n from 0 to 9: plays musicData[n + 8], slots 8 to 17, as WAV,
-     * replacing the current sound, with loop count n2 and volume n3.
+     * Only while sfxOn is set and for sound from 0 to 9: plays musicData[sound + 8], slots 8 to 17, as WAV,
+     * replacing the current sound, with loopCount and volume.
      */
-    static final void playSound(int n, final int n2, final int n3, final int n4) {
-        if (GameCanvas.sfxOn && n >= 0 && n <= 9) {
-            n += 8;
+    static final void playSound(int sound, final int loopCount, final int volume, final int unusedArg) {
+        if (GameCanvas.sfxOn && sound >= 0 && sound <= 9) {
+            sound += 8;
             try {
                 stopPlayers(false, true);
                 if (GameCanvas.sfxPlayer != null) {
                     GameCanvas.sfxPlayer.close();
                 }
-                GameCanvas.sfxPlayer = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.musicData[n]), "audio/x-wav");
+                GameCanvas.sfxPlayer = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.musicData[sound]), "audio/x-wav");
                 System.gc();
                 GameCanvas.sfxPlayer.realize();
                 GameCanvas.sfxPlayer.prefetch();
-                ((VolumeControl) GameCanvas.sfxPlayer.getControl("VolumeControl")).setLevel(n3);
-                GameCanvas.sfxPlayer.setLoopCount(n2);
+                ((VolumeControl) GameCanvas.sfxPlayer.getControl("VolumeControl")).setLevel(volume);
+                GameCanvas.sfxPlayer.setLoopCount(loopCount);
                 GameCanvas.sfxPlayer.start();
-                GameCanvas.sfxId = n;
+                GameCanvas.sfxId = sound;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
