@@ -56,14 +56,14 @@ public final class Fighter
     int drawLayer = 1;
     Sprite sprite;
 
-    int stance;
+    int roundPhase;
     int stage;
-    int rank;
+    int roundsPlayed;
     int wins;
     int wonRound;
     int lostRound;
     int drewRound;
-    int roundEndFlag;
+    int koFlag;
     int roundTicks;
     int attackPhase;
     int guardFlag;
@@ -98,16 +98,16 @@ public final class Fighter
     int effectCount;
 
     int[] active = new int[8];
-    int[] group = new int[8];
+    int[] entityLayer = new int[8];
     int[] age = new int[8];
-    int[] actionCount = new int[8];
+    int[] ticksLeft = new int[8];
     Sprite[] anims = new Sprite[8];
-    int[] stopOnEdge = new int[8];
-    int[] fixed = new int[8];
+    int[] endsOnHurt = new int[8];
+    int[] followsFacing = new int[8];
     boolean[] flipped = new boolean[8];
     int[] dirX = new int[8];
-    int[] lockFlags = new int[8];
-    int[] actionTypes = new int[8];
+    int[] movesWhilePaused = new int[8];
+    int[] scriptTicks = new int[8];
     int[] motionId = new int[8];
     int[] motionData = new int[16];
     int[] vel = new int[16];
@@ -115,18 +115,18 @@ public final class Fighter
     int[] pos = new int[16];
 
     int[] live = new int[8];
-    int[] group2 = new int[8];
+    int[] partLayer = new int[8];
     int[] lifeTimer = new int[8];
-    int[] actionIds = new int[8];
+    int[] partNextAnim = new int[8];
     Sprite[] parts = new Sprite[8];
     Object[] frames = new Object[8];
     Object[] palettes = new Object[8];
     int[] velocity = new int[16];
     int[] acceleration = new int[16];
     int[] position = new int[16];
-    boolean[] flags = new boolean[8];
+    boolean[] partFlip = new boolean[8];
     int[] partStun = new int[8];
-    int[] counter = new int[8];
+    int[] partAge = new int[8];
     int[] marginX = new int[8];
     int[] marginY = new int[8];
     int tickCount;
@@ -143,8 +143,8 @@ public final class Fighter
     boolean[] fxFlip = new boolean[8];
 
     /** Entity slots: a projectile's damage (0 = harmless) and stun. */
-    int[] hitFlags = new int[8];
-    int[] hitLog = new int[8];
+    int[] shotDamage = new int[8];
+    int[] shotStun = new int[8];
     int[] delayTimers = new int[8];
     int[] extraFlags = new int[8];
 
@@ -279,14 +279,14 @@ public final class Fighter
     final void resetRound()
     {
         stunTimer = recoverTimer = grabTimer = attachTicks = freezeTicks = pauseTimer = 0;
-        wonRound = lostRound = drewRound = roundEndFlag = 0;
+        wonRound = lostRound = drewRound = koFlag = 0;
         comboCount = comboTimer = hitFlash = inputBuffer = bufferTicks = 0;
         vx = vy = guardFlag = aiHeld = aiWait = 0;
         frameData[1] = 0;
         pauseFlags[40] = 0;
         for (int i = 0; i < 8; ++i)
         {
-            active[i] = live[i] = animActive[i] = fxActive[i] = hitFlags[i] = 0;
+            active[i] = live[i] = animActive[i] = fxActive[i] = shotDamage[i] = 0;
         }
     }
 
@@ -305,7 +305,7 @@ public final class Fighter
     /** The decision step: keys for the player, the AI when pauseFlags[9] is set, else nothing. */
     final void think()
     {
-        if (target == null || stance != 2)
+        if (target == null || roundPhase != 2)
         {
             guardFlag = 0;
             return;
@@ -480,7 +480,7 @@ public final class Fighter
     {
         for (int i = 0; i < active.length; ++i)
         {
-            if (active[i] != 0 && hitFlags[i] > 0 && Math.abs(pos[2 * i] - f.posX) < 140)
+            if (active[i] != 0 && shotDamage[i] > 0 && Math.abs(pos[2 * i] - f.posX) < 140)
                 return true;
         }
         return false;
@@ -493,7 +493,7 @@ public final class Fighter
     {
         if (target == null)
             return;
-        if (stance == 2 && target.stance == 2)
+        if (roundPhase == 2 && target.roundPhase == 2)
         {
             strike(target);
             target.strike(this);
@@ -523,10 +523,10 @@ public final class Fighter
         }
         for (int i = 0; i < active.length; ++i)
         {
-            if (active[i] != 0 && hitFlags[i] > 0 && overlaps(vic, pos[2 * i] - 14, pos[2 * i + 1] - 14, 28, 28))
+            if (active[i] != 0 && shotDamage[i] > 0 && overlaps(vic, pos[2 * i] - 14, pos[2 * i + 1] - 14, 28, 28))
             {
-                hit(vic, hitFlags[i], hitLog[i], 3, 0, pos[2 * i], pos[2 * i + 1]);
-                active[i] = hitFlags[i] = 0;
+                hit(vic, shotDamage[i], shotStun[i], 3, 0, pos[2 * i], pos[2 * i + 1]);
+                active[i] = shotDamage[i] = 0;
                 return;
             }
         }
@@ -605,8 +605,8 @@ public final class Fighter
     }
 
     /**
-     * Ends the round on a KO (energy 0) or when the clock has run out: both go to stance 3, the
-     * result flags and wins are set, the player's rank counts the round, and the winner poses (180).
+     * Ends the round on a KO (energy 0) or when the clock has run out: both go to roundPhase 3, the
+     * result flags and wins are set, the player's roundsPlayed counts the round, and the winner poses (180).
      * Practice (3) and the tutorial (10) have no round end.
      */
     final void checkRoundEnd()
@@ -618,12 +618,12 @@ public final class Fighter
             return;
         }
         boolean ko = energy <= 0 || target.energy <= 0;
-        if (stance != 2 || !ko && GameCanvas.timeLimit > 0)
+        if (roundPhase != 2 || !ko && GameCanvas.timeLimit > 0)
             return;
         int diff = ko ? (energy > 0 ? 1 : 0) - (target.energy > 0 ? 1 : 0) : energy - target.energy;
-        stance = target.stance = 3;
-        ++rank;
-        roundEndFlag = target.roundEndFlag = ko ? 1 : 0;
+        roundPhase = target.roundPhase = 3;
+        ++roundsPlayed;
+        koFlag = target.koFlag = ko ? 1 : 0;
         finishRound(diff, ko);
         target.finishRound(-diff, ko);
         if (ko)
@@ -685,7 +685,7 @@ public final class Fighter
             if (action != 190)
                 introDone();
         }
-        if (stance == 2)
+        if (roundPhase == 2)
             ++roundTicks;
         if (specialTicks > 0)
             --specialTicks;
@@ -702,7 +702,7 @@ public final class Fighter
             if (--stunTimer <= 0)
                 start(airborne() ? 42 : 0);
         }
-        else if (col(2) > 0 && stateTimer >= col(2) && !(stance == 3 && action == 1295))
+        else if (col(2) > 0 && stateTimer >= col(2) && !(roundPhase == 3 && action == 1295))
         {
             int was = action;
             int next = col(3);
@@ -820,7 +820,7 @@ public final class Fighter
     final void grab(int reach, int hold, int damage)
     {
         Fighter v = target;
-        if (v == null || stance != 2 || Math.abs(v.posX - posX) >= reach || v.airborne() || !v.hittable()
+        if (v == null || roundPhase != 2 || Math.abs(v.posX - posX) >= reach || v.airborne() || !v.hittable()
                 || (v.flagsNow() & HURT) != 0)
             return;
         v.start(1310);
@@ -850,7 +850,7 @@ public final class Fighter
 
     private static final int effectAnim(int a)
     {
-        short[] t = Sprite.partIndexTable == null ? null : Sprite.partIndexTable[22];
+        short[] t = Sprite.animEntryIndex == null ? null : Sprite.animEntryIndex[22];
         return t == null || t.length < 2 ? -1 : a + 1 < t.length ? a : 0;
     }
 
@@ -858,7 +858,7 @@ public final class Fighter
     {
         if (s == null)
             return new Sprite(-1, -1, 22, a, GameCanvas.effectBankSprites, false);
-        s.setFrame(a);
+        s.setAnimation(a);
         return s;
     }
 
@@ -896,17 +896,17 @@ public final class Fighter
             return;
         ++effectCount;
         parts[i] = effect(parts[i], a);
-        group2[i] = GameCanvas.drawLayers[2];
+        partLayer[i] = GameCanvas.drawLayers[2];
         lifeTimer[i] = 12;
-        actionIds[i] = -1;
+        partNextAnim[i] = -1;
         velocity[2 * i] = rnd(9) - 4;
         velocity[2 * i + 1] = -3 - rnd(5);
         acceleration[2 * i] = 0;
         acceleration[2 * i + 1] = 1;
         position[2 * i] = x;
         position[2 * i + 1] = y;
-        flags[i] = false;
-        partStun[i] = counter[i] = 0;
+        partFlip[i] = false;
+        partStun[i] = partAge[i] = 0;
         marginX[i] = marginY[i] = 40;
         live[i] = 1;
     }
@@ -919,22 +919,22 @@ public final class Fighter
         if (a < 0 || i < 0)
             return -1;
         anims[i] = effect(anims[i], a);
-        group[i] = GameCanvas.drawLayers[layer];
+        entityLayer[i] = GameCanvas.drawLayers[layer];
         age[i] = 0;
-        actionCount[i] = ticks;
-        fixed[i] = motion;
+        ticksLeft[i] = ticks;
+        followsFacing[i] = motion;
         dirX[i] = 1;
         flipped[i] = facing < 0;
-        stopOnEdge[i] = motion;
-        lockFlags[i] = 0;
-        actionTypes[i] = -1;
+        endsOnHurt[i] = motion;
+        movesWhilePaused[i] = 0;
+        scriptTicks[i] = -1;
         motionId[i] = motion;
         motionData[2 * i] = mx;
         motionData[2 * i + 1] = my;
         vel[2 * i] = vel[2 * i + 1] = accel[2 * i] = accel[2 * i + 1] = 0;
         pos[2 * i] = x;
         pos[2 * i + 1] = y;
-        hitFlags[i] = 0;
+        shotDamage[i] = 0;
         active[i] = 1;
         return i;
     }
@@ -945,8 +945,8 @@ public final class Fighter
         int i = entity(a, 2, 60, 0, speed * facing, 0, posX + 30 * facing, posY - height);
         if (i >= 0)
         {
-            hitFlags[i] = damage;
-            hitLog[i] = stun;
+            shotDamage[i] = damage;
+            shotStun[i] = stun;
         }
     }
 
@@ -984,14 +984,14 @@ public final class Fighter
         if (hitFlash > 0)
             --hitFlash;
         if (sprite != null && (newAnim || sprite.animation != anim))
-            sprite.setFrame(anim);
+            sprite.setAnimation(anim);
         newAnim = false;
         drawLayer = GameCanvas.drawLayers[1];
         for (int i = 0; i < active.length; ++i)
         {
             int x = pos[2 * i] + GameCanvas.scrollX;
-            if (active[i] != 0 && hitFlags[i] > 0 && (x < -40 || x > 360))
-                active[i] = hitFlags[i] = 0;
+            if (active[i] != 0 && shotDamage[i] > 0 && (x < -40 || x > 360))
+                active[i] = shotDamage[i] = 0;
         }
         if (target != null)
             GameCanvas.scrollX = Math.max(-160, Math.min(0, 160 - (posX + target.posX) / 2));

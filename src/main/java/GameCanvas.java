@@ -1330,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 tutorialSubStep = 0;
                 roundStarted = true;
                 roundIntroDone = false;
-                opponent.stance = 2;
-                player.stance = 2;
+                opponent.roundPhase = 2;
+                player.roundPhase = 2;
                 this.drawTutorialText(0, true);
             }
         } else if (tutorialStep == 1) {
@@ -1793,18 +1793,18 @@ public final class GameCanvas extends Canvas implements Runnable
             shakeTicks = 0;
             opponent.score = 0;
             player.score = 0;
-            // The loop runs over hitFlags, and the other arrays are cleared only up to their own
-            // lengths. delayTimers is cleared under the hitLog bound, so it must be at least as
-            // long as hitLog.
-            for (int i = 0; i < player.hitFlags.length; ++i) {
-                if (i < player.hitLog.length) {
-                    player.hitLog[i] = 0;
+            // The loop runs over shotDamage, and the other arrays are cleared only up to their own
+            // lengths. delayTimers is cleared under the shotStun bound, so it must be at least as
+            // long as shotStun.
+            for (int i = 0; i < player.shotDamage.length; ++i) {
+                if (i < player.shotStun.length) {
+                    player.shotStun[i] = 0;
                     player.delayTimers[i] = 0;
                 }
                 if (i < player.extraFlags.length) {
                     player.extraFlags[i] = 0;
                 }
-                player.hitFlags[i] = 0;
+                player.shotDamage[i] = 0;
             }
         }
         // Modes other than 1 and 3 start the player at 100 energy and mode 3 at 40. Mode 1 keeps
@@ -1832,8 +1832,8 @@ public final class GameCanvas extends Canvas implements Runnable
         player.facing = 1;
         opponent.facing = -1;
         opponent.sideId = 2;
-        opponent.stance = 1;
-        player.stance = 1;
+        opponent.roundPhase = 1;
+        player.roundPhase = 1;
         player.attackPhase = 0;
         player.guardFlag = 0;
         player.hitStun = 0;
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Banner frame 3 marks modes 1 and 3. Otherwise rank 0 to 2 maps to frames 0 to 2, and
         // rank 3 or more leaves the frame unchanged.
         if (gameMode == 1 || gameMode == 3) {
-            banners[1].setFrame(3);
-        } else if (player.rank < 3) {
-            banners[1].setFrame(player.rank);
+            banners[1].setAnimation(3);
+        } else if (player.roundsPlayed < 3) {
+            banners[1].setAnimation(player.roundsPlayed);
         }
         state = 14;
     }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private final void runFight() {
       // The clock drops one per tick and stops at zero. It does not run at clockSetting 2, in modes
       // 10 and 3, or once the player's round is over.
-      if (tickFlag && roundStarted && clockSetting != 2 && gameMode != 10 && gameMode != 3 && player.stance != 3) {
+      if (tickFlag && roundStarted && clockSetting != 2 && gameMode != 10 && gameMode != 3 && player.roundPhase != 3) {
          timeLimit--;
 
          if (timeLimit <= 0) {
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       }
 
-      if (player.stance == 3 || opponent.stance == 3) {
+      if (player.roundPhase == 3 || opponent.roundPhase == 3) {
          player.pauseFlags[21] = 0;
          opponent.pauseFlags[21] = 0;
          player.pauseFlags[9] = 0;
@@ -2242,25 +2242,25 @@ public final class GameCanvas extends Canvas implements Runnable
       drawGameHud();
 
       if (gameMode != 10) {
-         if (player.stance == 3) {
+         if (player.roundPhase == 3) {
             opponent.pauseFlags[9] = 0;
             isBossFight = true;
 
             // Banner choice: 7 when the player drew the round, 8 when the player lost and the
             // opponent leads, and 6 when the player has 2 wins. Animation 5 is used for any other
             // decided round, up to round 2.
-            if (player.roundEndFlag == 1 && banners[1].animation == 3 && player.wins != 2 && opponent.wins != 2) {
-               banners[1].setFrame(4);
+            if (player.koFlag == 1 && banners[1].animation == 3 && player.wins != 2 && opponent.wins != 2) {
+               banners[1].setAnimation(4);
             } else if (banners[1].finished) {
                if (player.drewRound == 1 && banners[1].animation != 7) {
-                  banners[1].setFrame(7);
-               } else if (player.lostRound == 1 && banners[1].animation != 8 && player.rank >= 2 && opponent.wins > player.wins) {
-                  banners[1].setFrame(8);
-               } else if (player.wonRound == 1 && banners[1].animation != 6 && player.rank >= 2 && player.wins == 2) {
-                  banners[1].setFrame(6);
-               } else if ((player.wonRound == 1 || player.lostRound == 1 || player.drewRound == 1) && banners[1].animation != 5 && player.rank <= 2
+                  banners[1].setAnimation(7);
+               } else if (player.lostRound == 1 && banners[1].animation != 8 && player.roundsPlayed >= 2 && opponent.wins > player.wins) {
+                  banners[1].setAnimation(8);
+               } else if (player.wonRound == 1 && banners[1].animation != 6 && player.roundsPlayed >= 2 && player.wins == 2) {
+                  banners[1].setAnimation(6);
+               } else if ((player.wonRound == 1 || player.lostRound == 1 || player.drewRound == 1) && banners[1].animation != 5 && player.roundsPlayed <= 2
                      && player.wins != 2 && banners[1].animation != 7 && banners[1].animation != 6 && banners[1].animation != 8) {
-                  banners[1].setFrame(5);
+                  banners[1].setAnimation(5);
                }
             }
 
@@ -2287,8 +2287,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   stopAllSound();
                   settingsRow = 0;
                   pauseRow = 0;
-                  arrowFrames[3].setFrame(3);
-                  arrowFrames[4].setFrame(4);
+                  arrowFrames[3].setAnimation(3);
+                  arrowFrames[4].setAnimation(4);
                   System.gc();
                   state = 19;
                } else if (!hasNetwork && gameOver && (keyState & ~prevKeys) != 0 || !hasNetwork && isBossFight && gameOver) {
@@ -2321,11 +2321,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
 
                   // Both fighters enter round state 2 with their round tick counts cleared.
-                  player.stance = opponent.stance = 2;
+                  player.roundPhase = opponent.roundPhase = 2;
                   player.roundTicks = opponent.roundTicks = 0;
                }
             } else if (banners[1].finished) {
-               banners[1].setFrame(3);
+               banners[1].setAnimation(3);
             }
 
             drawAnimation(banners[1], 160, 120);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lifeBarsSliding = true;
          }
       } else {
-         if (((banners[1].finished && banners[1].animation != 4) || gameMode == 10) && player.stance == 3) {
+         if (((banners[1].finished && banners[1].animation != 4) || gameMode == 10) && player.roundPhase == 3) {
             holdTicks++;
 
             // The round-end screen is held until a fighter in action 180 has idled over 40 ticks,
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      animFrame = 0;
                      state = 3;
                   } else if ((gameMode == 0 || gameMode == 2 || gameMode == 4)
-                        && (player.rank >= 2 && opponent.wins == 2 || player.rank >= 3 && opponent.wins > player.wins)
+                        && (player.roundsPlayed >= 2 && opponent.wins == 2 || player.roundsPlayed >= 3 && opponent.wins > player.wins)
                         || gameMode == 1 && opponent.wins > player.wins) {
                      if (gameMode == 2 || gameMode == 4) {
                         animFrame = 0;
@@ -2389,11 +2389,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         player.energy = player.maxHealth;
 
                         if (gameMode == 0) {
-                           player.rank = 0;
+                           player.roundsPlayed = 0;
                            player.wins = 0;
                            opponent.wins = 0;
                         } else {
-                           player.rank--;
+                           player.roundsPlayed--;
                            opponent.wins--;
                         }
 
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                      }
                   } else if ((gameMode == 0 || gameMode == 2 || gameMode == 4)
-                        && (player.rank >= 2 && player.wins == 2 || player.rank >= 3 && player.wins >= opponent.wins)
+                        && (player.roundsPlayed >= 2 && player.wins == 2 || player.roundsPlayed >= 3 && player.wins >= opponent.wins)
                         || gameMode == 1 && player.wins >= opponent.wins) {
                      player.stage++;
                      bonusIndex = player.stage;
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         commonSheet.release();
                         opponent = null;
                         System.gc();
-                        player.rank = player.wins = 0;
+                        player.roundsPlayed = player.wins = 0;
 
                         if (gameMode != 1) {
                            player.power = 0;
@@ -2465,14 +2465,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((keyState & ~prevKeys & 0x200000) != 0) {
          // Pausing is only possible once the curtain is fully open and the round is in progress.
          // The return skips the rest of this tick.
-         if (bgScroll2 > 120 && player.stance == 2) {
+         if (bgScroll2 > 120 && player.roundPhase == 2) {
             awaitingKey = false;
             frozen = false;
             stopAllSound();
             settingsRow = 0;
             pauseRow = 0;
-            arrowFrames[3].setFrame(3);
-            arrowFrames[4].setFrame(4);
+            arrowFrames[3].setAnimation(3);
+            arrowFrames[4].setAnimation(4);
             System.gc();
             state = 19;
 
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (slotSprites[i] == null) {
                         slotSprites[i] = new Sprite(-1, -1, 22, 0, slotLayer, false);
                     } else {
-                        slotSprites[i].setFrame(0);
+                        slotSprites[i].setAnimation(0);
                     }
                     particleX[i] = 15 - randomRange(0, 25);
                     particleY[i] = 40 - randomRange(0, 80);
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (slotSprites[i] == null) {
                         slotSprites[i] = new Sprite(-1, -1, 2, 7, slotLayer, false);
                     } else {
-                        slotSprites[i].setFrame(7);
+                        slotSprites[i].setAnimation(7);
                     }
                     if (state == 14) {
                         particleX[i] = 20 - randomRange(0, 40) + player.posX;
@@ -4917,9 +4917,9 @@ public final class GameCanvas extends Canvas implements Runnable
     this.paletteMaskLayer.load("/pbg" + paletteIndex);
     this.paletteMaskLayer.selectVariant(0, 0);
 
-    for (int i = 0; i < this.paletteMaskLayer.pixels.length; ++i) {
-      int index = i + target.slot * this.paletteMaskLayer.pixels.length;
-      target.pixels[index] = blendAlpha(target.pixels[index], this.paletteMaskLayer.pixels[i]);
+    for (int i = 0; i < this.paletteMaskLayer.images.length; ++i) {
+      int index = i + target.slot * this.paletteMaskLayer.images.length;
+      target.images[index] = blendAlpha(target.images[index], this.paletteMaskLayer.images[i]);
     }
 
     this.paletteMaskLayer.release();
@@ -4962,16 +4962,16 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void updateEntity(Fighter fighter, int index) {
     // When fixed is 1, facing is recomputed each frame from the sign of gravity times dirX; a
     // product of 0 or less means flipped.
-    if (fighter.fixed[index] == 1) {
+    if (fighter.followsFacing[index] == 1) {
       fighter.flipped[index] = fighter.facing * fighter.dirX[index] <= 0;
     }
 
-    // A paused fighter still moves this element if lockFlags is 1; drawing happens either way.
-    if (fighter.pauseTimer <= 0 || fighter.lockFlags[index] == 1) {
+    // A paused fighter still moves this element if movesWhilePaused is 1; drawing happens either way.
+    if (fighter.pauseTimer <= 0 || fighter.movesWhilePaused[index] == 1) {
       // A value of -1 means scripted motion every frame and 0 means velocity physics. A positive n
       // runs scripted motion while building up velocity for n frames, then counts down to 0, which
       // switches to physics.
-      switch (fighter.actionTypes[index]) {
+      switch (fighter.scriptTicks[index]) {
         case -1:
           fighter.applyMotion(fighter, fighter.pos, fighter.motionId[index], fighter.motionData[index * 2], fighter.motionData[index * 2 + 1], index * 2);
           break;
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable
           fighter.applyMotion(fighter, fighter.pos, fighter.motionId[index], fighter.motionData[index * 2], fighter.motionData[index * 2 + 1], index * 2);
           fighter.vel[index * 2] += fighter.accel[index * 2];
           fighter.vel[index * 2 + 1] += fighter.accel[index * 2 + 1];
-          fighter.actionTypes[index]--;
+          fighter.scriptTicks[index]--;
           break;
       }
     }
@@ -5179,16 +5179,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Handles only entries whose group equals drawLayers[layer]. actionCount -2 runs until its sprite
+     * Handles only entries whose group equals drawLayers[layer]. ticksLeft -2 runs until its sprite
      * is done, -1 runs forever, 0 removes without drawing, and a positive count draws and counts
      * down.
      */
     public final void updateEntities(final Fighter fighter, final int layer) {
         graphics.setClip(0, 0, 320, 240);
         for (int i = 0; i < fighter.active.length; ++i) {
-            if (fighter.active[i] != 0 && fighter.group[i] == GameCanvas.drawLayers[layer]) {
+            if (fighter.active[i] != 0 && fighter.entityLayer[i] == GameCanvas.drawLayers[layer]) {
                 fighter.age[i]++;
-                switch (fighter.actionCount[i]) {
+                switch (fighter.ticksLeft[i]) {
                     case -2: {
                         updateEntity(fighter, i);
                         if (fighter.anims[i].finished) {
@@ -5207,24 +5207,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     default: {
                         updateEntity(fighter, i);
-                        fighter.actionCount[i]--;
+                        fighter.ticksLeft[i]--;
                         break;
                     }
                 }
-                // With stopOnEdge set, the effect is removed whenever stageLength is 1280, after
+                // With endsOnHurt set, the effect is removed whenever stageLength is 1280, after
                 // it has drawn this frame.
-                if (fighter.stopOnEdge[i] != 0 && fighter.moveState == 1280) {
+                if (fighter.endsOnHurt[i] != 0 && fighter.moveState == 1280) {
                     fighter.active[i] = 0;
                 }
             }
         }
         for (int j = 0; j < fighter.live.length; ++j) {
-            if (fighter.live[j] != 0 && fighter.group2[j] == GameCanvas.drawLayers[layer]) {
+            if (fighter.live[j] != 0 && fighter.partLayer[j] == GameCanvas.drawLayers[layer]) {
                 // A timer at 0 switches to the follow-up action, or removes the part when that
                 // action is -1. The timer then drops to -1, so this happens only once.
                 if (fighter.lifeTimer[j] == 0) {
-                    if (fighter.actionIds[j] != -1) {
-                        fighter.parts[j].setFrame(fighter.actionIds[j]);
+                    if (fighter.partNextAnim[j] != -1) {
+                        fighter.parts[j].setAnimation(fighter.partNextAnim[j]);
                     }
                     else {
                         fighter.live[j] = 0;
@@ -5243,9 +5243,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     fighter.lifeTimer[j]--;
                 }
                 ++fighter.tickCount;
-                fighter.counter[j]++;
+                fighter.partAge[j]++;
                 // Drawn before moving, so the frame shows the position from the previous tick.
-                drawAnimation(fighter.parts[j], fighter.position[j * 2] + GameCanvas.scrollX, fighter.position[j * 2 + 1] + GameCanvas.scrollY, fighter.flags[j]);
+                drawAnimation(fighter.parts[j], fighter.position[j * 2] + GameCanvas.scrollX, fighter.position[j * 2 + 1] + GameCanvas.scrollY, fighter.partFlip[j]);
                 // Positions, velocities and accelerations are interleaved, x at 2j and y at 2j+1.
                 // Acceleration adds to velocity before velocity adds to position.
                 if (fighter.partStun[j] <= 0 && fighter.pauseTimer <= 0) {
@@ -5463,10 +5463,10 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.partData = new short[42][];
             Sprite.extraData = new short[42][];
             Sprite.frameIndexTable = new short[42][];
-            Sprite.partIndexTable = new short[42][];
-            Sprite.maskA = new byte[42][];
-            Sprite.maskB = new byte[42][];
-            Sprite.maskC = new byte[42][];
+            Sprite.animEntryIndex = new short[42][];
+            Sprite.entryFrames = new byte[42][];
+            Sprite.entryTicks = new byte[42][];
+            Sprite.entryOffsets = new byte[42][];
             while (readAnimEntry(animStream)) {}
             animStream.close();
         }
@@ -5522,17 +5522,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 System.gc();
                 final int animCount = readTyped(in, 3);
-                Sprite.partIndexTable[setId] = new short[animCount + 1];
+                Sprite.animEntryIndex[setId] = new short[animCount + 1];
                 int entryCount = 0;
                 for (int anim = 1; anim <= animCount; ++anim) {
                     // Running offsets as above but without the * 4. Counts 5 and 7 give {0, 5,
-                    // 12}, so maskA and maskB get 12 bytes and maskC gets 24.
+                    // 12}, so entryFrames and entryTicks get 12 bytes and entryOffsets gets 24.
                     entryCount += readTyped(in, 3);
-                    Sprite.partIndexTable[setId][anim] = (short)entryCount;
+                    Sprite.animEntryIndex[setId][anim] = (short)entryCount;
                 }
-                Sprite.maskA[setId] = readBytes(in, entryCount);
-                Sprite.maskB[setId] = readBytes(in, entryCount);
-                Sprite.maskC[setId] = readBytes(in, entryCount << 1);
+                Sprite.entryFrames[setId] = readBytes(in, entryCount);
+                Sprite.entryTicks[setId] = readBytes(in, entryCount);
+                Sprite.entryOffsets[setId] = readBytes(in, entryCount << 1);
                 // In state 13 this runs after every record, so a listed slot is cleared even when
                 // this record has just filled it. Of slots 16 to 21 only the two named in choice
                 // are kept.

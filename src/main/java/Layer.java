@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 /**
  * An image sheet. The resource holds a byte variant count, a byte image count, then for each
  * variant in turn its images, each a short length and the PNG bytes. selectVariant decodes the
- * images of one colour variant into pixels.
+ * images of one colour variant.
  */
 public final class Layer
 {
     byte[] data;
-    Image[] pixels;
+    Image[] images;
     int slot = 0;
 
     Layer()
@@ -23,7 +23,7 @@ public final class Layer
     /** Reads the sheet resource path; the images are decoded by selectVariant. */
     final void load(String path)
     {
-        pixels = null;
+        images = null;
         data = null;
         try
         {
@@ -66,14 +66,14 @@ public final class Layer
             if (variant < 0)
                 variant = 0;
             int decoded = (n <= 0 || n > count) ? count : n;
-            pixels = new Image[decoded];
+            images = new Image[decoded];
             for (int i = 0; i < variants * count; ++i)
             {
                 byte[] png = new byte[in.readUnsignedShort()];
                 in.readFully(png);
                 int index = i - variant * count;
                 if (i / count == variant && index < decoded)
-                    pixels[index] = Image.createImage(png, 0, png.length);
+                    images[index] = Image.createImage(png, 0, png.length);
             }
             in.close();
         }
@@ -86,13 +86,13 @@ public final class Layer
     /** Draws image number image of the sheet at (x, y). */
     final void paint(Graphics g, int image, int x, int y, int anchor)
     {
-        if (pixels != null && image >= 0 && image < pixels.length && pixels[image] != null)
-            g.drawImage(pixels[image], x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        if (images != null && image >= 0 && image < images.length && images[image] != null)
+            g.drawImage(images[image], x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     final void release()
     {
         data = null;
-        pixels = null;
+        images = null;
     }
 }

@@ -13,10 +13,10 @@ public final class Sprite
     static short[][] partData;
     static short[][] extraData;
     static short[][] frameIndexTable;
-    static short[][] partIndexTable;
-    static byte[][] maskA;
-    static byte[][] maskB;
-    static byte[][] maskC;
+    static short[][] animEntryIndex;
+    static byte[][] entryFrames;
+    static byte[][] entryTicks;
+    static byte[][] entryOffsets;
 
     int setId;
     Layer layer;
@@ -37,11 +37,11 @@ public final class Sprite
         this.setId = setId;
         this.layer = layer;
         this.loops = loops;
-        setFrame(animation);
+        setAnimation(animation);
     }
 
     /** Selects animation anim and starts it from its first entry. */
-    final void setFrame(int anim)
+    final void setAnimation(int anim)
     {
         animation = anim;
         entry = 0;
@@ -69,7 +69,7 @@ public final class Sprite
         int count = entryCount();
         if (count <= 0)
             return;
-        int duration = maskB[setId][entryBase() + entry] & 0xFF;
+        int duration = entryTicks[setId][entryBase() + entry] & 0xFF;
         if (++ticks < duration)
             return;
         ticks = 0;
@@ -91,9 +91,9 @@ public final class Sprite
         if (entryCount() <= 0)
             return;
         int e = entryBase() + entry;
-        int dx = maskC[setId][2 * e];
-        int frame = maskA[setId][e] & 0xFF;
-        drawFrameFlipped(g, posX + (flip ? -dx : dx), posY + maskC[setId][2 * e + 1], frame, flip, 0);
+        int dx = entryOffsets[setId][2 * e];
+        int frame = entryFrames[setId][e] & 0xFF;
+        drawFrameFlipped(g, posX + (flip ? -dx : dx), posY + entryOffsets[setId][2 * e + 1], frame, flip, 0);
     }
 
     /** Draws still frame frame anchored at (x, y). */
@@ -105,7 +105,7 @@ public final class Sprite
     /** Draws under the sprite's own clip in place of the Graphics clip, which is restored after. */
     final void drawFrameFlipped(Graphics g, int x, int y, int frame, boolean flip, int unused)
     {
-        if (layer == null || layer.pixels == null || frameIndexTable == null || frameIndexTable[setId] == null
+        if (layer == null || layer.images == null || frameIndexTable == null || frameIndexTable[setId] == null
                 || partData[setId] == null || frameRects[setId] == null || frame < 0 || frame + 1 >= frameIndexTable[setId].length)
             return;
         if (clipW <= 0 || clipH <= 0)
@@ -119,7 +119,7 @@ public final class Sprite
         for (int k = frameIndexTable[setId][frame]; k < frameIndexTable[setId][frame + 1]; k += 4)
         {
             int r = 5 * parts[k];
-            Image image = layer.pixels[frameRects[setId][r] % layer.pixels.length];
+            Image image = layer.images[frameRects[setId][r] % layer.images.length];
             int w = frameRects[setId][r + 3];
             int h = frameRects[setId][r + 4];
             boolean mirror = flip ^ (parts[k + 3] & 1) != 0;
@@ -138,13 +138,13 @@ public final class Sprite
 
     private final int entryBase()
     {
-        return partIndexTable[setId][animation];
+        return animEntryIndex[setId][animation];
     }
 
     private final int entryCount()
     {
-        if (animation < 0 || partIndexTable == null || partIndexTable[setId] == null || animation + 1 >= partIndexTable[setId].length)
+        if (animation < 0 || animEntryIndex == null || animEntryIndex[setId] == null || animation + 1 >= animEntryIndex[setId].length)
             return 0;
-        return partIndexTable[setId][animation + 1] - partIndexTable[setId][animation];
+        return animEntryIndex[setId][animation + 1] - animEntryIndex[setId][animation];
     }
 }

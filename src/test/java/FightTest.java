@@ -46,12 +46,12 @@ public class FightTest
     static void knockOut() throws Exception
     {
         Game.set(rival, "energy", 1);
-        for (int i = 0; i < 40 && Game.num(player, "stance") != 3; ++i)
+        for (int i = 0; i < 40 && Game.num(player, "roundPhase") != 3; ++i)
         {
             Game.set(player, "posX", Game.num(rival, "posX") - 45);
             Game.key('g');
         }
-        assertEquals(3, Game.num(player, "stance"));
+        assertEquals(3, Game.num(player, "roundPhase"));
     }
 
     @Test
@@ -104,10 +104,10 @@ public class FightTest
     public void c_knockOutByTheKeysWinsTheRound() throws Exception
     {
         knockOut();
-        assertEquals(3, Game.num(rival, "stance"));
+        assertEquals(3, Game.num(rival, "roundPhase"));
         assertEquals(1, Game.num(player, "wonRound"));
         assertEquals(1, Game.num(player, "wins"));
-        assertEquals(1, Game.num(player, "rank"));
+        assertEquals(1, Game.num(player, "roundsPlayed"));
     }
 
     @Test
@@ -115,10 +115,10 @@ public class FightTest
     {
         round();
         Game.set("timeLimit", Integer.valueOf(1));
-        until(player, "stance", 3);
-        assertEquals(3, Game.num(rival, "stance"));
-        assertEquals(0, Game.num(player, "roundEndFlag"));
-        assertEquals(2, Game.num(player, "rank"));
+        until(player, "roundPhase", 3);
+        assertEquals(3, Game.num(rival, "roundPhase"));
+        assertEquals(0, Game.num(player, "koFlag"));
+        assertEquals(2, Game.num(player, "roundsPlayed"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class FightTest
         round();
         Game.set("gameOver", Boolean.FALSE);
         Game.set(rival, "wins", 1);
-        Game.set(player, "rank", 1);
+        Game.set(player, "roundsPlayed", 1);
         ((int[]) Game.of(rival, "pauseFlags"))[9] = 100;
         Game.set(player, "energy", 1);
         Game.until(20, 0, 60);

@@ -189,7 +189,7 @@ final class Game
     static final void fighting(int seconds) throws Exception
     {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (num(player(), "stance") != 2)
+        while (num(player(), "roundPhase") != 2)
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no round started, state " + num("state"));

@@ -30,7 +30,7 @@ public class ModesTest
         Game.key('g');
         Thread.sleep(1000);
         assertTrue(Game.num(FightTest.rival, "energy") >= 2);
-        assertEquals(2, Game.num(FightTest.player, "stance"));
+        assertEquals(2, Game.num(FightTest.player, "roundPhase"));
         Game.key(-6);
         Game.until(19, 0, 5);
         Thread.sleep(1500);
