@@ -1227,8 +1227,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The choice is applied only after dialogX exceeds dialogOutX. cursor 0 quits to state 34
-     * after dropping bgImage, input and music. Any other cursor stores the current state in
-     * difficulty2 and returns to state 4 with music.
+     * after dropping loadingImage, input and music. Any other cursor stores the current state in
+     * subState and returns to state 4 with music.
      */
     private final void drawQuitConfirm() {
         this.drawMainMenuScene();
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (tutorialStep == 7) {
             // From 210 ticks the fighters are held at x 170 and 246 and the step waits for key
-            // 0x20000. The return skips the rest of this call after nextStage.
+            // 0x20000. The return skips the rest of this call after saveProgress.
             if (this.elapsedTicks >= 210) {
                 player.posX = 170;
                 opponent.posX = 246;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Sets up a new round and always ends in state 14. gameMode 10 skips audio, the run count and
-     * nextStage, and starts the fighters at 134/246 instead of 184/296 (112 px apart either way).
+     * saveProgress, and starts the fighters at 134/246 instead of 184/296 (112 px apart either way).
      */
     private final void setupRound() {
         if (gameMode == 3) {
@@ -1875,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable
         roundStarted = false;
         roundIntroDone = false;
         this.holdTicks = 0;
-        // Banner frame 3 marks modes 1 and 3. Otherwise rank 0 to 2 maps to frames 0 to 2, and
-        // rank 3 or more leaves the frame unchanged.
+        // Banner frame 3 marks modes 1 and 3. Otherwise roundsPlayed 0 to 2 maps to frames 0 to 2,
+        // and roundsPlayed 3 or more leaves the frame unchanged.
         if (gameMode == 1 || gameMode == 3) {
             banners[1].setAnimation(3);
         } else if (player.roundsPlayed < 3) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The option images 0 to 9 are loaded into frameSprite on first use and kept for later calls.
+     * The option images 0 to 9 are loaded into optionSprite on first use and kept for later calls.
      */
     private final void drawHelpScreen() {
         if (optionSprite == null) {
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable
             optionSheet.selectVariant(0, 9);
             optionSprite = new Sprite(-1, -1, 3, -1, optionSheet, true);
         }
-        // A difficulty2 of 19 gives a plain black screen. The exit key then returns to state 19
+        // A subState of 19 gives a plain black screen. The exit key then returns to state 19
         // after System.gc() instead of state 4 with music.
         if (subState != 19) {
             this.drawBackground();
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         // idleTicks counts only while the fighter is neither stunned nor recovering and the HUD
+         // stateTimer counts only while the fighter is neither stunned nor recovering and the HUD
          // is hidden. The round-end wait in runFight compares it against 40.
          if (player.stunTimer <= 0 && player.recoverTimer <= 0 && !frozen) {
             player.stateTimer++;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (banners[1].animation == 5 || banners[1].animation == 6 || banners[1].animation == 8) {
                   if (player.wonRound == 1) {
                      // The winner's label is drawn at x 160 for the player or x 320 for the
-                     // opponent, with frame 56 plus that side's spriteOffsets entry.
+                     // opponent, with frame 56 plus that side's selected entry.
                      banners[1].draw(graphics, 160, 120, 56 + selected[0]);
                      banners[1].draw(graphics, 160, 120, 138);
                   } else if (opponent.wonRound == 1) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   if (gameMode != 3) {
                      if (gameMode == 4) {
-                        // Starting stats[9] is aiLevel * 25 plus 50 or 25. For example,
+                        // Starting pauseFlags[9] is aiLevel * 25 plus 50 or 25. For example,
                         // aiLevel 2 gives 100 or 75.
                         player.pauseFlags[9] = aiLevel * 25 + 50;
                         opponent.pauseFlags[9] = aiLevel * 25 + 50;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
          } else if (animFrame == 9) {
             cursor = 1;
-            // difficulty2 keeps the state to return to. Item 7 also reads it to skip reloading the
+            // subState keeps the state to return to. Item 7 also reads it to skip reloading the
             // tileset when coming back from state 19.
             subState = state;
             state = 23;
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // gameState changes this frame only after a leave key. Returning to 19 copies the
-        // exit-confirm choice into player2.scrollX[7].
+        // bonusFlag into player.pauseFlags[7].
         if (state == 19) {
             if (bonusFlag) {
                 player.pauseFlags[7] = 1;
@@ -3020,8 +3020,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((keyState & ~prevKeys & 0x400000) != 0) {
                 pauseRow = 0;
                 if (musicOn) {
-                    // Track 2 plays for duelFlag 5 in mode 0, and in mode 1 for every sixth duel
-                    // (duelFlag 5, 11, 17 ...). Otherwise bgmIndex plays.
+                    // Track 2 plays for stage 5 in mode 0, and in mode 1 for every sixth duel
+                    // (stage 5, 11, 17 ...). Otherwise stageMusic plays.
                     if ((gameMode == 0 && player.stage == 5) || (gameMode == 1 && (player.stage + 1) % 6 == 0)) {
                         playMidi(2, 99, 60);
                     } else {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 subState = 14;
                 state = 14;
             } else if ((keyState & ~prevKeys & 0x201010) != 0) {
-                // state2 19 marks that the options screen (case 1) was opened from here, which
+                // subState 19 marks that the options screen (case 1) was opened from here, which
                 // makes drawSettingsMenu show its three-row variant. Cases that resume play set it
                 // back to 14.
                 subState = 19;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setClip(0, 0, 320, 240);
         drawDialogBox();
-        // When the dialog times out, result 0 goes to state 3. dialogResult is then reset to 1,
+        // When the dialog times out, result 0 goes to state 3. cursor is then reset to 1,
         // its default.
         if (this.dialogX >= dialogOutX) {
             this.dialogClosing = false;
@@ -3196,10 +3196,10 @@ public final class GameCanvas extends Canvas implements Runnable
             nameSprite = null;
         }
         if (gameMode == 0) {
-            // opponentIndex must be a valid index into opponentOrder.
+            // bonusIndex must be a valid index into opponentOrder.
             selected[1] = this.opponentOrder[this.bonusIndex];
         } else if ((gameMode == 1) && (barLength == 0)) {
-            // In mode 1 a random opponent is drawn when frameCounter is 0 and rerolled until it
+            // In mode 1 a random opponent is drawn when barLength is 0 and rerolled until it
             // differs from the previous one.
             int previousOpponent = selected[1];
             selected[1] = randomRange(0, 6);
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawLoadingBar(int loadSteps) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        // loadProgress advances by one per call up to loadSteps. loadSteps must be nonzero, since
+        // frameIndex advances by one per call up to loadSteps. loadSteps must be nonzero, since
         // it divides below.
         if (this.frameIndex != loadSteps) {
             this.frameIndex = this.frameIndex + 1;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bgScroll2 = 0;
         } else if (introStep == 1) {
             // The emblem moves 18 px per frame: 0, 18 … 90. It then holds at x = 240 - 90 = 150
-            // while versusTimer counts to 26, and resumes until motionOffset reaches 320, about 13
+            // while barLength counts to 26, and resumes until bgScroll2 reaches 320, about 13
             // more frames.
             if (bgScroll2 > 72) {
                 barLength++;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawAnimation(effectFrames[0], 0, 40);
             mingjiaoSelect.draw(graphics, 240 - bgScroll2, 215, 0);
             drawAnimation(introSprites[0], 80, 170);
-            // Once versusTimer passes 25, the two side sprites spread from x = 80 by 30, 70 and
+            // Once barLength passes 25, the two side sprites spread from x = 80 by 30, 70 and
             // then 110 px each side, changing every two frames.
             if (barLength > 31) {
                 drawAnimation(introSprites[1], -30, 170);
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if (introStep == 2) {
             // The threshold here is 90, so the emblem holds at x = 108, entering from the left
-            // since it is drawn at motionOffset.
+            // since it is drawn at bgScroll2.
             if (bgScroll2 > 90) {
                 barLength++;
                 if (barLength > 25) {
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable
             wudangSelect.draw(graphics, bgScroll2, 215, 0);
             drawAnimation(introSprites[0], 240, 170, true);
             if (barLength >= 18) {
-                // Starts at x = 185 when versusTimer is 18 and moves 4 px left per frame.
+                // Starts at x = 185 when barLength is 18 and moves 4 px left per frame.
                 drawAnimation(introSprites[1], 240 - (barLength - 18) * 4 - 55, 123);
             }
             if (bgScroll2 >= 320) {
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stepTimer++;
             //画面抖动
             if (stepTimer < 15) {
-                // While stepTimer < 15, motionOffset alternates 8, 0, 8 …: (0+1)%3 gives 8,
+                // While stepTimer < 15, bgScroll2 alternates 8, 0, 8 …: (0+1)%3 gives 8,
                 // (8+1)%3 gives 0. The image jitters between y = 16 and y = 8.
                 bgScroll2++;
                 bgScroll2 %= 3;
@@ -3620,9 +3620,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             graphics.drawImage(tilesetImages[0], 0, 0, 20);
             drawAnimation(titleSplash, 160, 120 + bgScroll2);
-            // fadeSize is held at 40 while the splash is still on screen. If skip set goNext
+            // wipeInset is held at 40 while the splash is still on screen. If skip set goNext
             // earlier, the fade only draws at 35 (nothing visible) until the splash passes y =
-            // 360. motionOffset reaches 248 after 31 frames.
+            // 360. bgScroll2 reaches 248 after 31 frames.
             if (bgScroll2 <= 240) {
                 wipeInset = 40;
                 bgScroll2 += 8;
@@ -3668,10 +3668,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 wipeInset -= 5;
                 for (int j = 0; j < 20; j++) {
                     for (int i = 0; i < 20; i++) {
-                        // fadeSize must start at a multiple of 5; otherwise it steps past 0, the
+                        // wipeInset must start at a multiple of 5; otherwise it steps past 0, the
                         // else branch never runs and the transition never ends. From 40 it draws
                         // at 35, 30 … 0, eight frames. Widths stay negative (nothing drawn) until
-                        // fadeSize drops below 20, then the white squares grow to full 40x40
+                        // wipeInset drops below 20, then the white squares grow to full 40x40
                         // cells. The 20x20 grid of cells is larger than the 320x240 screen.
                         graphics.fillRect(40 * i + wipeInset, 40 * j + wipeInset, 40 - wipeInset * 2, 40 - wipeInset * 2);
                     }
@@ -3713,8 +3713,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 colorIndex = 0;
                 animFrame = 0;
                 firstRun = false;
-                // State 5 is entered with roleCursor, colorIndex and the counters reset.
-                // introLocked is cleared so later intros can be skipped.
+                // State 5 is entered with animFrame, colorIndex and the counters reset.
+                // firstRun is cleared so later intros can be skipped.
                 loadTilesetImage(3, 0, 0);
                 state = 5;
             }
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable
         slotLayer.load("/arrow");
         slotLayer.selectVariant(0, 25);
         colorPreviewLayer = new Layer();
-        // selected[0] indexes strs (six entries) and offsets the sprite id, so it has to be 0..5,
+        // selected[0] indexes selectColorDirs (six entries) and offsets the sprite id, so it has to be 0..5,
         // never the random role 6.
         colorPreviewLayer.load(selectColorDirs[selected[0]]);
         colorPreviewLayer.selectVariant(colorIndex, 0);
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 animFrame = 0;
 
             } else if ((keyState & ~prevKeys & 0x200000) != 0) {
-                // Menus 1 and 2 are gated by modesUnlocked. Without unlockPromptReady it goes to
+                // Menus 1 and 2 are gated by modesUnlocked. Without gameOver it goes to
                 // state 32; with it, the unlock prompt opens in state 33.
                 if ((menuIndex == 1 || menuIndex == 2) && !modesUnlocked && !gameOver) {
                     state = 32;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (barLength < 0) {
             // This eases toward 0 by half the remaining gap plus 16 and clamps at 0. From -100:
             // -100 + 132/2 = -34, then -34 + 66/2 = -1, then -1 + 33/2 = 15, clamped to 0. Input
-            // in drawModeSelect waits until versusTimer >= 0.
+            // in drawModeSelect waits until barLength >= 0.
             barLength = barLength + (32 - barLength) / 2 > 0 ? 0 : barLength + (32 - barLength) / 2;
         }
         screenTick++;
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * At most one particle starts every 5 ticks. In state 14 they follow activeFighter; otherwise
+     * At most one particle starts every 5 ticks. In state 14 they follow player; otherwise
      * they are drawn around (160, 210).
      */
     private final void updateParticles() {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         } else if ((keyState & ~prevKeys & 0x2008) != 0) {
             barLength = -100;
-            // roleCursor wraps within 0..6.
+            // animFrame wraps within 0..6.
             animFrame++;
             if (animFrame > 6) {
                 animFrame = 0;
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (animFrame != 3) {
                     selected[0] = selectedRole;
                 }
-                // The order is built only when randomGuide is null, so it survives returning to
+                // The order is built only when opponentOrder is null, so it survives returning to
                 // this screen. drawModeSelect clears it when backing out in mode 0.
                 if (gameMode == 0 && opponentOrder == null) {
                     opponentOrder = new int[6];
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Accept candidate only if the scan ran off the front (k < 0), meaning it
                             // matched neither an earlier pick nor selected[0]. For i == 0 the scan
-                            // checks randomGuide[0], which still holds its default 0, so that slot
+                            // checks opponentOrder[0], which still holds its default 0, so that slot
                             // instead only needs candidate != selected[0]. Without that, role 0 could
                             // never be the first opponent.
                             if (!(k < 0 || (i == 0 && candidate != selected[0]))) {
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void drawRolePreview() {
         drawBackground();
-        // Nothing but the entry animation is drawn until roleSelectSprites[3] finishes.
+        // Nothing but the entry animation is drawn until decidingSprites[3] finishes.
         if (decidingSprites[3].finished) {
             if (rolePicked) {
                 barLength -= 20;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (selectedRole) {
                 case 0:
                     if (null != shaolinSelect) {
-                        // x = 320 - versusTimer - 70: 350 (off screen) at -100, 250 at rest. It
+                        // x = 320 - barLength - 70: 350 (off screen) at -100, 250 at rest. It
                         // slides in 20 px per frame, five frames.
                         shaolinSelect.draw(graphics, 320 - barLength - 70, 183, 0);
                     }
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             decidingSprites[2].draw(graphics, 160, 120, 64);
             decidingSprites[2].draw(graphics, 160, 120, 0);
-            // Cursor and stats appear only once tick has climbed back to 0. The cursor x is 160 +
+            // Cursor and stats appear only once screenTick has climbed back to 0. The cursor x is 160 +
             // 25 per slot.
             if (screenTick >= 0) {
                 decidingSprites[2].draw(graphics, 0, 0, animFrame + 10);
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!rolePicked) {
                 screenTick = screenTick + 30 > 0 ? 0 : screenTick + 30;
             } else {
-                // Leaving from tick 0 takes five frames (-30 … -150), then state 8 starts.
+                // Leaving from screenTick 0 takes five frames (-30 … -150), then state 8 starts.
                 screenTick -= 30;
                 if (screenTick < -120) {
                     rolePicked = false;
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable
       drawOutlinedText("\u65e0\u9650", 16777215, 18270, 160, 32, 33);
     }
 
-    // This draws the bottom panel in mode 10 only when subState is 0 and hasNetwork is set.
+    // This draws the bottom panel in mode 10 only when tutorialState is 0 and hasNetwork is set.
     if (gameMode == 10 && tutorialState == 0 && hasNetwork) {
       graphics.setClip(0, 220, 320, 20);
       graphics.setFont(uiFont);
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   public final void updateEntity(Fighter fighter, int index) {
-    // When fixed is 1, facing is recomputed each frame from the sign of gravity times dirX; a
+    // When followsFacing is 1, flipped is recomputed each frame from the sign of facing times dirX; a
     // product of 0 or less means flipped.
     if (fighter.followsFacing[index] == 1) {
       fighter.flipped[index] = fighter.facing * fighter.dirX[index] <= 0;
@@ -4978,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0:
           fighter.vel[index * 2] += fighter.accel[index * 2];
           fighter.vel[index * 2 + 1] += fighter.accel[index * 2 + 1];
-          // Horizontal velocity is multiplied by gravity, which also acts as the facing sign.
+          // Horizontal velocity is multiplied by facing (+1 or -1).
           fighter.pos[index * 2] += fighter.vel[index * 2] * fighter.facing;
           fighter.pos[index * 2 + 1] += fighter.vel[index * 2 + 1];
           break;
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Handles only entries whose group equals drawLayers[layer]. ticksLeft -2 runs until its sprite
+     * Handles only entries whose entityLayer equals drawLayers[layer]. ticksLeft -2 runs until its sprite
      * is done, -1 runs forever, 0 removes without drawing, and a positive count draws and counts
      * down.
      */
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 }
-                // With endsOnHurt set, the effect is removed whenever stageLength is 1280, after
+                // With endsOnHurt set, the effect is removed whenever moveState is 1280 (hurt), after
                 // it has drawn this frame.
                 if (fighter.endsOnHurt[i] != 0 && fighter.moveState == 1280) {
                     fighter.active[i] = 0;
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fighter.lifeTimer[j]--;
                 }
                 else if (fighter.lifeTimer[j] > 0 && fighter.pauseTimer <= 0) {
-                    // Only positive timers tick, and not while pauseTicks is positive; a timer
+                    // Only positive timers tick, and not while pauseTimer is positive; a timer
                     // below 0 stays there.
                     fighter.lifeTimer[j]--;
                 }
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.entryTicks[setId] = readBytes(in, entryCount);
                 Sprite.entryOffsets[setId] = readBytes(in, entryCount << 1);
                 // In state 13 this runs after every record, so a listed slot is cleared even when
-                // this record has just filled it. Of slots 16 to 21 only the two named in choice
+                // this record has just filled it. Of slots 16 to 21 only the two in selected
                 // are kept.
                 if (GameCanvas.state == 13) {
                     Sprite.partData[0] = null;
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Record layout: six setting bytes, the key table as big-endian ints,
-    // four flags, bonusCount, runCount as a big-endian int, rewardCount.
+    // four flags, sendNumber, runCount as a big-endian int, rewardCount.
     static final void saveProgress() {
         int index = 0;
 
