@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Face 64 is proportional and size 8 is small; lineSpacing becomes the width of one sample
         // glyph plus 2 pixels of spacing.
         graphics.setFont(Font.getFont(64, 0, 8));
-        lineSpacing = (graphics.getFont().stringWidth("\u6676") + 2);
+        lineSpacing = graphics.getFont().stringWidth("\u6676") + 2;
         return 1;
       case 1:
         loadStringTable();
