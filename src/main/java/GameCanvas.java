@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Forcing a move always writes the same five fields. inputBuffer is cleared and
                 // action and actionState are set together. stateTimer is zeroed so later
                 // stateTimer checks count from the move's first frame, and moveCount is bumped.
-                if (tutorialSubStep == 1 && (keyState & ~prevKeys & 0x1000) != 0) {
+                if (tutorialSubStep == 1 && (keyState & ~prevKeys & Fighter.K_ATK) != 0) {
                     awaitingKey = false;
                     frozen = false;
                     player.inputBuffer = 0;
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.elapsedTicks > 0) {
                 this.drawAnimation(teachFrames[5], 0, 0);
                 this.drawTutorialText(9 + tutorialSubStep, true);
-                if (tutorialSubStep == 0 && (keyState & ~prevKeys & 0x1000) != 0) {
+                if (tutorialSubStep == 0 && (keyState & ~prevKeys & Fighter.K_ATK) != 0) {
                     isBossFight = true;
                     awaitingKey = false;
                     frozen = false;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.stateTimer = 0;
                     ++player.moveCount;
                     tutorialSubStep = 1;
-                } else if (tutorialSubStep == 1 && (keyState & ~prevKeys & 0x1000) != 0 && player.stateTimer >= 6) {
+                } else if (tutorialSubStep == 1 && (keyState & ~prevKeys & Fighter.K_ATK) != 0 && player.stateTimer >= 6) {
                     isBossFight = true;
                     awaitingKey = false;
                     frozen = false;
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player.stateTimer = 0;
                     ++player.moveCount;
                     tutorialSubStep = 2;
-                } else if (tutorialSubStep == 2 && (keyState & ~prevKeys & 0x1000) != 0 && player.stateTimer >= 6) {
+                } else if (tutorialSubStep == 2 && (keyState & ~prevKeys & Fighter.K_ATK) != 0 && player.stateTimer >= 6) {
                     isBossFight = true;
                     awaitingKey = false;
                     frozen = false;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawTutorialText(18, true);
                 // This press counts only while move 1020 from the previous step is still the
                 // current action. The step ends when stateTimer equals 17.
-                if ((keyState & ~prevKeys & 0x10000) != 0 && player.action == 1020) {
+                if ((keyState & ~prevKeys & Fighter.K_SP1) != 0 && player.action == 1020) {
                     awaitingKey = false;
                     frozen = false;
                     player.inputBuffer = 0;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawTutorialText(21, true);
                 // Likewise 4200 only chains from 4100. The step ends once stateTimer is 8 with no
                 // action running.
-                if ((keyState & ~prevKeys & 0x4000) != 0 && player.action == 4100) {
+                if ((keyState & ~prevKeys & Fighter.K_SP2) != 0 && player.action == 4100) {
                     awaitingKey = false;
                     frozen = false;
                     player.inputBuffer = 0;
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.drawTutorialText(24, true);
                     // Move 41 can only start from actionState 0, and the sub-step advances on its
                     // frame 4.
-                    if ((keyState & ~prevKeys & 0x400) != 0 && player.actionState == 0) {
+                    if ((keyState & ~prevKeys & Fighter.K_JF) != 0 && player.actionState == 0) {
                         isBossFight = true;
                         awaitingKey = false;
                         frozen = false;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.drawTutorialText(25, true);
                     // The final press must land after frame 10 of move 1252. The press check comes
                     // first, so a timely press wins over the stateTimer > 12 exit below.
-                    if ((keyState & ~prevKeys & 0x8002) != 0 && player.stateTimer > 10 && player.actionState == 1252) {
+                    if ((keyState & ~prevKeys & Fighter.K_DOWN) != 0 && player.stateTimer > 10 && player.actionState == 1252) {
                         isBossFight = true;
                         awaitingKey = false;
                         frozen = false;
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Phases 1 to 3 chain moves 1250, 1251 and 1252 (1250 + tutorialSubStep - 1). Phase
                     // 1 takes the press at any time, phase 2 needs stateTimer >= 4 and phase 3
                     // needs stateTimer > 10.
-                    if ((keyState & ~prevKeys & 0x8002) != 0 && (player.stateTimer > 10 && tutorialSubStep != 2 || player.stateTimer >= 4 && tutorialSubStep == 2 || tutorialSubStep == 1)) {
+                    if ((keyState & ~prevKeys & Fighter.K_DOWN) != 0 && (player.stateTimer > 10 && tutorialSubStep != 2 || player.stateTimer >= 4 && tutorialSubStep == 2 || tutorialSubStep == 1)) {
                         isBossFight = true;
                         awaitingKey = false;
                         frozen = false;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.energy = 40;
                 this.drawAnimation(teachFrames[8], 0, 0);
                 this.drawTutorialText(26, true);
-                if ((keyState & ~prevKeys & 0x8002) != 0) {
+                if ((keyState & ~prevKeys & Fighter.K_DOWN) != 0) {
                     isBossFight = true;
                     awaitingKey = false;
                     frozen = false;
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable
             player.posX = 184;
             opponent.posX = 296;
         }
-        opponent.posY = 185;
-        player.posY = 185;
+        opponent.posY = Fighter.GROUND;
+        player.posY = Fighter.GROUND;
         this.opponentLifeTrail = 94;
         this.playerLifeTrail = 94;
         this.lifeBarSlide = 94;
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       // Ground shadows under both fighters
-      effectFrames[0].drawFrameFlipped(graphics, player.posX + scrollX, 185, 35, false, 5);
-      effectFrames[0].drawFrameFlipped(graphics, opponent.posX + scrollX, 185, 35, false, 5);
+      effectFrames[0].drawFrameFlipped(graphics, player.posX + scrollX, Fighter.GROUND, 35, false, 5);
+      effectFrames[0].drawFrameFlipped(graphics, opponent.posX + scrollX, Fighter.GROUND, 35, false, 5);
       effectFrames[0].setClip(0, 0, 320, 240);
 
       player.effectCount = opponent.effectCount = 0;
