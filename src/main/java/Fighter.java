@@ -208,11 +208,11 @@ public final class Fighter
             if (find(common[i][0]) < 0)
                 addMove(common[i], i < commonData.length ? commonData[i] : null);
         }
-        int[][] a = ownTriggers.length > 0 ? ownTriggers[0] : new int[0][];
-        int[][] b = GameCanvas.triggers != null && GameCanvas.triggers.length > 0 ? GameCanvas.triggers[0] : new int[0][];
-        triggerRows = new int[a.length + b.length][];
-        System.arraycopy(a, 0, triggerRows, 0, a.length);
-        System.arraycopy(b, 0, triggerRows, a.length, b.length);
+        int[][] ownTriggerRows = ownTriggers.length > 0 ? ownTriggers[0] : new int[0][];
+        int[][] commonTriggerRows = GameCanvas.triggers != null && GameCanvas.triggers.length > 0 ? GameCanvas.triggers[0] : new int[0][];
+        triggerRows = new int[ownTriggerRows.length + commonTriggerRows.length][];
+        System.arraycopy(ownTriggerRows, 0, triggerRows, 0, ownTriggerRows.length);
+        System.arraycopy(commonTriggerRows, 0, triggerRows, ownTriggerRows.length, commonTriggerRows.length);
         row = find(action);
     }
 
@@ -412,16 +412,16 @@ public final class Fighter
         }
         if ((flagsNow() & ATK) != 0 && aiChain != moveCount)
         {
-            int n = 0;
+            int chainCount = 0;
             for (int i = 0; i < triggerRows.length; ++i)
             {
                 if (triggerRows[i][3] == action && stateTimer >= triggerRows[i][4])
-                    ++n;
+                    ++chainCount;
             }
-            if (n > 0)
+            if (chainCount > 0)
             {
                 aiChain = moveCount;
-                int pick = rnd(100) < level ? rnd(n) : n;
+                int pick = rnd(100) < level ? rnd(chainCount) : chainCount;
                 for (int i = 0; i < triggerRows.length; ++i)
                 {
                     if (triggerRows[i][3] == action && stateTimer >= triggerRows[i][4] && pick-- == 0)
@@ -437,42 +437,42 @@ public final class Fighter
         }
         aiWait = rnd(Math.max(3, 16 - level / 8));
         aiHeld = 0;
-        int r = rnd(100);
+        int roll = rnd(100);
         if (action == 41 || action == 42)
-            return d < 90 && r < level ? (r % 2 == 0 ? K_ATK : K_DOWN) : 0;
+            return d < 90 && roll < level ? (roll % 2 == 0 ? K_ATK : K_DOWN) : 0;
         if ((flagsNow() & FREE) == 0)
             return 0;
-        if (energy * 2 < maxHealth && pauseFlags[40] == 0 && d < 110 && r < level / 3)
+        if (energy * 2 < maxHealth && pauseFlags[40] == 0 && d < 110 && roll < level / 3)
             return K_DOWN;
-        if (power >= levelsPerBar && d < 90 && r < level / 3)
+        if (power >= levelsPerBar && d < 90 && roll < level / 3)
             return K_SP2;
         if (d > 64)
         {
-            if (r < 12)
+            if (roll < 12)
                 return K_JF;
-            if (r < 12 + (d > 150 ? 20 : 8) && specialTicks <= 0)
+            if (roll < 12 + (d > 150 ? 20 : 8) && specialTicks <= 0)
             {
                 specialTicks = 40;
                 return K_SP1;
             }
-            aiHeld = r < 36 ? back : fwd;
+            aiHeld = roll < 36 ? back : fwd;
             aiWait += 4;
             return 0;
         }
-        if (r < 20 && d < 60)
+        if (roll < 20 && d < 60)
         {
             aiHeld = fwd;
             return K_ATK;
         }
-        if (r < 70)
+        if (roll < 70)
             return K_ATK;
-        if (r < 85)
+        if (roll < 85)
         {
             aiHeld = back;
             aiWait += 6;
             return 0;
         }
-        return r < 92 ? K_JF : K_UP;
+        return roll < 92 ? K_JF : K_UP;
     }
 
     /** True when one of this fighter's projectiles is close to f. */
@@ -819,16 +819,16 @@ public final class Fighter
     /** The grab of a throw: a close, standing, unhurt rival is held for hold ticks. */
     final void grab(int reach, int hold, int damage)
     {
-        Fighter v = target;
-        if (v == null || roundPhase != 2 || Math.abs(v.posX - posX) >= reach || v.airborne() || !v.hittable()
-                || (v.flagsNow() & HURT) != 0)
+        Fighter vic = target;
+        if (vic == null || roundPhase != 2 || Math.abs(vic.posX - posX) >= reach || vic.airborne() || !vic.hittable()
+                || (vic.flagsNow() & HURT) != 0)
             return;
-        v.start(1310);
-        v.vx = v.vy = 0;
-        v.attachedTo = this;
-        v.attachTicks = hold;
-        v.attachOffsetX = 30;
-        v.attachOffsetY = -24;
+        vic.start(1310);
+        vic.vx = vic.vy = 0;
+        vic.attachedTo = this;
+        vic.attachTicks = hold;
+        vic.attachOffsetX = 30;
+        vic.attachOffsetY = -24;
         grabTimer = hold;
         grabDamage = damage;
         frameData[1] = GRAB_FRAME;
@@ -838,27 +838,27 @@ public final class Fighter
     final void throwRelease()
     {
         frameData[1] = 0;
-        Fighter v = target;
-        if (v == null || v.action != 1310)
+        Fighter vic = target;
+        if (vic == null || vic.action != 1310)
             return;
-        v.attachTicks = 0;
-        v.posX = posX + 40 * facing;
-        hit(v, grabDamage, 0, 4, 7, v.posX, v.posY - 40);
+        vic.attachTicks = 0;
+        vic.posX = posX + 40 * facing;
+        hit(vic, grabDamage, 0, 4, 7, vic.posX, vic.posY - 40);
     }
 
     // ------------------------------------------------------------------ effect slots
 
-    private static final int effectAnim(int a)
+    private static final int effectAnim(int fxAnim)
     {
-        short[] t = Sprite.animEntryIndex == null ? null : Sprite.animEntryIndex[22];
-        return t == null || t.length < 2 ? -1 : a + 1 < t.length ? a : 0;
+        short[] effectAnims = Sprite.animEntryIndex == null ? null : Sprite.animEntryIndex[22];
+        return effectAnims == null || effectAnims.length < 2 ? -1 : fxAnim + 1 < effectAnims.length ? fxAnim : 0;
     }
 
-    private static final Sprite effect(Sprite s, int a)
+    private static final Sprite effect(Sprite s, int fxAnim)
     {
         if (s == null)
-            return new Sprite(-1, -1, 22, a, GameCanvas.effectBankSprites, false);
-        s.setAnimation(a);
+            return new Sprite(-1, -1, 22, fxAnim, GameCanvas.effectBankSprites, false);
+        s.setAnimation(fxAnim);
         return s;
     }
 
@@ -873,14 +873,14 @@ public final class Fighter
     }
 
     /** A one-shot effect in the anim or fx slots (drawn over everything, freed when finished). */
-    final void spawnFx(int[] used, Sprite[] sprites, int[] at, boolean[] flip, int a, int x, int y)
+    final void spawnFx(int[] used, Sprite[] sprites, int[] at, boolean[] flip, int fxAnim, int x, int y)
     {
-        a = effectAnim(a);
+        fxAnim = effectAnim(fxAnim);
         int i = free(used);
-        if (a < 0 || i < 0 || effectCount >= 6)
+        if (fxAnim < 0 || i < 0 || effectCount >= 6)
             return;
         ++effectCount;
-        sprites[i] = effect(sprites[i], a);
+        sprites[i] = effect(sprites[i], fxAnim);
         at[2 * i] = x;
         at[2 * i + 1] = y;
         flip[i] = facing < 0;
@@ -890,12 +890,12 @@ public final class Fighter
     /** A debris part flung up from a heavy hit; GameCanvas moves it and drops it after 12 ticks. */
     final void spawnPart(int x, int y)
     {
-        int a = effectAnim(FX_DUST);
+        int fxAnim = effectAnim(FX_DUST);
         int i = free(live);
-        if (a < 0 || i < 0 || effectCount >= 6)
+        if (fxAnim < 0 || i < 0 || effectCount >= 6)
             return;
         ++effectCount;
-        parts[i] = effect(parts[i], a);
+        parts[i] = effect(parts[i], fxAnim);
         partLayer[i] = GameCanvas.drawLayers[2];
         lifeTimer[i] = 12;
         partNextAnim[i] = -1;
@@ -912,13 +912,13 @@ public final class Fighter
     }
 
     /** An entity slot that GameCanvas draws and moves through applyMotion; returns it or -1. */
-    private final int entity(int a, int layer, int ticks, int motion, int mx, int my, int x, int y)
+    private final int entity(int fxAnim, int layer, int ticks, int motion, int mx, int my, int x, int y)
     {
-        a = effectAnim(a);
+        fxAnim = effectAnim(fxAnim);
         int i = free(active);
-        if (a < 0 || i < 0)
+        if (fxAnim < 0 || i < 0)
             return -1;
-        anims[i] = effect(anims[i], a);
+        anims[i] = effect(anims[i], fxAnim);
         entityLayer[i] = GameCanvas.drawLayers[layer];
         age[i] = 0;
         ticksLeft[i] = ticks;
@@ -940,9 +940,9 @@ public final class Fighter
     }
 
     /** A projectile flying straight ahead: it hits like a box of 28x28 around its position. */
-    final void shoot(int a, int speed, int damage, int stun, int height)
+    final void shoot(int fxAnim, int speed, int damage, int stun, int height)
     {
-        int i = entity(a, 2, 60, 0, speed * facing, 0, posX + 30 * facing, posY - height);
+        int i = entity(fxAnim, 2, 60, 0, speed * facing, 0, posX + 30 * facing, posY - height);
         if (i >= 0)
         {
             shotDamage[i] = damage;
@@ -951,9 +951,9 @@ public final class Fighter
     }
 
     /** An aura behind the fighter that follows it and goes when it is hit. */
-    final void aura(int a, int ticks)
+    final void aura(int fxAnim, int ticks)
     {
-        entity(a, 0, ticks, 1, 0, -40, posX, posY - 40);
+        entity(fxAnim, 0, ticks, 1, 0, -40, posX, posY - 40);
     }
 
     /**

@@ -5741,8 +5741,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return -1;
             }
             if (variant != 0) {
-                // Every variant is chunkLength bytes, so a variant starts variant * chunkLength bytes on. Example: with
-                // 300-byte chunks, variant 2 skips 600 bytes.
+                // Every variant is chunkLength bytes, so a variant starts variant * chunkLength bytes on.
+                // Example: with 300-byte chunks, variant 2 skips 600 bytes.
                 GameCanvas.pakStream.skip(variant * chunkLength);
             }
             if (GameCanvas.pakStream.read(data, headLength, chunkLength) != chunkLength) {
