@@ -34,50 +34,50 @@ public final class SilentAudio extends MixerProvider
             AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
             boolean open;
 
-            public Object invoke(Object self, Method m, Object[] a) throws Exception
+            public Object invoke(Object self, Method m, Object[] args) throws Exception
             {
-                String n = m.getName();
+                String name = m.getName();
                 Line.Info line = new javax.sound.sampled.DataLine.Info(SourceDataLine.class, format);
-                if (n.equals("getMixerInfo"))
+                if (name.equals("getMixerInfo"))
                     return INFO;
-                if (n.equals("getSourceLineInfo"))
+                if (name.equals("getSourceLineInfo"))
                     return new Line.Info[] {line};
-                if (n.equals("getTargetLineInfo") || n.equals("getSourceLines") || n.equals("getTargetLines"))
+                if (name.equals("getTargetLineInfo") || name.equals("getSourceLines") || name.equals("getTargetLines"))
                     return m.getReturnType() == Line.Info[].class ? new Line.Info[0] : new Line[0];
-                if (n.equals("isLineSupported"))
-                    return Boolean.valueOf(((Line.Info) a[0]).getLineClass().isAssignableFrom(SourceDataLine.class));
-                if (n.equals("getLine"))
+                if (name.equals("isLineSupported"))
+                    return Boolean.valueOf(((Line.Info) args[0]).getLineClass().isAssignableFrom(SourceDataLine.class));
+                if (name.equals("getLine"))
                     return device(SourceDataLine.class);
-                if (n.equals("getLineInfo"))
+                if (name.equals("getLineInfo"))
                     return line;
-                if (n.equals("getControls"))
+                if (name.equals("getControls"))
                     return new Control[0];
-                if (n.equals("open"))
+                if (name.equals("open"))
                 {
-                    if (a != null && a.length > 0)
-                        format = (AudioFormat) a[0];
+                    if (args != null && args.length > 0)
+                        format = (AudioFormat) args[0];
                     open = true;
                 }
-                if (n.equals("close"))
+                if (name.equals("close"))
                     open = false;
-                if (n.equals("isOpen") || n.equals("isRunning") || n.equals("isActive"))
+                if (name.equals("isOpen") || name.equals("isRunning") || name.equals("isActive"))
                     return Boolean.valueOf(open);
-                if (n.equals("write"))
+                if (name.equals("write"))
                 {
-                    Thread.sleep((long) (((Integer) a[2]).intValue() * 1000L / (format.getFrameRate() * format.getFrameSize())));
-                    return a[2];
+                    Thread.sleep((long) (((Integer) args[2]).intValue() * 1000L / (format.getFrameRate() * format.getFrameSize())));
+                    return args[2];
                 }
-                if (n.equals("getFormat"))
+                if (name.equals("getFormat"))
                     return format;
-                if (n.equals("equals"))
-                    return Boolean.valueOf(self == a[0]);
-                if (n.equals("hashCode"))
+                if (name.equals("equals"))
+                    return Boolean.valueOf(self == args[0]);
+                if (name.equals("hashCode"))
                     return Integer.valueOf(System.identityHashCode(self));
                 Class r = m.getReturnType();
                 if (r == boolean.class)
                     return Boolean.FALSE;
                 if (r == int.class)
-                    return r == int.class && n.equals("getMaxLines") ? Integer.valueOf(-1) : Integer.valueOf(n.equals("getBufferSize") || n.equals("available") ? 44100 : 0);
+                    return name.equals("getMaxLines") ? Integer.valueOf(-1) : Integer.valueOf(name.equals("getBufferSize") || name.equals("available") ? 44100 : 0);
                 if (r == long.class)
                     return Long.valueOf(0);
                 if (r == float.class)
