@@ -2,7 +2,7 @@
 """Writes the fighters' move data into src/main/resources (read by DataLoader and Fighter.loadData).
 
 X defIndex.bin  short table, one row per action:
-    id, anim, duration (0 = until stun/landing ends it), next action (-1 = idle or fall),
+    id, anim, duration (0 = until stun/landing ends it), next action (0 = idle, or fall when airborne),
     flags, vx (px per tick, forward), vy (set at start when flags has SETVY), hurt box height.
     A row with id -1 holds the fighter's stats: (-1, damage percent).
 X trigger.bin  one entry, one row per trigger, tried in order (own file first, then common):

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads the common move tables (big-endian): readIndex a short row count, then each row as a
+ * Reads the move tables (big-endian): readIndex a short row count, then each row as a
  * short length and its shorts; readTriggers and readData a short count of entries, each a short
  * count of rows, each row a short length and its ints.
  */
