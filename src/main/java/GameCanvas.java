@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static Layer glyphLayer;
 
-    static Font uiFont = Font.getFont(64, 0, 8);
+    static Font uiFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 8);
 
     String[] menuLabels;
 
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cachedImages = new Image[1];
         // Face 64 is proportional and size 8 is small; lineSpacing becomes the width of one sample
         // glyph plus 2 pixels of spacing.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, 8));
         lineSpacing = graphics.getFont().stringWidth("\u6676") + 2;
         return 1;
       case 1:
@@ -5311,49 +5311,49 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7: {
                 return 4194304;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 98: {
                 return 32768;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case 102: {
                 return 2048;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case 103: {
                 return 4096;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case 104: {
                 return 8192;
             }
             case 106: {
                 return 524288;
             }
-            case 48:
+            case Canvas.KEY_NUM0:
             case 109: {
                 return 131072;
             }
-            case 57:
+            case Canvas.KEY_NUM9:
             case 110: {
                 return 65536;
             }
-            case 49:
+            case Canvas.KEY_NUM1:
             case 114: {
                 return 256;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 116: {
                 return 512;
             }
             case 117: {
                 return 262144;
             }
-            case 55:
+            case Canvas.KEY_NUM7:
             case 118: {
                 return 16384;
             }
-            case 51:
+            case Canvas.KEY_NUM3:
             case 121: {
                 return 1024;
             }
@@ -5818,17 +5818,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * 400 is Player.STARTED, so a paused or finished player counts as not playing. midi picks the
+     * Only a STARTED player counts, so a paused or finished one is not playing. midi picks the
      * MIDI player, matched against midiId, or the sound player, matched against sfxId.
      */
     static final boolean isPlaying(final int id, final boolean midi) {
         boolean playing = false;
         if (GameCanvas.bgm != null && midi) {
-            if (GameCanvas.bgm.getState() == 400 && GameCanvas.midiId == id) {
+            if (GameCanvas.bgm.getState() == Player.STARTED && GameCanvas.midiId == id) {
                 playing = true;
             }
         }
-        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == 400 && !midi && GameCanvas.sfxId == id) {
+        else if (GameCanvas.sfxPlayer != null && GameCanvas.sfxPlayer.getState() == Player.STARTED && !midi && GameCanvas.sfxId == id) {
             playing = true;
         }
         return playing;
