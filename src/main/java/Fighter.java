@@ -857,7 +857,7 @@ public final class Fighter
     private static final Sprite effect(Sprite s, int fxAnim)
     {
         if (s == null)
-            return new Sprite(-1, -1, 22, fxAnim, GameCanvas.effectBankSprites, false);
+            return new Sprite(-1, -1, 22, fxAnim, GameCanvas.effectSheet, false);
         s.setAnimation(fxAnim);
         return s;
     }

@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite[] fgSprites = new Sprite[1];
     static Layer teachLayer = new Layer();
     static Sprite[] teachFrames = new Sprite[11];
-    static Layer effectBankSprites = new Layer();
+    static Layer effectSheet = new Layer();
     static Sprite[] effectFrames = new Sprite[2];
     static int animFrame;
     int cursor = 1;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean modesUnlocked;
   static Image[] cachedImages = null;
   static boolean unused;
-  static Layer arrowSprites = new Layer();
+  static Layer arrowSheet = new Layer();
   Layer paletteMaskLayer;
   static boolean inputLocked;
   static short[] charIndex = new short[64];
@@ -1133,11 +1133,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 7:
-            effectBankSprites.load("/effect");
-            effectBankSprites.selectVariant(0, 0);
-            applyPaletteMasks(effectBankSprites, 22);
-            effectFrames[0] = new Sprite(-1, -1, 22, 6, effectBankSprites, true);
-            effectFrames[1] = new Sprite(-1, -1, 22, 0, effectBankSprites, true);
+            effectSheet.load("/effect");
+            effectSheet.selectVariant(0, 0);
+            applyPaletteMasks(effectSheet, 22);
+            effectFrames[0] = new Sprite(-1, -1, 22, 6, effectSheet, true);
+            effectFrames[1] = new Sprite(-1, -1, 22, 0, effectSheet, true);
             break;
 
         default:
@@ -4609,10 +4609,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return 1;
       case 7:
         duelSpriteB = new Sprite(-1, -1, 20, 22, duelLayerB, true);
-        effectBankSprites.load("/effect");
-        effectBankSprites.selectVariant(0, 0);
-        effectFrames[0] = new Sprite(-1, -1, 22, 6, effectBankSprites, true);
-        effectFrames[1] = new Sprite(-1, -1, 22, 0, effectBankSprites, true);
+        effectSheet.load("/effect");
+        effectSheet.selectVariant(0, 0);
+        effectFrames[0] = new Sprite(-1, -1, 22, 6, effectSheet, true);
+        effectFrames[1] = new Sprite(-1, -1, 22, 0, effectSheet, true);
         return 1;
       case 8:
         return 1;
@@ -4693,18 +4693,18 @@ public final class GameCanvas extends Canvas implements Runnable
       case 3:
         return 1;
       case 4:
-        arrowSprites.load("/arrow");
-        arrowSprites.selectVariant(0, 0);
-        arrowFrames[0] = new Sprite(-1, -1, 2, 0, arrowSprites, true);
-        arrowFrames[1] = new Sprite(-1, -1, 2, 1, arrowSprites, true);
-        arrowFrames[5] = new Sprite(-1, -1, 2, 5, arrowSprites, true);
-        arrowFrames[8] = new Sprite(-1, -1, 2, 8, arrowSprites, true);
-        arrowFrames[7] = new Sprite(-1, -1, 2, 7, arrowSprites, true);
-        arrowFrames[7] = new Sprite(-1, -1, 2, 7, arrowSprites, true);
-        arrowFrames[9] = new Sprite(-1, -1, 2, 9, arrowSprites, true);
-        arrowFrames[3] = new Sprite(-1, -1, 2, 3, arrowSprites, true);
-        arrowFrames[4] = new Sprite(-1, -1, 2, 4, arrowSprites, true);
-        arrowFrames[10] = new Sprite(-1, -1, 2, 10, arrowSprites, true);
+        arrowSheet.load("/arrow");
+        arrowSheet.selectVariant(0, 0);
+        arrowFrames[0] = new Sprite(-1, -1, 2, 0, arrowSheet, true);
+        arrowFrames[1] = new Sprite(-1, -1, 2, 1, arrowSheet, true);
+        arrowFrames[5] = new Sprite(-1, -1, 2, 5, arrowSheet, true);
+        arrowFrames[8] = new Sprite(-1, -1, 2, 8, arrowSheet, true);
+        arrowFrames[7] = new Sprite(-1, -1, 2, 7, arrowSheet, true);
+        arrowFrames[7] = new Sprite(-1, -1, 2, 7, arrowSheet, true);
+        arrowFrames[9] = new Sprite(-1, -1, 2, 9, arrowSheet, true);
+        arrowFrames[3] = new Sprite(-1, -1, 2, 3, arrowSheet, true);
+        arrowFrames[4] = new Sprite(-1, -1, 2, 4, arrowSheet, true);
+        arrowFrames[10] = new Sprite(-1, -1, 2, 10, arrowSheet, true);
         return 1;
       case 5:
         glyphLayer.load("/stringc");
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable
     teachLayer.release();
     playerSheet.release();
     opponentSheet.release();
-    effectBankSprites.release();
+    effectSheet.release();
     this.releaseFactionSelect();
     System.gc();
   }
