@@ -5029,48 +5029,48 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 30; ++i) {
                 // Seeds x every 8 pixels (0 to 232), y from 0 to 237 (99 * 240 / 100), a y step of
                 // 110 to 117, an x step of 107 to 112 and image 0 to 2.
-                GameCanvas.rainX[i] = i * 8;
-                GameCanvas.rainY[i] = randomRange(0, 100) * 240 / 100;
-                GameCanvas.rainStepY[i] = (byte)(110 + randomRange(0, 8));
-                GameCanvas.rainStepX[i] = (byte)(107 + randomRange(0, 6));
-                GameCanvas.rainImageIndex[i] = randomRange(0, 3);
+                rainX[i] = i * 8;
+                rainY[i] = randomRange(0, 100) * 240 / 100;
+                rainStepY[i] = (byte)(110 + randomRange(0, 8));
+                rainStepX[i] = (byte)(107 + randomRange(0, 6));
+                rainImageIndex[i] = randomRange(0, 3);
             }
             rainSeeded = true;
         }
         graphics.setColor(-2368549);
-        for (int i = 0; i < GameCanvas.rainCount; ++i) {
+        for (int i = 0; i < rainCount; ++i) {
             rainY[i] += rainStepY[i];
             rainX[i] -= rainStepX[i];
             // The wrap loops keep y within 0..240 and x within 0..320.
-            while (GameCanvas.rainY[i] < 0) {
+            while (rainY[i] < 0) {
                 rainY[i] += 240;
             }
-            while (GameCanvas.rainY[i] > 240) {
+            while (rainY[i] > 240) {
                 rainY[i] -= 240;
             }
-            while (GameCanvas.rainX[i] > 320) {
+            while (rainX[i] > 320) {
                 rainX[i] -= 320;
             }
-            while (GameCanvas.rainX[i] < 0) {
+            while (rainX[i] < 0) {
                 rainX[i] += 320;
             }
             // result unused; only advances the random sequence
             randomRange(13, 23);
-            switch (GameCanvas.rainImageIndex[i]) {
+            switch (rainImageIndex[i]) {
                 case 0: {
-                    GameCanvas.currentRainImage = GameCanvas.rainImage0;
+                    currentRainImage = rainImage0;
                     break;
                 }
                 case 1: {
-                    GameCanvas.currentRainImage = GameCanvas.rainImage1;
+                    currentRainImage = rainImage1;
                     break;
                 }
                 case 2: {
-                    GameCanvas.currentRainImage = GameCanvas.rainImage2;
+                    currentRainImage = rainImage2;
                     break;
                 }
             }
-            graphics.drawImage(GameCanvas.currentRainImage, GameCanvas.rainX[i], GameCanvas.rainY[i], 0);
+            graphics.drawImage(currentRainImage, rainX[i], rainY[i], 0);
         }
         // About one frame in 100, the whole screen is filled white after the drops.
         if (randomRange(0, 100) >= 99) {
@@ -5081,9 +5081,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     static final void loadRainImages() {
         try {
-            GameCanvas.rainImage0 = Image.createImage("/rain0.png");
-            GameCanvas.rainImage1 = Image.createImage("/rain1.png");
-            GameCanvas.rainImage2 = Image.createImage("/rain2.png");
+            rainImage0 = Image.createImage("/rain0.png");
+            rainImage1 = Image.createImage("/rain1.png");
+            rainImage2 = Image.createImage("/rain2.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -5097,48 +5097,48 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawFog() {
         for (int i = 0; i < 50; ++i) {
-            if (i < GameCanvas.fogCount) {
-                if (GameCanvas.fogActive[i] == 0) {
-                    GameCanvas.fogStartX[i] = 320;
-                    GameCanvas.fogStartY[i] = randomRange(10, 200);
-                    GameCanvas.fogSpeed[i] = randomRange(1, 3);
-                    GameCanvas.fogType[i] = 0;
-                    GameCanvas.fogImageIndex[i] = randomRange(0, 3);
-                    GameCanvas.fogActive[i] = 1;
-                    if (i == 0 && GameCanvas.fogCount < 50) {
-                        GameCanvas.fogCount += 5;
+            if (i < fogCount) {
+                if (fogActive[i] == 0) {
+                    fogStartX[i] = 320;
+                    fogStartY[i] = randomRange(10, 200);
+                    fogSpeed[i] = randomRange(1, 3);
+                    fogType[i] = 0;
+                    fogImageIndex[i] = randomRange(0, 3);
+                    fogActive[i] = 1;
+                    if (i == 0 && fogCount < 50) {
+                        fogCount += 5;
                     }
                 }
                 // fogStartX is the fixed start offset and fogOffsetX the distance moved. After a
                 // reset fogOffsetX is 240, so the puff restarts at 560; at speed 2 it needs about 381
                 // frames to pass -200.
-                final int drawX = GameCanvas.fogOffsetX[i] + GameCanvas.fogStartX[i];
-                final int drawY = GameCanvas.fogOffsetY[i] + GameCanvas.fogStartY[i];
+                final int drawX = fogOffsetX[i] + fogStartX[i];
+                final int drawY = fogOffsetY[i] + fogStartY[i];
                 // Past x -200 the slot is marked for respawn on the next frame; this frame still
                 // draws it at the old position.
                 if (drawX < -200) {
-                    GameCanvas.fogOffsetX[i] = 240;
-                    GameCanvas.fogOffsetY[i] = 0;
-                    GameCanvas.fogActive[i] = 0;
+                    fogOffsetX[i] = 240;
+                    fogOffsetY[i] = 0;
+                    fogActive[i] = 0;
                 }
-                if (GameCanvas.fogActive[i] == 1) {
+                if (fogActive[i] == 1) {
                     fogOffsetX[i] -= fogSpeed[i];
                 }
-                switch (GameCanvas.fogImageIndex[i]) {
+                switch (fogImageIndex[i]) {
                     case 0: {
-                        GameCanvas.currentFogImage = GameCanvas.fogImage0;
+                        currentFogImage = fogImage0;
                         break;
                     }
                     case 1: {
-                        GameCanvas.currentFogImage = GameCanvas.fogImage1;
+                        currentFogImage = fogImage1;
                         break;
                     }
                     case 2: {
-                        GameCanvas.currentFogImage = GameCanvas.fogImage2;
+                        currentFogImage = fogImage2;
                         break;
                     }
                 }
-                graphics.drawImage(GameCanvas.currentFogImage, drawX, drawY, 0);
+                graphics.drawImage(currentFogImage, drawX, drawY, 0);
             }
         }
     }
@@ -5148,8 +5148,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * true.
      */
     public static final void clearFogBuffer() {
-        for (int i = 0; i < GameCanvas.fillBuffer.length; ++i) {
-            GameCanvas.fillBuffer[i] = 687207925;
+        for (int i = 0; i < fillBuffer.length; ++i) {
+            fillBuffer[i] = 687207925;
         }
     }
     
@@ -5158,15 +5158,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // 3200 for the full screen. When height is not a multiple of 10, the last band runs past
         // it.
         for (int i = 0; i < height; i += 10) {
-            graphics.drawRGB(GameCanvas.fillBuffer, 0, width, x, y + i, width, 10, true);
+            graphics.drawRGB(fillBuffer, 0, width, x, y + i, width, 10, true);
         }
     }
     
     public static final void loadFogImages() {
         try {
-            GameCanvas.fogImage0 = Image.createImage("/fog0.png");
-            GameCanvas.fogImage1 = Image.createImage("/fog1.png");
-            GameCanvas.fogImage2 = Image.createImage("/fog2.png");
+            fogImage0 = Image.createImage("/fog0.png");
+            fogImage1 = Image.createImage("/fog1.png");
+            fogImage2 = Image.createImage("/fog2.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
