@@ -75,9 +75,14 @@ public class FightTest
         Game.key(-2);
         Game.key(-5);
         Game.until(18, 0, 5);
-        Thread.sleep(500);
-        int row = Game.pixel(100, 84);
-        int cursor = Game.pixel(76, 84);
+        int row = 0;
+        int cursor = 0;
+        for (int i = 0; i < 50 && (row != 0x8090B0 || cursor != 0xF0D000); ++i)
+        {
+            Thread.sleep(100);
+            row = Game.pixel(100, 84);
+            cursor = Game.pixel(76, 84);
+        }
         Game.key(-7);
         Game.until(19, 0, 5);
         Game.key(-7);
