@@ -2090,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         // stateTimer counts only while the fighter is neither stunned nor recovering and the HUD
-         // is hidden. The round-end wait in runFight compares it against 40.
+         // stateTimer counts only while the fighter is neither stunned nor recovering and the fight
+         // is not frozen. The round-end wait in runFight compares it against 40.
          if (player.stunTimer <= 0 && player.recoverTimer <= 0 && !frozen) {
             player.stateTimer++;
          }
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (step) {
       case 0:
         cachedImages = new Image[1];
-        // Face 64 is proportional and size 8 is small; lineSpacing becomes the width of one sample
+        // Size 8 is small; lineSpacing becomes the width of one sample
         // glyph plus 2 pixels of spacing.
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, 8));
         lineSpacing = graphics.getFont().stringWidth("\u6676") + 2;
